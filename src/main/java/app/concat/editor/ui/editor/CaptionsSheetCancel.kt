@@ -1,0 +1,10 @@
+/*
+ * Wraps the captions model's cancel call as a no-argument callback.
+ */
+package app.concat.editor.ui.editor
+
+private class CaptionsSheetCancel(
+    private val captions: CaptionsViewModel,
+) : () -> Unit {
+    override fun invoke() = captions.cancel()
+}

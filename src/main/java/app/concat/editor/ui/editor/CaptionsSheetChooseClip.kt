@@ -1,0 +1,10 @@
+/*
+ * Adapts a clip-id callback to the captions model's chooseClip.
+ */
+package app.concat.editor.ui.editor
+
+private class CaptionsSheetChooseClip(
+    private val captions: CaptionsViewModel,
+) : (String) -> Unit {
+    override fun invoke(clipId: String) = captions.chooseClip(clipId)
+}

@@ -1,0 +1,10 @@
+/*
+ * Forwards a picked style id to the captions model's chooseStyle.
+ */
+package app.concat.editor.ui.editor
+
+private class CaptionsSheetChooseStyle(
+    private val captions: CaptionsViewModel,
+) : (String) -> Unit {
+    override fun invoke(styleId: String) = captions.chooseStyle(styleId)
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes the captions model's discard as a no-argument callback.
+ */
+package app.concat.editor.ui.editor
+
+private class CaptionsSheetDiscard(
+    private val captions: CaptionsViewModel,
+) : () -> Unit {
+    override fun invoke() = captions.discard()
+}

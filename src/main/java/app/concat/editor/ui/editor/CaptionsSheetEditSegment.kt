@@ -1,0 +1,11 @@
+/*
+ * Binds a segment index so that new text goes to editSegment at that index.
+ */
+package app.concat.editor.ui.editor
+
+private class CaptionsSheetEditSegment(
+    private val captions: CaptionsViewModel,
+    private val index: Int,
+) : (String) -> Unit {
+    override fun invoke(it: String) = captions.editSegment(index, it)
+}

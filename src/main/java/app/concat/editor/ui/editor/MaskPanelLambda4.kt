@@ -1,0 +1,26 @@
+/*
+ * Captures the mask shape, the clip, the optional first object and the invert and feather states,
+ * so maskPanel1Lambda4 can run later without arguments.
+ */
+package app.concat.editor.ui.editor
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import app.concat.editor.api.Clip
+import org.json.JSONObject
+
+/** Lambda from MaskPanel over its shape, invert and feather state. */
+class MaskPanelLambda4(
+    private val shapeState: MutableState<String>,
+    private val clip: Clip,
+    private val first: JSONObject?,
+    private val onApply: (JSONObject) -> Unit,
+    private val invertState: MutableState<Boolean>,
+    private val featherState: MutableFloatState
+) : () -> Any? {
+    /**
+     * The arguments are reordered from the constructor: shapeState comes first and invertState
+     * precedes featherState. The untyped result is returned to the caller.
+     */
+    override fun invoke(): Any? = maskPanel1Lambda4(shapeState, clip, first, onApply, invertState, featherState)
+}

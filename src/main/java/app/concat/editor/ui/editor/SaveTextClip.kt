@@ -1,0 +1,87 @@
+/*
+ * Builds the text-panel save as JSON commands through the Commands helpers and runs them with
+ * apply, which returns the resulting ProjectView. The branch is chosen by which of existing, lane
+ * and captions are present. Only the add branch writes back into _ui.
+ */
+package app.concat.editor.ui.editor
+
+import app.concat.editor.api.Clip
+import app.concat.editor.api.Commands
+import app.concat.editor.api.ProjectView
+import app.concat.editor.api.Track
+import kotlinx.coroutines.flow.update
+import org.json.JSONObject
+
+/**
+ * Writes the text panel back. An existing clip with a lane and
+ * captions gets its text updated together with the lane's caption
+ * style in one batch; an existing clip alone gets its text updated;
+ * with no clip a new text clip is added at the current position and
+ * its id is kept in the UI state as [EditorUi.createdId].
+ */
+internal suspend fun EditorViewModel.saveTextClip(
+    existing: Clip?,
+    lane: Track?,
+    captions: JSONObject?,
+    content: String,
+    fontSize: Double,
+    color: String,
+    fontWeight: Double?,
+): ProjectView {
+    // All three must be non-null. A clip with a lane but no captions falls through to the plain
+    // text update below.
+    if (existing != null && lane != null && captions != null) {
+        val clipId = existing.id
+        // The clip's current text object is handed in as retained, next to the panel's new values.
+        val textSpec = JSONObject().put(
+            "text",
+            Commands.textStyle(
+                content = content,
+                size = fontSize,
+                colour = color,
+                retained = existing.text,
+                weight = fontWeight,
+            ),
+        )
+        val body = Commands.updateClip(clipId, textSpec)
+        // Content is empty because this builds the lane's caption style, not clip text. If
+        // captions has no "style" object, optJSONObject gives null as retained.
+        val style = Commands.textStyle(
+            content = "",
+            size = fontSize,
+            colour = color,
+            retained = captions.optJSONObject("style"),
+            weight = fontWeight,
+        )
+        // Reparsing the string makes a new object, so the put does not change the caller's
+        // captions.
+        val whole = JSONObject(captions.toString()).put("style", style)
+        // Both commands go out in one apply call, with the clip update listed before the caption
+        // look.
+        return apply(Commands.batch(listOf(body, Commands.setCaptionLook(lane.id, whole))))
+    }
+    if (existing != null) {
+        val text = JSONObject().put(
+            "text",
+            Commands.textStyle(
+                content = content,
+                size = fontSize,
+                colour = color,
+                retained = existing.text,
+                weight = fontWeight,
+            ),
+        )
+        return apply(Commands.updateClip(existing.id, text))
+    }
+    val text = Commands.textStyle(
+        content = content,
+        size = fontSize,
+        colour = color,
+        weight = fontWeight,
+    )
+    // The new clip is placed at the UI state's position as it stands when saving.
+    val view = apply(Commands.addTextClip(at = _ui.value.position, text = text))
+    // Keep the new clip's id in the UI state.
+    view.createdId?.let { id -> _ui.update { it.copy(createdId = id) } }
+    return view
+}

@@ -1,0 +1,30 @@
+/*
+ * Keeps the model in step with one preview surface's lifetime by reporting its starting size at
+ * once, then registering callbacks for later resizes and for destruction.
+ */
+package app.concat.editor.ui.editor
+
+import android.view.Surface
+import androidx.compose.foundation.SurfaceCoroutineScope
+
+/**
+ * Binds the model to the preview [Surface]: the initial attach happens on entry, and later size
+ * changes and destruction of the surface are forwarded to the model.
+ */
+private suspend fun trackPreviewSurface(
+    scope: SurfaceCoroutineScope,
+    model: EditorViewModel,
+    surface: Surface,
+    width: Int,
+    height: Int,
+) {
+    // The starting size goes to the model before any callback is registered.
+    model.surfaceChanged(surface, width, height)
+    with(scope) {
+        // Inside this callback, this is the surface, passed on with the new size.
+        surface.onChanged { newWidth, newHeight ->
+            model.surfaceChanged(this, newWidth, newHeight)
+        }
+        surface.onDestroyed { model.surfaceDestroyed() }
+    }
+}

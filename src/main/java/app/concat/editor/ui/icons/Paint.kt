@@ -1,0 +1,6 @@
+/*
+ * How glyph draws each layer: stroke, fill, even-odd fill or translucent band.
+ */
+package app.concat.editor.ui.icons
+
+private enum class Paint { Stroked, Filled, Solid, Band }

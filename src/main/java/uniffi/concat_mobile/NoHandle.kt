@@ -1,0 +1,4 @@
+package uniffi.concat_mobile
+
+// Stateless placeholder object.
+public object NoHandle

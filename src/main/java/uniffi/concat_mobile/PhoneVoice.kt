@@ -1,0 +1,10 @@
+/*
+ * Declares say, which takes text, a path and a Float rate and returns a String.
+ */
+package uniffi.concat_mobile
+
+public interface PhoneVoice {
+
+    public fun `say`(`text`: kotlin.String, `path`: kotlin.String, `rate`: kotlin.Float): kotlin.String;
+    companion object
+}

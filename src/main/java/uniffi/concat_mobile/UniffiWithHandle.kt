@@ -1,0 +1,8 @@
+package uniffi.concat_mobile
+
+/**
+ * Stateless marker object.
+ *
+ * @suppress
+ */
+object UniffiWithHandle
