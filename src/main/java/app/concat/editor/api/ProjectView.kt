@@ -89,7 +89,7 @@ data class ProjectView(
                     .coerceAtLeast(1),
                 canUndo = json.optBoolean("canUndo"),
                 canRedo = json.optBoolean("canRedo"),
-                media = objects(p.optJSONArray("media") ?: JSONArray()).map {
+                media = (p.optJSONArray("media") ?: JSONArray()).objects().map {
                     // Arguments are positional: id, path, name, kind, duration, width, height and
                     // placeholder.
                     MediaItem(
@@ -100,7 +100,7 @@ data class ProjectView(
                         it.optInt("width"), it.optInt("height"),
                         it.optBoolean("placeholder"))
                 },
-                tracks = objects(active.optJSONArray("tracks") ?: JSONArray()).map {
+                tracks = (active.optJSONArray("tracks") ?: JSONArray()).objects().map {
                     // A track counts as visible unless it says otherwise, but as unmuted unless
                     // muted is true.
                     Track(
@@ -108,7 +108,7 @@ data class ProjectView(
                         it.optBoolean("visible", true), it.optBoolean("muted"),
                         it.optJSONObject("captions"))
                 },
-                clips = objects(active.optJSONArray("clips") ?: JSONArray()).map { c ->
+                clips = (active.optJSONArray("clips") ?: JSONArray()).objects().map { c ->
                     val kind = when (c.optString("kind")) {
                         "video" -> ClipKind.Video
                         "image" -> ClipKind.Image
@@ -136,7 +136,7 @@ data class ProjectView(
                         volume = c.optDouble("volume", 1.0),
                         speed = c.optDouble("speed", 1.0),
                         text = c.optJSONObject("text"),
-                        effects = AppliedEffect.list(c.optJSONArray("videoEffects")),
+                        videoEffects = AppliedEffect.list(c.optJSONArray("videoEffects")),
                         filters = AppliedEffect.list(c.optJSONArray("filters")),
                         scale = c.optDouble("scale", 1.0).takeIf { !it.isNaN() } ?: 1.0,
                         offsetX = c.optDouble("offsetX", 0.0).takeIf { !it.isNaN() } ?: 0.0,
@@ -167,7 +167,7 @@ data class ProjectView(
          */
         private fun keysOf(json: JSONArray?): Map<String, List<Double>> =
             json?.let { array ->
-                objects(array)
+                array.objects()
                     .filter { !it.optDouble("at").isNaN() }
                     .groupBy(
                         { it.optString("property") },

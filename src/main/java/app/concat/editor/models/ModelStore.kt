@@ -63,7 +63,7 @@ class ModelStore(private val context: Context, private val api: ConcatApi, priva
                 _state.update {
                     it.copy(
                         downloads = it.downloads - id,
-                        error = errorMessage(event, context.getString(R.string.phoneJobs_didNotWork)),
+                        error = event.errorMessage(context.getString(R.string.phoneJobs_didNotWork)),
                     )
                 }
         }
@@ -75,13 +75,13 @@ class ModelStore(private val context: Context, private val api: ConcatApi, priva
             try {
                 val fresh = api.models()
                 // The server's list replaces the catalogue wholesale.
-                _state.update { it.copy(info = fresh, loading = true) }
+                _state.update { it.copy(info = fresh, loaded = true) }
             } catch (e: CancellationException) {
                 // Rethrown so coroutine cancellation is not caught below as an ordinary failure.
                 throw e
             } catch (e: Exception) {
                 Log.w(TAG, "models.list failed", e)
-                _state.update { it.copy(loading = true, error = e.message) }
+                _state.update { it.copy(loaded = true, error = e.message) }
             }
         }
     }
