@@ -73,8 +73,9 @@ fun ConcatIcon(
 }
 
 /**
- * The standard round, icon-only tap target. [label] is both the click label and the icon's content
- * description. [enabled] only dims and disables the action — never hides it. [color] tints the glyph.
+ * The standard round tap target, its glyph with [label] beside it. [label] is also the click label
+ * and the icon's content description. [enabled] only dims and disables the action — never hides
+ * it. [color] tints the glyph and the label.
  */
 @Composable
 fun IconAction(
@@ -88,18 +89,24 @@ fun IconAction(
     buttonSize: Dp = 40.dp,
 ) {
     // Clip comes before clickable so the press ripple stays inside the circle. Alpha comes after
-    // it, so a disabled action fades its glyph instead of vanishing.
-    Box(
+    // it, so a disabled action fades its glyph instead of vanishing. The glyphs are placeholder
+    // shapes, so the label shows beside the glyph and the circle widens into a pill to hold it.
+    Row(
         modifier = modifier
-            .size(buttonSize)
+            .height(buttonSize)
+            .widthIn(min = buttonSize)
             .clip(CircleShape)
             .clickable(enabled = enabled, onClickLabel = label, role = Role.Button, onClick = onClick)
-            .alpha(if (enabled) 1f else 0.35f),
-        contentAlignment = Alignment.Center,
+            .alpha(if (enabled) 1f else 0.35f)
+            .padding(horizontal = Spacing.sm),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Center,
     ) {
         // Passing label again as the content description gives screen readers a name even though
         // the glyph has no visible text.
         ConcatIcon(icon, color = color, size = iconSize, contentDescription = label)
+        Spacer(Modifier.width(Spacing.xs))
+        Text(text = label, color = color, maxLines = 1, style = ConcatType.label)
     }
 }
 
@@ -260,7 +267,7 @@ fun ValueSlider(
  * The bottom sheet a tool renders inside: a grabber, a fixed-height header (close ✕ · [title] ·
  * [actions] · filled-✓ done), and its [content] in a weighted body that scrolls when [scrollable].
  * The card consumes all taps (a silent clickable), so touches over it don't reach what lies behind.
- * "Done" is an accent-filled ✓ icon.
+ * "Done" is an accent-filled ✓ with its word.
  */
 @Composable
 fun ToolPanel(
@@ -329,18 +336,22 @@ fun ToolPanel(
                 // The done circle has no enabled flag, so once onDone is supplied it is always
                 // tappable. The same string serves as both the click label and the icon's
                 // description.
-                Box(
+                // Like IconAction, it shows its word beside the placeholder glyph, as a pill.
+                Row(
                     modifier = Modifier
                         .padding(end = Spacing.xs)
-                        .size(34.dp)
+                        .height(34.dp)
+                        .widthIn(min = 34.dp)
                         .clip(CircleShape)
                         .background(ConcatColors.accent)
                         .clickable(
                             role = Role.Button,
                             onClickLabel = stringResource(R.string.phoneCommon_done),
                             onClick = onDone,
-                        ),
-                    contentAlignment = Alignment.Center,
+                        )
+                        .padding(horizontal = Spacing.sm),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Center,
                 ) {
                     ConcatIcon(
                         icon = ConcatIcons.check,
@@ -348,6 +359,8 @@ fun ToolPanel(
                         size = 20.dp,
                         contentDescription = stringResource(R.string.phoneCommon_done),
                     )
+                    Spacer(Modifier.width(Spacing.xs))
+                    Text(text = stringResource(R.string.phoneCommon_done), color = ConcatColors.onAccent, maxLines = 1, style = ConcatType.label)
                 }
             }
         }

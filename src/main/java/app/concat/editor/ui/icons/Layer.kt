@@ -3,7 +3,7 @@
  */
 package app.concat.editor.ui.icons
 
-private class Layer(
+internal class Layer(
     val paint: Paint,
     val data: String,
     val weight: Float = 2f,

@@ -3,4 +3,4 @@
  */
 package app.concat.editor.ui.icons
 
-private enum class Paint { Stroked, Filled, Solid, Band }
+internal enum class Paint { Stroked, Filled, Solid, Band }

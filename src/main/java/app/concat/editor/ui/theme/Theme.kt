@@ -13,24 +13,8 @@ import androidx.compose.material3.Shapes
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.text.font.Font
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-
-import app.concat.editor.R
-
-/**
- * The Medium weight reuses the regular font file, so Medium text is drawn with the regular face,
- * not a separate medium one.
- */
-val Inter =
-    FontFamily(
-        Font(R.font.inter_regular, FontWeight.Normal),
-        Font(R.font.inter_regular, FontWeight.Medium),
-        Font(R.font.inter_semibold, FontWeight.SemiBold),
-        Font(R.font.inter_bold, FontWeight.Bold),
-    )
 
 /**
  * Starts from the default Typography so that the large and medium display and headline slots keep
@@ -42,19 +26,19 @@ private val typography: Typography =
         Typography(
             displayLarge = base.displayLarge.copy(fontFamily = Inter),
             displayMedium = base.displayMedium.copy(fontFamily = Inter),
-            displaySmall = ConcatType.Display,
+            displaySmall = ConcatType.display,
             headlineLarge = base.headlineLarge.copy(fontFamily = Inter),
             headlineMedium = base.headlineMedium.copy(fontFamily = Inter),
-            headlineSmall = ConcatType.Title.copy(fontSize = 20.sp),
-            titleLarge = ConcatType.Title,
-            titleMedium = ConcatType.Heading,
-            titleSmall = ConcatType.Label.copy(fontSize = 13.sp),
-            bodyLarge = ConcatType.Body.copy(fontSize = 15.sp),
-            bodyMedium = ConcatType.Body,
-            bodySmall = ConcatType.Label,
-            labelLarge = ConcatType.Label.copy(fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
-            labelMedium = ConcatType.Label,
-            labelSmall = ConcatType.Caption,
+            headlineSmall = ConcatType.title.copy(fontSize = 20.sp),
+            titleLarge = ConcatType.title,
+            titleMedium = ConcatType.heading,
+            titleSmall = ConcatType.label.copy(fontSize = 13.sp),
+            bodyLarge = ConcatType.body.copy(fontSize = 15.sp),
+            bodyMedium = ConcatType.body,
+            bodySmall = ConcatType.label,
+            labelLarge = ConcatType.label.copy(fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
+            labelMedium = ConcatType.label,
+            labelSmall = ConcatType.caption,
         )
     }
 
@@ -64,11 +48,11 @@ private val typography: Typography =
  */
 private val shapes =
     Shapes(
-        extraSmall = RoundedCornerShape(Radii.Xs),
-        small = RoundedCornerShape(Radii.Sm),
-        medium = RoundedCornerShape(Radii.Md),
-        large = RoundedCornerShape(Radii.Lg),
-        extraLarge = RoundedCornerShape(Radii.Xl),
+        extraSmall = RoundedCornerShape(Radii.xs),
+        small = RoundedCornerShape(Radii.sm),
+        medium = RoundedCornerShape(Radii.md),
+        large = RoundedCornerShape(Radii.lg),
+        extraLarge = RoundedCornerShape(Radii.xl),
     )
 
 @Composable
