@@ -14,7 +14,7 @@ import app.concat.editor.export.ExportState
 import java.io.File
 import kotlinx.coroutines.flow.first
 
-private suspend fun smokeRunCoroutine(
+internal suspend fun smokeRunCoroutine(
     clip: File,
     app: ConcatApplication,
 ) {
@@ -47,6 +47,7 @@ private suspend fun smokeRunCoroutine(
         when (outcome) {
             is ExportState.Done -> Log.i("concat", "smoke: export finished: ${outcome.file} (${outcome.file.length()} bytes)")
             is ExportState.Failed -> Log.e("concat", "smoke: the export run failed: ${outcome.message}")
+            else -> Unit
         }
     } catch (e: Exception) {
         Log.e("concat", "smoke: the export run failed: ${e.message}", e)
