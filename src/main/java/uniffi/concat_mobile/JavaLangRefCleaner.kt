@@ -6,7 +6,7 @@ package uniffi.concat_mobile
 
 import java.lang.ref.Cleaner
 
-private class JavaLangRefCleaner : UniffiCleaner {
+internal class JavaLangRefCleaner : UniffiCleaner {
     val cleaner: Cleaner = Cleaner.create()
 
     override fun register(value: Any, cleanUpTask: Runnable): UniffiCleaner.Cleanable {

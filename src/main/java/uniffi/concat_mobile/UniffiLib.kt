@@ -28,7 +28,9 @@ internal object UniffiLib {
     init {
         // Direct mapping links each external function declared here to the library symbol of the
         // same name, and none of them can be called until this has run. That is why it comes
-        // before the three register calls, which receive this object.
+        // before the three register calls, which receive this object. The library checks run
+        // once, first.
+        IntegrityCheckingUniffiLib.ensureInitialized()
         Native.register(UniffiLib::class.java, findLibraryName("concat_mobile"))
         uniffiCallbackInterfaceApiEvents.register(this)
         uniffiCallbackInterfaceKeepAwake.register(this)

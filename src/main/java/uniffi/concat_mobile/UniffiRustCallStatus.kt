@@ -10,7 +10,7 @@ import com.sun.jna.Structure
  * @suppress
  */
 @Structure.FieldOrder("code", "error_buf")
-internal open class UniffiRustCallStatus : Structure() {
+open class UniffiRustCallStatus : Structure() {
     /**
      * code must stay ahead of error_buf, because FieldOrder sets the memory layout JNA shares with
      * the native side.

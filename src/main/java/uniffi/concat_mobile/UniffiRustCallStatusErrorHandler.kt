@@ -6,6 +6,6 @@ package uniffi.concat_mobile
 /**
  * Error handler for `UniffiRustCallStatus`
  */
-internal fun interface UniffiRustCallStatusErrorHandler<E> {
+fun interface UniffiRustCallStatusErrorHandler<E> {
     fun lift(error_buf: RustBuffer.ByValue): E
 }

@@ -1,0 +1,26 @@
+/*
+ * Passes a Float unchanged, and as 4 bytes inside a buffer.
+ */
+package uniffi.concat_mobile
+
+import java.nio.ByteBuffer
+
+public object FfiConverterFloat : FfiConverter<Float, Float> {
+    override fun lift(value: Float): Float {
+        return value
+    }
+
+    override fun read(buf: ByteBuffer): Float {
+        return buf.getFloat()
+    }
+
+    override fun lower(value: Float): Float {
+        return value
+    }
+
+    override fun allocationSize(value: Float) = 4UL
+
+    override fun write(value: Float, buf: ByteBuffer) {
+        buf.putFloat(value)
+    }
+}

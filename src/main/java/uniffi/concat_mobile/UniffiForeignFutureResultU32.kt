@@ -1,0 +1,20 @@
+/*
+ * Mirrors a native struct that carries an `Int` return value with its call status; this is the
+ * by-value shape that `UniffiForeignFutureCompleteU32` receives.
+ */
+package uniffi.concat_mobile
+
+import com.sun.jna.Structure
+
+@Structure.FieldOrder("returnValue", "callStatus")
+public open class UniffiForeignFutureResultU32(
+    @JvmField
+    public var `returnValue`: Int = 0,
+    @JvmField
+    public var `callStatus`: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+) : Structure() {
+    public class UniffiByValue(
+        `returnValue`: Int = 0,
+        `callStatus`: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+    ): UniffiForeignFutureResultU32(`returnValue`, `callStatus`,), Structure.ByValue
+}

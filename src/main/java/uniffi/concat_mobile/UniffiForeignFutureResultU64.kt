@@ -1,0 +1,20 @@
+/*
+ * Mirrors a native struct that carries a `Long` return value with its call status; this is the
+ * by-value shape that `UniffiForeignFutureCompleteU64` receives.
+ */
+package uniffi.concat_mobile
+
+import com.sun.jna.Structure
+
+@Structure.FieldOrder("returnValue", "callStatus")
+public open class UniffiForeignFutureResultU64(
+    @JvmField
+    public var `returnValue`: Long = 0.toLong(),
+    @JvmField
+    public var `callStatus`: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+) : Structure() {
+    public class UniffiByValue(
+        `returnValue`: Long = 0.toLong(),
+        `callStatus`: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+    ): UniffiForeignFutureResultU64(`returnValue`, `callStatus`,), Structure.ByValue
+}
