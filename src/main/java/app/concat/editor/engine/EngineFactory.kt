@@ -1,6 +1,7 @@
 /*
- * Builds the engine bridge by loading the native implementation by name at run time, and turns
- * every startup failure into EngineUnavailable with a localized message.
+ * Builds the engine bridge by loading the native implementation by name at run time, falls back
+ * to the in-memory FakeEngineBridge when the native library can't be linked, and turns every
+ * other startup failure into EngineUnavailable with a localized message.
  */
 package app.concat.editor.engine
 
@@ -20,14 +21,17 @@ object EngineFactory {
                 .getConstructor(Context::class.java)
                 .newInstance(context) as EngineBridge
         } catch (e: ClassNotFoundException) {
-            // A build without the native engine; there is no fallback.
+            // A build without the native engine; only a native library that can't be linked
+            // falls back (below).
             throw EngineUnavailable(context.getString(R.string.phoneEngine_noEngine), e)
         } catch (e: Throwable) {
             // Report the engine's own failure rather than the reflective wrapper.
             val cause = if (e is InvocationTargetException) e.targetException ?: e else e
+            // Without a linkable native library the app runs on the in-memory engine.
+            if (generateSequence(e) { it.cause }.any { it is UnsatisfiedLinkError }) FakeEngineBridge(context)
             // The message falls back to the exception's class name when it has no message of its
             // own.
-            throw EngineUnavailable(
+            else throw EngineUnavailable(
                 context.getString(R.string.phoneEngine_wouldNotStart, cause.message ?: cause.javaClass.simpleName),
                 cause,
             )

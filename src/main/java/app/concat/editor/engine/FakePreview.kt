@@ -17,7 +17,7 @@ import kotlin.math.min
  * The placeholder engine's preview: logical clock + a paint thread onto the
  * attached surface (FakeFrame).
  */
-private class FakePreview(
+internal class FakePreview(
     private val bridge: FakeEngineBridge,
     private val path: String
 ) : PreviewBridge {
