@@ -78,18 +78,6 @@ val CAPTION_LAYOUTS =
     "oneWord" to R.string.captions_splitOneWord,
   )
 
-/**
- * "style" and any unrecognised choice give null, so no layout object is passed on. "short" and
- * "oneWord" differ only in wordsPerLine (0 against 1). For example, "oneWord" yields charsPerLine
- * 32, linesPerScreen 1 and wordsPerLine 1.
- */
-fun captionLayout(choice: String): JSONObject? = when (choice) {
-  "short" -> JSONObject().put("charsPerLine", 32).put("linesPerScreen", 1).put("wordsPerLine", 0)
-  "oneWord" -> JSONObject().put("charsPerLine", 32).put("linesPerScreen", 1).put("wordsPerLine", 1)
-  "twoLines" -> JSONObject().put("charsPerLine", 42).put("linesPerScreen", 2).put("wordsPerLine", 0)
-  else -> null
-}
-
 /** The speech-language choices; null leaves the language to the model. */
 val CAPTION_LANGUAGES =
   listOf(

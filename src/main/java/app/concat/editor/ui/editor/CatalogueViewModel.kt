@@ -12,7 +12,7 @@ import androidx.lifecycle.viewModelScope
 import app.concat.editor.R
 import app.concat.editor.api.ConcatApi
 import app.concat.editor.api.PackageInfo
-import app.concat.editor.getConcat
+import app.concat.editor.concat
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  */
 class CatalogueViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val api: ConcatApi = getConcat(application).api
+    private val api: ConcatApi = application.concat.api
 
     private val _ui = MutableStateFlow(CatalogueUi())
     val ui: StateFlow<CatalogueUi> = _ui

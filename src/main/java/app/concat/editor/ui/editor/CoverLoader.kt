@@ -4,6 +4,7 @@
  */
 package app.concat.editor.ui.editor
 
+import android.app.Application
 import android.graphics.BitmapFactory
 import android.util.Log
 
@@ -18,18 +19,18 @@ import kotlinx.coroutines.withContext
 internal class CoverLoader(private val model: EditorViewModel) {
     suspend fun load(coverJson: String?) {
         if (coverJson == null) {
-            model._ui.update { it.copy(coverBitmap = null) }
+            model._ui.update { it.copy(cover = null) }
             return
         }
         try {
             // The name comes from the path's hash, so one file serves each path and later loads
             // overwrite it.
-            val dst = File(model.application.cacheDir, "cover-${model.path.hashCode()}.png")
-            model.api.projectCover(model.path, dst.absolutePath, 160, 160)
+            val dst = File(model.getApplication<Application>().cacheDir, "cover-${model.path.hashCode()}.png")
+            model.api.projectCover(model.path, dst.absolutePath, EditorViewModel.COVER_SIDE, EditorViewModel.COVER_SIDE)
             // decodeFile returns null for an unreadable file, so the stored bitmap can end up
             // null.
             val bitmap = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(dst.absolutePath) }
-            model._ui.update { it.copy(coverBitmap = bitmap) }
+            model._ui.update { it.copy(cover = bitmap) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

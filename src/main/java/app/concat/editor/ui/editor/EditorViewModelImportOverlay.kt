@@ -1,6 +1,6 @@
 /*
  * Copies each picked file in on the IO dispatcher, imports it into the project and adds it as a
- * clip on a new track at the playhead, recording each created clip id in the UI state.
+ * clip on a new track at the playhead, selecting each created clip in the UI state.
  */
 package app.concat.editor.ui.editor
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal suspend fun EditorViewModel.importOverlay(uris: List<Uri>): ProjectView? {
+internal suspend fun EditorViewModel.importOverlayClips(uris: List<Uri>): ProjectView? {
   var view: ProjectView? = null
   for (uri in uris) {
     val file = withContext(Dispatchers.IO) { copyIn(uri) }
@@ -27,7 +27,7 @@ internal suspend fun EditorViewModel.importOverlay(uris: List<Uri>): ProjectView
     val trackId = added.createdId ?: added.tracks.last().id
     val clipAdded = apply(Commands.addClip(mediaId, trackId, _ui.value.position, false))
     view = clipAdded
-    clipAdded.createdId?.let { id -> _ui.update { it.copy(createdId = id) } }
+    clipAdded.createdId?.let { id -> _ui.update { it.copy(selected = id) } }
   }
   // Null when the list is empty or no file matched any media.
   return view

@@ -17,7 +17,7 @@ suspend fun EditorViewModel.importClips(uris: List<Uri>, audio: Boolean): Projec
     var proj: ProjectView? = null
     for (uri in uris) {
         val copy = withContext(Dispatchers.IO) { copyImportFile(this@importClips, uri) }
-        proj = api.import_(path, copy.absolutePath)
+        proj = api.import(path, copy.absolutePath)
         // Without a created id, find the imported media by its full path or file name.
         val id = proj.createdId ?: proj.media.firstOrNull {
             it.path == copy.absolutePath || File(it.path).name == copy.name

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * captions gets its text updated together with the lane's caption
  * style in one batch; an existing clip alone gets its text updated;
  * with no clip a new text clip is added at the current position and
- * its id is kept in the UI state as [EditorUi.createdId].
+ * it is selected in the UI state as [EditorUi.selected].
  */
 internal suspend fun EditorViewModel.saveTextClip(
     existing: Clip?,
@@ -32,26 +32,26 @@ internal suspend fun EditorViewModel.saveTextClip(
     // text update below.
     if (existing != null && lane != null && captions != null) {
         val clipId = existing.id
-        // The clip's current text object is handed in as retained, next to the panel's new values.
+        // The clip's current text object is handed in as base, next to the panel's new values.
         val textSpec = JSONObject().put(
             "text",
             Commands.textStyle(
                 content = content,
-                size = fontSize,
-                colour = color,
-                retained = existing.text,
-                weight = fontWeight,
+                fontSize = fontSize,
+                color = color,
+                base = existing.text,
+                fontWeight = fontWeight,
             ),
         )
         val body = Commands.updateClip(clipId, textSpec)
         // Content is empty because this builds the lane's caption style, not clip text. If
-        // captions has no "style" object, optJSONObject gives null as retained.
+        // captions has no "style" object, optJSONObject gives null as base.
         val style = Commands.textStyle(
             content = "",
-            size = fontSize,
-            colour = color,
-            retained = captions.optJSONObject("style"),
-            weight = fontWeight,
+            fontSize = fontSize,
+            color = color,
+            base = captions.optJSONObject("style"),
+            fontWeight = fontWeight,
         )
         // Reparsing the string makes a new object, so the put does not change the caller's
         // captions.
@@ -65,23 +65,23 @@ internal suspend fun EditorViewModel.saveTextClip(
             "text",
             Commands.textStyle(
                 content = content,
-                size = fontSize,
-                colour = color,
-                retained = existing.text,
-                weight = fontWeight,
+                fontSize = fontSize,
+                color = color,
+                base = existing.text,
+                fontWeight = fontWeight,
             ),
         )
         return apply(Commands.updateClip(existing.id, text))
     }
     val text = Commands.textStyle(
         content = content,
-        size = fontSize,
-        colour = color,
-        weight = fontWeight,
+        fontSize = fontSize,
+        color = color,
+        fontWeight = fontWeight,
     )
     // The new clip is placed at the UI state's position as it stands when saving.
-    val view = apply(Commands.addTextClip(at = _ui.value.position, text = text))
-    // Keep the new clip's id in the UI state.
-    view.createdId?.let { id -> _ui.update { it.copy(createdId = id) } }
+    val view = apply(Commands.addTextClip(start = _ui.value.position, style = text))
+    // Select the new clip in the UI state.
+    view.createdId?.let { id -> _ui.update { it.copy(selected = id) } }
     return view
 }

@@ -11,7 +11,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.concat.editor.R
-import app.concat.editor.getConcat
+import app.concat.editor.concat
 import app.concat.editor.api.ConcatApi
 import app.concat.editor.api.JobTracker
 import app.concat.editor.api.errorMessage
@@ -30,7 +30,7 @@ class SpeechViewModel(
     application: Application,
     private val path: String,
 ) : AndroidViewModel(application) {
-    private val api: ConcatApi = application.getConcat().api
+    private val api: ConcatApi = application.concat.api
 
     private val _ui = MutableStateFlow(SpeechUi())
     val ui: StateFlow<SpeechUi> = _ui

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.update
  * into the UI.
  */
 internal fun EditorViewModel.togglePlayBridge(shown: PreviewBridge) {
-    if (shown.isPlaying) shown.pause() else shown.play()
+    if (shown.isPlaying()) shown.pause() else shown.play()
     // The flag is read back after the call instead of being negated, so the UI follows what the
     // bridge reports.
-    _ui.update { it.copy(isPlaying = shown.isPlaying) }
+    _ui.update { it.copy(playing = shown.isPlaying()) }
 }
