@@ -12,8 +12,11 @@ import java.lang.reflect.InvocationTargetException
 object EngineFactory {
     private const val TAG = "concat-engine"
 
+    /** Set once the native library failed to link: ConcatNative's initializer doesn't run twice. */
+    @Volatile private var unlinked = false
+
     fun create(context: Context): EngineBridge =
-        try {
+        if (unlinked) FakeEngineBridge(context) else try {
             // Needs a public constructor that takes a Context; any other failure lands in the
             // Throwable branch.
             Class
@@ -28,7 +31,10 @@ object EngineFactory {
             // Report the engine's own failure rather than the reflective wrapper.
             val cause = if (e is InvocationTargetException) e.targetException ?: e else e
             // Without a linkable native library the app runs on the in-memory engine.
-            if (generateSequence(e) { it.cause }.any { it is UnsatisfiedLinkError }) FakeEngineBridge(context)
+            if (generateSequence(e) { it.cause }.any { it is UnsatisfiedLinkError }) {
+                unlinked = true
+                FakeEngineBridge(context)
+            }
             // The message falls back to the exception's class name when it has no message of its
             // own.
             else throw EngineUnavailable(
