@@ -27,8 +27,9 @@ object EngineFactory {
         } catch (e: Throwable) {
             // Report the engine's own failure rather than the reflective wrapper.
             val cause = if (e is InvocationTargetException) e.targetException ?: e else e
-            // Without a linkable native library the app runs on the in-memory engine.
-            if (generateSequence(e) { it.cause }.any { it is UnsatisfiedLinkError }) FakeEngineBridge(context)
+            // Without a linkable native library the app runs on the in-memory engine. After a first
+            // failed link, the JVM reports the class that tried it as NoClassDefFoundError.
+            if (generateSequence(e) { it.cause }.any { it is UnsatisfiedLinkError || it is NoClassDefFoundError }) FakeEngineBridge(context)
             // The message falls back to the exception's class name when it has no message of its
             // own.
             else throw EngineUnavailable(

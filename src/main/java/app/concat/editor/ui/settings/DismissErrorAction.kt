@@ -6,6 +6,6 @@ package app.concat.editor.ui.settings
 import app.concat.editor.models.ModelStore
 
 /** Bound reference to [ModelStore.dismissError]. */
-private class DismissErrorAction(private val store: ModelStore) : () -> Unit {
+internal class DismissErrorAction(private val store: ModelStore) : () -> Unit {
 	override fun invoke() = store.dismissError()
 }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.concat.editor.api.ModelInfo
-import app.concat.editor.models.ModelStore
+import app.concat.editor.models.ModelsState
 
 /** Row of the model at an index, with its download progress if one is running. */
 class ItemContent(
 	private val items: List<ModelInfo>,
 	private val model: SettingsViewModel,
-	private val models: State<ModelStore>,
+	private val models: State<ModelsState>,
 	private val deleting: MutableState<ModelInfo?>,
 ) {
 	@Composable
@@ -24,6 +24,6 @@ class ItemContent(
 		// Downloads are keyed by model id; with no entry, the row gets a null fraction.
 		val download = models.value.downloads[item.id]
 		// Delete removes nothing here; it only stores the item in the shared deleting state.
-		ModelRow(item, download?.fraction, { model.download(item) }, { deleting.value = item })
+		ModelRow(item, download?.fraction, { model.models.download(item) }, { deleting.value = item })
 	}
 }

@@ -4,7 +4,7 @@
  * buttons send downloads straight to `model.models`. Deletes first go through a confirmation
  * dialog held in local `deleting` state. The language picker reads and writes the override through
  * AppLanguage and is shown only when the context is an Activity. The log button shares the newest
- * log file through a chooser and falls back to `model.logs.writeNow()` when no log file exists.
+ * log file through a chooser and says so in a toast when no log file exists.
  */
 package app.concat.editor.ui.settings
 
@@ -12,6 +12,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -30,7 +31,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -57,6 +57,7 @@ import app.concat.editor.R
 import app.concat.editor.api.ModelInfo
 import app.concat.editor.models.sizeLabel
 import app.concat.editor.ui.Palette
+import app.concat.editor.ui.components.IconAction
 import app.concat.editor.ui.editor.ModelFacts
 import app.concat.editor.ui.icons.ConcatIcons
 import java.io.File
@@ -67,14 +68,16 @@ import java.io.File
  */
 @Composable
 fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
-    // `m` carries `info.transcribers`, `info.speech`, a `progress` map keyed by model id, `loaded`
+    // `m` carries `info.transcribers`, `info.speech`, a `downloads` map keyed by model id, `loaded`
     // and `error`. Collection pauses while the lifecycle is below STARTED, so the screen does not
     // pick up progress updates while in the background.
-    val m by model.models.state.collectAsStateWithLifecycle()
-    val version by model.version.collectAsStateWithLifecycle()
+    val models = model.models.state.collectAsStateWithLifecycle()
+    val m by models
+    val version = model.version.collectAsStateWithLifecycle()
     // Holds the model waiting for delete confirmation, and null means no dialog. A row's Delete
     // button sets it, and confirming, cancelling or dismissing the dialog clears it.
-    var deleting by remember { mutableStateOf<ModelInfo?>(null) }
+    val deletingState = remember { mutableStateOf<ModelInfo?>(null) }
+    var deleting by deletingState
     // Keyed on Unit, so load runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { model.load() }
@@ -91,7 +94,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
         ) {
-            IconButton(onClick = onBack) { Icon(ConcatIcons.arrowBack, stringResource(R.string.common_back), tint = Palette.text) }
+            IconAction(ConcatIcons.arrowBack, stringResource(R.string.phoneCommon_back), onBack, color = Palette.text)
             Text(stringResource(R.string.common_settings), color = Palette.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         }
         LazyColumn(
@@ -99,58 +102,42 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item { LanguageRow() }
-            item { Heading(stringResource(R.string.settings_heading_voice)) }
-            item {
-                Text(
-                    stringResource(R.string.settings_voice_note),
-                    color = Palette.muted,
-                    fontSize = 12.sp,
-                )
-            }
+            item { Heading(stringResource(R.string.phoneSettings_captionsModels)) }
             // The "t-" and "s-" prefixes keep the keys distinct when a transcriber and a speech
             // model share an id. LazyColumn fails on duplicate keys.
-            items(m.info.transcribers, key = { "t-${it.id}" }) { info ->
-                ModelRow(
-                    info = info,
-                    progress = m.progress[info.id],
-                    onDownload = { model.models.download(info) },
-                    onDelete = { deleting = info },
-                )
-            }
-            item { Heading(stringResource(R.string.settings_heading_speech)) }
-            items(m.info.speech, key = { "s-${it.id}" }) { info ->
-                ModelRow(
-                    info = info,
-                    progress = m.progress[info.id],
-                    onDownload = { model.models.download(info) },
-                    onDelete = { deleting = info },
-                )
-            }
+            val transcribers = m.info.transcribers
+            items(
+                transcribers.size,
+                key = ItemKey({ "t-${it.id}" }, transcribers),
+                contentType = ItemContentType(NullContentType, transcribers),
+            ) { i -> with(ItemContent(transcribers, model, models, deletingState)) { invoke(i) } }
+            item { Heading(stringResource(R.string.phoneSettings_readAloudModels)) }
+            val speech = m.info.speech
+            items(
+                speech.size,
+                key = ItemKey2({ "s-${it.id}" }, speech),
+                contentType = ItemContentType2(NullContentType2, speech),
+            ) { i -> with(ItemContent(speech, model, models, deletingState)) { invoke(i) } }
             // The loading line sits after both model lists and disappears once `m.loaded` is true,
             // even if the lists are empty.
             if (!m.loaded) {
-                item { LoadingLine(stringResource(R.string.phoneSettings_loadingModels)) }
+                item { Text(stringResource(R.string.phoneCommon_loading), color = Palette.muted, fontSize = 12.sp) }
             }
-            item { Heading(stringResource(R.string.settings_heading_about)) }
+            item { Heading(stringResource(R.string.settings_about)) }
+            item { with(VersionItem(version, model)) { invoke() } }
             item {
                 // The context is read here in composition because the click lambda below cannot
                 // read composition locals.
                 val context = LocalContext.current
                 Column {
-                    About(stringResource(R.string.settings_about_version), version.toString())
-                    About(stringResource(R.string.settings_about_source), stringResource(R.string.settings_about_naptha))
-                    // When no log file is found, `shareLatestLog` returns false and `writeNow` is
-                    // called instead. Nothing is shared on that tap.
-                    OutlinedButton(onClick = { if (!shareLatestLog(context)) model.logs.writeNow() }) {
+                    // When no log file is found, `shareLatestLog` returns false and a toast says
+                    // so. Nothing is shared on that tap.
+                    OutlinedButton(onClick = {
+                        if (!shareLatestLog(context)) Toast.makeText(context, R.string.phoneSettings_noLog, Toast.LENGTH_SHORT).show()
+                    }) {
                         Text(stringResource(R.string.phoneSettings_shareLog))
                     }
                 }
-            }
-            item {
-                Text(
-                    stringResource(R.string.phoneSettings_licenseNote),
-                    color = Palette.muted, fontSize = 12.sp,
-                )
             }
             item { Spacer(Modifier.height(24.dp)) }
         }
@@ -166,7 +153,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                     Text(stringResource(R.string.common_delete))
                 }
             },
-            dismissButton = { TextButton(onClick = { deleting = null }) { Text(stringResource(R.string.common_cancel)) } },
+            dismissButton = { TextButton(onClick = { deleting = null }) { Text(stringResource(R.string.phoneSettings_keep)) } },
             text = {
                 Text(
                     stringResource(R.string.phoneSettings_deleteModel, info.label, sizeLabel(info.sizeBytes)),
@@ -178,8 +165,8 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
     // after `dismissError`.
     m.error?.let { msg ->
         AlertDialog(
-            onDismissRequest = model.models::dismissError,
-            confirmButton = { TextButton(onClick = model.models::dismissError) { Text(stringResource(R.string.common_ok)) } },
+            onDismissRequest = DismissErrorAction(model.models),
+            confirmButton = { TextButton(onClick = DismissErrorAction(model.models)) { Text(stringResource(R.string.phoneCommon_ok)) } },
             text = { Text(msg) },
         )
     }
@@ -227,7 +214,7 @@ private fun LanguageRow() {
         AlertDialog(
             onDismissRequest = { open = false },
             confirmButton = {},
-            title = { Text(stringResource(R.string.settings_languageTitle)) },
+            title = { Text(stringResource(R.string.settings_language)) },
             text = {
                 LazyColumn {
                     item {
@@ -236,7 +223,7 @@ private fun LanguageRow() {
                         ) {
                             // Passing null removes the override, so the app follows the phone
                             // language again.
-                            AppLanguage.set(activity, null); open = false
+                            AppLanguage.pick(activity, null); open = false
                         }
                     }
                     // Entries keep the array's order.
@@ -247,7 +234,7 @@ private fun LanguageRow() {
                         LanguageChoice(
                             label = names[i], selected = picked?.equals(codes[i], ignoreCase = true) == true,
                         ) {
-                            AppLanguage.set(activity, codes[i]); open = false
+                            AppLanguage.pick(activity, codes[i]); open = false
                         }
                     }
                 }
@@ -284,7 +271,7 @@ private fun Heading(text: String) {
  * line up even when labels differ in length.
  */
 @Composable
-private fun About(k: String, v: String) {
+internal fun About(k: String, v: String) {
     Row(verticalAlignment = Alignment.Top) {
         Text(k, color = Palette.muted, fontSize = 13.sp, modifier = Modifier.width(88.dp))
         Text(v, color = Palette.text, fontSize = 13.sp)
@@ -293,7 +280,7 @@ private fun About(k: String, v: String) {
 
 /** Download action, an inline % while fetching, Delete once installed. */
 @Composable
-private fun ModelRow(
+internal fun ModelRow(
     info: ModelInfo,
     progress: Float?,
     onDownload: () -> Unit,
@@ -322,7 +309,7 @@ private fun ModelRow(
                 // A downloaded model with zero or negative `sizeBytes` shows only a "ready" label
                 // and offers no delete.
                 info.downloaded -> Text(stringResource(R.string.phoneSettings_ready), color = Palette.muted, fontSize = 12.sp)
-                else -> OutlinedButton(onClick = onDownload) { Text(stringResource(R.string.models_download)) }
+                else -> OutlinedButton(onClick = onDownload) { Text(stringResource(R.string.settings_download)) }
             }
         }
         if (progress != null) {

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -76,4 +77,10 @@ internal class VersionItem(
 			) { CopyButtonContent(copied) }
 		}
 	}
+}
+
+// The copy button's label: the action until the report is copied, then a note that it was.
+@Composable
+private fun CopyButtonContent(copied: Boolean) {
+	Text(stringResource(if (copied) R.string.phoneSettings_copied else R.string.phoneSettings_copyDetails))
 }
