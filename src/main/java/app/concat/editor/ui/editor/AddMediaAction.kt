@@ -7,7 +7,12 @@ package app.concat.editor.ui.editor
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 
 internal fun addMediaAction(
     pickVisual: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
 ): () -> Unit = { addMedia(pickVisual) }
+
+/** Opens the photo picker for pictures and videos on [pickVisual]. */
+internal fun addMedia(pickVisual: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>) =
+    pickVisual.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))

@@ -12,7 +12,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** A rotated box — centre, size, rotation in degrees. */
-private class Box(
+internal class Box(
     val centre: Offset,
     val width: Float,
     val height: Float,

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleEventObserver
 /**
  * A [DisposableEffectResult] that removes its observer from the lifecycle again.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

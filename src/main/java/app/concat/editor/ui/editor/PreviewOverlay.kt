@@ -67,7 +67,7 @@ private fun ProjectView.boxOf(clip: Clip, placement: Placement, canvas: Size, te
         val sin = sin(rad)
         val rotated = Offset(local.x * cos - local.y * sin, local.x * sin + local.y * cos)
         return Box(center + rotated, (bounds.width * canvas.width).toFloat() * s,
-            (bounds.height * canvas.height).toFloat() * s, rot, rotationCenter = center)
+            (bounds.height * canvas.height).toFloat() * s, rot, anchor = center)
     }
     if (clip.kind == ClipKind.Text) {
         val text = clip.text
@@ -134,7 +134,7 @@ fun PreviewOverlay(
     val select by rememberUpdatedState(onSelect)
     val commit by rememberUpdatedState(onCommit)
     val editText by rememberUpdatedState(onEditText)
-    val rotateIcon = androidx.compose.ui.graphics.vector.rememberVectorPainter(ConcatIcons.Rotate)
+    val rotateIcon = androidx.compose.ui.graphics.vector.rememberVectorPainter(ConcatIcons.rotate)
     // Selection fades in with a quick settle.
     val appear = remember { androidx.compose.animation.core.Animatable(0f) }
     // Restarting on every selection change resets the fade to 0, so each newly selected clip's
@@ -274,9 +274,9 @@ fun PreviewOverlay(
                     moved = maxOf(moved, (ptr.position - down.position).getDistance())
                 } else {
                     // Multi-touch: zoom, rotation and pan applied to the current box.
-                    scale = (current.scale * calculateZoom(e)).coerceIn(0.05, 8.0)
-                    rotation = current.rotation + calculateRotation(e)
-                    val pan = calculatePan(e)
+                    scale = (current.scale * e.calculateZoom()).coerceIn(0.05, 8.0)
+                    rotation = current.rotation + e.calculateRotation()
+                    val pan = e.calculatePan()
                     anchor = v.boxOf(target, current, canvas, currentBounds).anchor + pan
                     // Adding a constant per event lets even a still pinch pass touch slop and
                     // count as a move.
@@ -341,8 +341,8 @@ fun PreviewOverlay(
                 size = Size(size.width - 2 * thirdX, size.height - 2 * thirdY),
                 style = Stroke(1.dp.toPx(), pathEffect = androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(10f, 8f))))
             // Accent lines mark the centre lines where a snap is engaged.
-            if (guides.first) drawLine(ConcatColors.Accent, Offset(size.width / 2, 0f), Offset(size.width / 2, size.height), 1.5.dp.toPx())
-            if (guides.second) drawLine(ConcatColors.Accent, Offset(0f, size.height / 2), Offset(size.width, size.height / 2), 1.5.dp.toPx())
+            if (guides.first) drawLine(ConcatColors.accent, Offset(size.width / 2, 0f), Offset(size.width / 2, size.height), 1.5.dp.toPx())
+            if (guides.second) drawLine(ConcatColors.accent, Offset(0f, size.height / 2), Offset(size.width, size.height / 2), 1.5.dp.toPx())
         }
         // Nothing is drawn unless the selected clip is placeable and covers the playhead, the same
         // test the gesture uses.
@@ -369,7 +369,7 @@ fun PreviewOverlay(
         // Rotate handle on the third corner, its icon rotated with the clip.
         val handle = corners[2]
         drawCircle(Color.Black.copy(alpha = 0.3f * a), 12.dp.toPx() + 1.dp.toPx(), handle)
-        drawCircle(ConcatColors.Accent.copy(alpha = a), 12.dp.toPx(), handle)
+        drawCircle(ConcatColors.accent.copy(alpha = a), 12.dp.toPx(), handle)
         val icon = 14.dp.toPx()
         // The icon is moved so it is centred on the handle, then rotated about its own centre by
         // the box's rotation.
@@ -379,7 +379,7 @@ fun PreviewOverlay(
         }) {
             with(rotateIcon) {
                 draw(Size(icon, icon), alpha = a,
-                    colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(ConcatColors.OnAccent))
+                    colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(ConcatColors.onAccent))
             }
         }
     }

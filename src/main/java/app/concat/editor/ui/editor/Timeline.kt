@@ -1,32 +1,28 @@
 /*
  * Draws a horizontal video timeline on one Canvas: the time under the centred needle is
  * `position`, and every clip is placed at x = centre + (t − position) × scale. A pointer handler
- * opened once per composable snapshots the view, position and scale at each touch-down and then
- * does one of four things: trims the selected clip by a handle, pinch-zooms the scale, scrubs and
- * flings the position, or treats a still press as a tap on a button or clip. The handler and the
+ * (`handleGestures`) opened once per composable snapshots the view, position and scale at each
+ * touch-down and then trims the selected clip by a handle, carries a long-pressed clip along its
+ * lane or to another, scrolls the lanes, pinch-zooms the scale, scrubs and flings the position, or
+ * treats a still press as a tap on a button or clip. The handler and the
  * drawing both call `layoutLanes`, so hit tests and painted rows agree. They also share state: the
- * scale, the trim preview in `drag`, the selection fade and the needle knob. Drawing runs in a
+ * scale, the drag preview in `drag`, the lane scroll and the needle knob. Drawing runs in a
  * fixed order: lane backgrounds, clips, main-lane extras, selection frame, trim preview, then the
  * ruler and the needle on top.
  */
 package app.concat.editor.ui.editor
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.exponentialDecay
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -46,9 +42,7 @@ import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.vector.VectorPainter
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextMeasurer
@@ -74,9 +68,8 @@ import app.concat.editor.ui.theme.ConcatColors
 import app.concat.editor.ui.theme.Dimens
 import app.concat.editor.ui.theme.KindColors
 import app.concat.editor.ui.theme.Motion
-import app.concat.editor.ui.theme.inter
+import app.concat.editor.ui.theme.Inter
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -155,16 +148,17 @@ fun Timeline(
     modifier: Modifier = Modifier,
     coverBitmap: ImageBitmap? = null,
 ) {
-    // 0 = not zoomed yet; the scale then falls back to 64dp per second.
-    var pxPerSecond by remember { mutableFloatStateOf(0f) }
-    // Live trim preview, set on each move of a handle drag and cleared on release; the canvas
+    val density = LocalDensity.current
+    // Starts at 64dp per second; a pinch changes it.
+    val pxPerSecond = remember { mutableFloatStateOf(with(density) { 64.dp.toPx() }) }
+    // Live trim or carry preview, set on each move of a drag and cleared on release; the canvas
     // reads it to draw the ghost and to fade the original clip.
-    var drag by remember { mutableStateOf<DragPreview?>(null) }
+    val drag = remember { mutableStateOf<DragPreview?>(null) }
     // The running decay scrub, if any; every touch-down cancels it so a finger stops the glide at
     // once.
-    var fling by remember { mutableStateOf<Job?>(null) }
+    val fling = remember { mutableStateOf<Job?>(null) }
     // Vertical scroll of the lanes. null = automatic.
-    val scrollY by remember { mutableStateOf<Float?>(null) }
+    val scrollY = remember { mutableStateOf<Float?>(null) }
     val scope = rememberCoroutineScope()
     val haptics = LocalHapticFeedback.current
     val measurer = rememberTextMeasurer()
@@ -177,16 +171,17 @@ fun Timeline(
         stringResource(R.string.phoneTimeline_addMedia),
     )
     // The gesture handler outlives compositions, so it reads everything through these.
-    val currentView by rememberUpdatedState(view)
-    val currentPosition by rememberUpdatedState(position)
-    val currentSelected by rememberUpdatedState(selected)
-    val scrub by rememberUpdatedState(onScrub)
-    val choose by rememberUpdatedState(onSelect)
-    val trim by rememberUpdatedState(onTrim)
-    val addMedia by rememberUpdatedState(onAddMedia)
-    val transition by rememberUpdatedState(onTransition)
-    val muteTrack by rememberUpdatedState(onMuteTrack)
-    val openCover by rememberUpdatedState(onCover)
+    val currentView = rememberUpdatedState(view)
+    val currentPosition = rememberUpdatedState(position)
+    val currentSelected = rememberUpdatedState(selected)
+    val scrub = rememberUpdatedState(onScrub)
+    val choose = rememberUpdatedState(onSelect)
+    val move = rememberUpdatedState(onMove)
+    val trim = rememberUpdatedState(onTrim)
+    val addMedia = rememberUpdatedState(onAddMedia)
+    val transition = rememberUpdatedState(onTransition)
+    val muteTrack = rememberUpdatedState(onMuteTrack)
+    val openCover = rememberUpdatedState(onCover)
     // The selection frame fades in on every new selection.
     val selection = remember { Animatable(1f) }
     // Keyed on the selected id, so each new selection restarts the fade from 0 to 1; a null
@@ -216,230 +211,34 @@ fun Timeline(
     )
 
     // Keyed on `Unit`, the handler is never restarted by recomposition. It therefore reads props
-    // through the `rememberUpdatedState` delegates and reads `pxPerSecond`, `drag` and `fling` as
+    // through the `rememberUpdatedState` holders and reads `pxPerSecond`, `drag` and `fling` as
     // live state.
     Canvas(
-        modifier.fillMaxSize().pointerInput(Unit) {
-            // Pixel thresholds converted with the pointer scope's density, once per handler
-            // lifetime.
-            val snapPx = 10.dp.toPx()
-            val handlePx = HANDLE.toPx()
-
-            // Same fallback as the draw block: zero means never zoomed, so the default scale
-            // applies until the first pinch sets a value.
-            fun scaleNow(): Float = if (pxPerSecond <= 0f) 64.dp.toPx() else pxPerSecond
-
-            // The target nearest to any of [edges] within [threshold] px: the needle, zero or
-            // an edge of another clip. Returns the target and the index of the edge that met it.
-            fun snap(threshold: Float, edges: List<Double>, clipId: String, scale: Float, needle: Double): Pair<Double, Int>? {
-                // Snap candidates, needle first and then zero, so on an exact tie the needle wins
-                // because later targets must be strictly closer.
-                val targets = ArrayList<Double>()
-                targets.add(needle)
-                targets.add(0.0)
-                for (clip in currentView.clips) {
-                    // The moving clip's own edges are left out, so it cannot snap to itself.
-                    if (clip.id != clipId) {
-                        targets.add(clip.start)
-                        targets.add(clip.end)
-                    }
-                }
-                // The pixel threshold is converted to seconds at the gesture's scale: 30 px at 100
-                // px/s accepts targets within 0.3 s, and each hit tightens the bound further.
-                var best = threshold.toDouble() / scale
-                var found: Pair<Double, Int>? = null
-                edges.forEachIndexed { index, edge ->
-                    for (target in targets) {
-                        val distance = abs(target - edge)
-                        if (distance < best) {
-                            found = target to index
-                            best = distance
-                        }
-                    }
-                }
-                return found
-            }
-
-            // One pass of this block per gesture, from the first touch until every pointer lifts.
-            awaitEachGesture {
-                // Accepts a down even when something else already consumed it, so the timeline
-                // always starts a gesture.
-                val down = awaitFirstDown(requireUnconsumed = false)
-                // A new touch stops any fling still scrubbing.
-                fling?.cancel()
-                fling = null
-                // Snapshot at touch-down. Every move is measured as the total offset since the
-                // down against these values, so the scrubs this gesture causes do not feed back
-                // into its own mapping.
-                val view = currentView
-                val startPosition = currentPosition
-                val startScale = scaleNow()
-                val centre = size.width / 2f
-                // Maps time to x as the screen stood at touch-down; trim handles and tap hits are
-                // all tested with it.
-                val xOf: (Double) -> Float = { t -> centre + ((t - startPosition) * startScale).toFloat() }
-                // Same layout function as the painting, with the pointer scope's size, so a press
-                // lands on the row that is drawn there.
-                val layout = layoutLanes(view, size.height.toFloat(), scrollY, this)
-
-                // A press on a handle of the selected clip trims that edge.
-                val picked = currentSelected?.let { view.clip(it) }
-                // Handles exist only on the selected clip and only within its row's height. The
-                // start handle spans HANDLE px left of the start edge, and the end handle spans
-                // HANDLE px right of the end edge.
-                val pickedRow = picked?.let { layout.rows.getOrNull(layout.rowOfTrack(it.trackId)) }
-                val edge = if (picked != null && pickedRow != null &&
-                    down.position.y >= pickedRow.top && down.position.y <= pickedRow.bottom
-                ) {
-                    when {
-                        // Example: start drawn at x 200 with 38 px handles, so a down at x 170
-                        // picks "start". The edge is carried as the string "start" or "end" into
-                        // `trimRange` and `onTrim`.
-                        down.position.x in xOf(picked.start) - handlePx..xOf(picked.start) -> "start"
-                        down.position.x in xOf(picked.end)..xOf(picked.end) + handlePx -> "end"
-                        else -> null
-                    }
-                } else {
-                    null
-                }
-
-                // Collects move samples after the slop so a scrub can end in a fling.
-                val velocity = VelocityTracker()
-                velocity.addPosition(down.uptimeMillis, down.position)
-                var moved = false
-                var pinched = false
-                // Last clamped and snapped trim offset in seconds, committed on release.
-                var trimDelta = 0.0
-                // The previously snapped target, so the haptic fires once on reaching a new target
-                // rather than on every move.
-                var lastSnap: Double? = null
-                while (true) {
-                    val event = awaitPointerEvent()
-                    // A second pressed pointer turns the gesture into a pinch for good: the zoom
-                    // multiplies the current scale, and afterwards it never trims, scrubs, flings
-                    // or taps.
-                    if (event.changes.count { it.pressed } > 1) {
-                        pinched = true
-                        val zoom = event.calculateZoom()
-                        if (zoom != 1f) pxPerSecond = scaleNow() * zoom
-                        event.changes.forEach { it.consume() }
-                        continue
-                    }
-                    // The gesture follows only the first finger; it ends when that pointer lifts
-                    // or drops out of the event.
-                    val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                    if (!change.pressed) break
-                    if (pinched) continue
-                    val dx = change.position.x - down.position.x
-                    // Below the touch slop the press may still be a tap. The needle knob grows
-                    // only for a scrub, never for a trim.
-                    if (!moved && abs(dx) > viewConfiguration.touchSlop) {
-                        moved = true
-                        if (edge == null) scope.launch { knob.animateTo(1f, Motion.tweenShort()) }
-                    }
-                    if (!moved) continue
-                    // Events are consumed only once the gesture is a real drag.
-                    change.consume()
-                    velocity.addPosition(change.uptimeMillis, change.position)
-                    if (picked != null && edge != null) {
-                        // Limits for this edge, computed from the view captured at touch-down.
-                        val (low, high) = trimRange(view, picked, edge)
-                        val base = if (edge == "start") picked.start else picked.end
-                        // Pixel offset converted to seconds and clamped: dx −50 px at 100 px/s
-                        // gives −0.5 s, and with a low limit of −0.3 the delta becomes −0.3.
-                        var delta = max(low, min(high, (dx / startScale).toDouble()))
-                        // Only the moved edge is tested for snapping; the snapped offset is
-                        // clamped again so a snap can never pass a neighbour or the source.
-                        val hit = snap(snapPx, listOf(base + delta), picked.id, startScale, startPosition)
-                        if (hit != null) delta = max(low, min(high, hit.first - base))
-                        if (hit != null && hit.first != lastSnap) {
-                            haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                        }
-                        lastSnap = hit?.first
-                        trimDelta = delta
-                        // Moving the start shifts the start and shortens the duration by the same
-                        // delta, so the end stays put; moving the end changes only the duration.
-                        drag = DragPreview(
-                            clipId = picked.id,
-                            row = layout.rowOfTrack(picked.trackId),
-                            start = if (edge == "start") picked.start + delta else picked.start,
-                            duration = if (edge == "start") picked.duration - delta else picked.duration + delta,
-                            snappedAt = hit?.first,
-                        )
-                    } else {
-                        // Dragging right shows earlier time. From 5 s, dx +100 px at 50 px/s gives
-                        // 3 s; the result never goes below zero.
-                        scrub(max(0.0, startPosition - dx / startScale))
-                    }
-                }
-
-                // A trim is committed only after the slop was passed; a still press on a handle
-                // falls through to the tap branch instead.
-                if (picked != null && edge != null && moved) {
-                    drag = null
-                    trim(picked.id, edge, trimDelta)
-                } else if (moved) {
-                    scope.launch { knob.animateTo(0f, Motion.tweenShort()) }
-                    // Horizontal release velocity in px/s; a pinch or zero velocity gives no
-                    // fling.
-                    val speed = velocity.calculateVelocity().x
-                    if (!pinched && speed != 0f) {
-                        // Decays the velocity into a travelled distance in px. It scrubs from the
-                        // position at release, at the gesture's scale, until it settles or the
-                        // next touch cancels it.
-                        fling = scope.launch {
-                            val from = currentPosition
-                            Animatable(0f).animateDecay(speed, exponentialDecay()) {
-                                scrub(max(0.0, from - value / startScale))
-                            }
-                        }
-                    }
-                } else if (!pinched) {
-                    // A tap that never passed the slop and never pinched: buttons win over the
-                    // clips beneath them.
-                    when (val button = buttonAt(view, layout, down.position, xOf, this)) {
-                        is TimelineButton.Cut -> transition(button.clipId)
-                        is TimelineButton.Mute -> muteTrack(button.trackId, button.toMuted)
-                        TimelineButton.Add -> addMedia()
-                        TimelineButton.Cover -> openCover()
-                        null -> {
-                            // The row is chosen by height alone; a tap between rows or on the
-                            // ruler finds none.
-                            val row = layout.rows.firstOrNull {
-                                down.position.y >= it.top && down.position.y <= it.bottom
-                            }
-                            // With overlapping clips the last one in list order wins, which is
-                            // also the one painted on top.
-                            val hit = row?.let { r ->
-                                view.clips.lastOrNull {
-                                    it.trackId == r.trackId &&
-                                        down.position.x >= xOf(it.start) && down.position.x <= xOf(it.end)
-                                }
-                            }
-                            // A tap on empty space passes null, clearing the selection.
-                            choose(hit?.id)
-                        }
-                        else -> Unit
-                    }
-                }
-            }
-        },
+        modifier.fillMaxSize().handleGestures(
+            pxPerSecond, drag, scrollY, fling, knob, currentView, currentPosition, currentSelected,
+            handleWidth = with(density) { HANDLE.toPx() },
+            handlePx = with(density) { HANDLE.toPx() },
+            snapPx = with(density) { 10.dp.toPx() },
+            onSelect = choose, onScrub = scrub, onMove = move, onTrim = trim, onAddMedia = addMedia,
+            onOpenCover = openCover, onTransition = transition, onMute = muteTrack,
+            scope = scope, haptics = haptics,
+        ),
     ) {
-        // Same fallback scale as the gesture handler.
-        val scale = if (pxPerSecond <= 0f) 64.dp.toPx() else pxPerSecond
+        // The scale the gesture handler zooms.
+        val scale = if (pxPerSecond.floatValue <= 0f) 64.dp.toPx() else pxPerSecond.floatValue
         val centreX = size.width / 2f
         // Uses the current `position` prop, so the clips slide under the fixed needle as the
         // position changes.
         fun x(t: Double): Float = centreX + ((t - position) * scale).toFloat()
         // Rows are recomputed every frame from the current view and canvas height.
-        val layout = layoutLanes(view, size.height, scrollY, this)
+        val layout = layoutLanes(view, size.height, scrollY.value, this)
         // Read so the canvas redraws when strips and peaks arrive.
         media.version
         // Opaque page colour under everything.
         drawRect(ConcatColors.page)
 
         val main = layout.main
-        val preview = drag
+        val preview = drag.value
         // Lanes are clipped below the ruler.
         clipRect(top = RULER.toPx()) {
             // Row backgrounds: the main lane gets the well colour, other lanes a translucent panel
@@ -560,7 +359,7 @@ fun Timeline(
  * Rows from the last track to the first. The gap is measured in pixels once and
  * returned with the rows, so the layout and hit testing agree about where a row is.
  */
-private fun layoutLanes(
+internal fun layoutLanes(
     view: ProjectView,
     height: Float,
     scrollY: Float?,
@@ -620,6 +419,39 @@ private fun rowsFrom(
     }
 }
 
+/**
+ * The target nearest to any of [edges] within [threshold] px: the needle, zero or an edge of
+ * another clip of [view]. Returns the target and the index of the edge that met it.
+ */
+internal fun snap(threshold: Float, view: State<ProjectView>, edges: List<Double>, clipId: String, scale: Float, needle: Double): Pair<Double, Int>? {
+    // Snap candidates, needle first and then zero, so on an exact tie the needle wins
+    // because later targets must be strictly closer.
+    val targets = ArrayList<Double>()
+    targets.add(needle)
+    targets.add(0.0)
+    for (clip in view.value.clips) {
+        // The moving clip's own edges are left out, so it cannot snap to itself.
+        if (clip.id != clipId) {
+            targets.add(clip.start)
+            targets.add(clip.end)
+        }
+    }
+    // The pixel threshold is converted to seconds at the gesture's scale: 30 px at 100
+    // px/s accepts targets within 0.3 s, and each hit tightens the bound further.
+    var best = threshold.toDouble() / scale
+    var found: Pair<Double, Int>? = null
+    edges.forEachIndexed { index, edge ->
+        for (target in targets) {
+            val distance = abs(target - edge)
+            if (distance < best) {
+                found = target to index
+                best = distance
+            }
+        }
+    }
+    return found
+}
+
 /** Scroll that brings the main lane a little above the middle, within the content's range. */
 internal fun autoScroll(
     layout: LaneLayout,
@@ -640,7 +472,7 @@ internal fun autoScroll(
 }
 
 /** What a tap on the main lane hit, if anything. */
-private fun buttonAt(
+internal fun buttonAt(
     view: ProjectView,
     layout: LaneLayout,
     at: Offset,
@@ -744,7 +576,7 @@ internal fun trimRange(view: ProjectView, clip: Clip, edge: String): Pair<Double
 
 /** The ruler's label style. */
 private fun ruleStyle() = TextStyle(
-    color = ConcatColors.fgDim, fontSize = 9.sp, fontFamily = inter, fontFeatureSettings = "tnum",
+    color = ConcatColors.fgDim, fontSize = 9.sp, fontFamily = Inter, fontFeatureSettings = "tnum",
 )
 
 // ────────────────────────────── Painting. ──────────────────────────────
@@ -887,7 +719,7 @@ private fun DrawScope.drawClip(
                 style = TextStyle(
                     color = Color.White.copy(alpha = if (audio) 0.85f * alpha else alpha),
                     fontSize = (if (audio) 9 else 11).sp,
-                    fontFamily = inter,
+                    fontFamily = Inter,
                 ),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -942,7 +774,7 @@ private fun DrawScope.drawBadge(
 ): Float {
     val m = measurer.measure(
         text,
-        TextStyle(color = Color.White, fontSize = 9.sp, fontFamily = inter, fontFeatureSettings = "tnum"),
+        TextStyle(color = Color.White, fontSize = 9.sp, fontFamily = Inter, fontFeatureSettings = "tnum"),
     )
     val pad = 4.dp.toPx()
     // Text width plus 4 dp on each side; callers advance by this value.
@@ -1094,7 +926,7 @@ private fun DrawScope.drawSelection(
     if (span > 34.dp.toPx()) {
         val m = measurer.measure(
             secondsLabel(clip.duration),
-            TextStyle(color = Color.White, fontSize = 9.sp, fontFamily = inter, fontFeatureSettings = "tnum"),
+            TextStyle(color = Color.White, fontSize = 9.sp, fontFamily = Inter, fontFeatureSettings = "tnum"),
         )
         val pad = 4.dp.toPx()
         // The label stays at least 4 dp from the canvas's left edge and ends inside the clip's
@@ -1166,7 +998,7 @@ private fun DrawScope.drawMainExtras(
         // The label is centred in that band.
         val label = measurer.measure(
             words.cover,
-            TextStyle(color = Color.White, fontSize = 9.sp, fontFamily = inter),
+            TextStyle(color = Color.White, fontSize = 9.sp, fontFamily = Inter),
         )
         drawText(
             label,
@@ -1198,7 +1030,7 @@ private fun DrawScope.drawMainExtras(
                 )
                 val m = measurer.measure(
                     if (allMuted) words.muted else words.sound,
-                    TextStyle(color = ConcatColors.fgMuted, fontSize = 8.sp, fontFamily = inter),
+                    TextStyle(color = ConcatColors.fgMuted, fontSize = 8.sp, fontFamily = Inter),
                 )
                 drawText(m, topLeft = Offset(cx - m.size.width / 2f, main.centre + radius - 4.dp.toPx()))
             }
@@ -1263,7 +1095,7 @@ private fun DrawScope.drawMainExtras(
         if (clips.isEmpty()) {
             val m = measurer.measure(
                 words.addMedia,
-                TextStyle(color = ConcatColors.fgMuted, fontSize = 13.sp, fontFamily = inter),
+                TextStyle(color = ConcatColors.fgMuted, fontSize = 13.sp, fontFamily = Inter),
             )
             val textX = plusX + side + 10.dp.toPx()
             if (m.size.width + textX <= size.width) {

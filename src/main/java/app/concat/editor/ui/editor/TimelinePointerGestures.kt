@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * another lane); a drag on the selected clip's edge trims it; anywhere else
  * drags the timeline — and a fast release keeps it rolling until the next touch.
  */
-private fun Modifier.handleGestures(
+internal fun Modifier.handleGestures(
     pxPerSecond: MutableFloatState,
     drag: MutableState<DragPreview?>,
     scrollY: MutableState<Float?>,
@@ -74,7 +74,7 @@ private fun Modifier.handleGestures(
             // at the end of the pan path.
             fling.value?.cancel()
             // The knob grows while touched.
-            scope.launch(block = startKnobAnimation(knob))
+            scope.launch { animateKnobUp(knob) }
 
             try {
                 // View, scale and playhead are captured once at down, so trim and carry map pixels
@@ -84,7 +84,7 @@ private fun Modifier.handleGestures(
                 val positionNow = currentPosition.value
                 // Lane rows are laid out once from the scroll offset at down and reused until the
                 // gesture ends.
-                val laneRows = layoutLanes(viewNow, size.height, scrollY.value, this)
+                val laneRows = layoutLanes(viewNow, size.height.toFloat(), scrollY.value, this)
                 val half = size.width / 2f
 
                 // Converts a screen x to project seconds around the centred playhead, e.g.
@@ -223,7 +223,7 @@ private fun Modifier.handleGestures(
                             // Mostly vertical travel scrolls the lanes; anything
                             // else drags the timeline.
                             pannedEarly = abs(moved.y) > abs(moved.x)
-                            signal = Outcome.Moved
+                            signal = Outcome.Pan
                             break
                         }
                     }
@@ -324,7 +324,7 @@ private fun Modifier.handleGestures(
                     val maxScroll = max(0f, laneRows.bottom - laneRows.top - visible)
                     // Before any manual scroll, scrolling continues from the offset autoScroll
                     // gives, so the content doesn't jump.
-                    var scroll = scrollY.value ?: autoScroll(laneRows, size.height, this)
+                    var scroll = scrollY.value ?: autoScroll(laneRows, size.height.toFloat(), this)
                     while (true) {
                         val event = awaitPointerEvent()
                         val event0 = event.changes.firstOrNull { it.id == down.id } ?: break
@@ -359,13 +359,13 @@ private fun Modifier.handleGestures(
                     // gesture.
                     if (pressed > 1) panning = true
 
-                    val pinch = calculateZoom(event)
+                    val pinch = event.calculateZoom()
                     if (pinch != 1f) {
                         // Pinch zoom is clamped to 8–600 dp per second in pixels.
                         pxPerSecond.floatValue = (pxPerSecond.floatValue * pinch)
                             .coerceIn(8.dp.toPx(), 600.dp.toPx())
                     }
-                    val pan = calculatePan(event)
+                    val pan = event.calculatePan()
                     if (pan.x != 0f) {
                         // Finger right → timeline right → earlier.
                         val scale = pxPerSecond.floatValue
@@ -388,14 +388,15 @@ private fun Modifier.handleGestures(
                 // Releases slower than 200 px/s stop where they are.
                 if (abs(vx) > 200f) {
                     // The fling Job is stored so the next down can cancel it.
-                    fling.value = scope.launch(
-                        block = flingTimeline(vx, panPosition, pxPerSecond.floatValue,
-                            currentView.value.duration, onScrub))
+                    fling.value = scope.launch {
+                        animateScrubFling(vx, panPosition, pxPerSecond.floatValue,
+                            currentView.value.duration, onScrub)
+                    }
                 }
             } finally {
                 // The knob never outlives its gesture — every exit path,
                 // cancellation included, shrinks it back.
-                scope.launch(block = finishKnobAnimation(knob))
+                scope.launch { animateKnobDown(knob) }
             }
         }
     }

@@ -3,7 +3,7 @@ package app.concat.editor.ui.editor
 import app.concat.editor.api.ProjectView
 
 /** Everything a tool panel is allowed to do. */
-class ToolActions(
+internal class ToolActions(
   val openPanel: (Panel?) -> Unit,
   val setMenu: (Menu) -> Unit,
   val deselect: () -> Unit,

@@ -11,7 +11,7 @@ import androidx.compose.foundation.SurfaceCoroutineScope
  * Binds the model to the preview [Surface]: the initial attach happens on entry, and later size
  * changes and destruction of the surface are forwarded to the model.
  */
-private suspend fun trackPreviewSurface(
+internal suspend fun trackPreviewSurface(
     scope: SurfaceCoroutineScope,
     model: EditorViewModel,
     surface: Surface,

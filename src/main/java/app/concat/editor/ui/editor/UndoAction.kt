@@ -4,6 +4,6 @@
 package app.concat.editor.ui.editor
 
 /** Undoes the model's last edit. */
-private class UndoAction(private val model: EditorViewModel) : () -> Unit {
+internal class UndoAction(private val model: EditorViewModel) : () -> Unit {
     override fun invoke() = model.undo()
 }
