@@ -28,9 +28,9 @@ import org.json.JSONObject
 @Composable
 internal fun ColumnScope.AnimationPanelContent(
     shown: MutableState<String?>,
-    kinds: Map<Phase, String?>,
+    kinds: MutableMap<Phase, String?>,
     phase: MutableState<Phase>,
-    seconds: Map<Phase, Float>,
+    seconds: MutableMap<Phase, Float>,
     length: MutableFloatState,
     motion: JSONObject,
     onApply: (JSONObject) -> Unit,
@@ -80,9 +80,9 @@ internal fun ColumnScope.AnimationPanelContent(
             ),
             value = length.floatValue.coerceAtMost(most),
             range = 0.1f..most,
-            format = { "%.1fs".format(it) },
+            describe = { "%.1fs".format(it) },
             onChange = { length.floatValue = it },
-            onFinished = { send() },
+            onChangeFinished = { send() },
         )
     }
 }

@@ -23,6 +23,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,13 +47,13 @@ import org.json.JSONObject
 
 // Crop, mask and animation panels for a clip. Each panel sends the whole value it
 // edits through onApply.
-private val MASK_SHAPES: List<String?> =
+internal val MASK_SHAPES: List<String?> =
     listOf(null, "linear", "mirror", "circle", "rectangle", "heart", "star")
 /**
  * Offered for both the enter and the exit slot. "spin" appears here and in LOOPS, and moveLabel
  * gives it one label for both.
  */
-private val ENTRANCES =
+internal val ENTRANCES =
     listOf(
         "fade", "slide-left", "slide-right", "slide-up", "slide-down", "zoom-in", "zoom-out",
         "pop", "drop", "rise", "spin", "flip", "swing", "squash",
@@ -59,11 +61,11 @@ private val ENTRANCES =
 /**
  * Moves shown only while the loop slot is selected.
  */
-private val LOOPS = listOf("pulse", "heartbeat", "float", "wiggle", "sway", "jitter", "spin", "flicker", "breathe")
+internal val LOOPS = listOf("pulse", "heartbeat", "float", "wiggle", "sway", "jitter", "spin", "flicker", "breathe")
 
 /** A horizontally scrolling row of choice chips. */
 @Composable
-private fun <T> Chips(
+internal fun <T> Chips(
     list: List<T>,
     current: T,
     label: @Composable (T) -> String,
@@ -106,27 +108,10 @@ fun CropPanel(
     val source = clip.crop
     // Because of the remember key, these values survive recomposition but reset when another clip
     // is shown, even if this clip's crop changes meanwhile.
-    var left by remember(clip.id) { mutableFloatStateOf(source.number("left", 0.0).toFloat()) }
-    var top by remember(clip.id) { mutableFloatStateOf(source.number("top", 0.0).toFloat()) }
-    var right by remember(clip.id) { mutableFloatStateOf(source.number("right", 0.0).toFloat()) }
-    var bottom by remember(clip.id) { mutableFloatStateOf(source.number("bottom", 0.0).toFloat()) }
-
-    // Sends all four edges together, so a change to one edge never drops the others.
-    fun send() {
-        // Edges at zero or below count as no crop. For example, all four at 0 send "crop": null
-        // rather than an object of zeros.
-        val crop =
-            if (left <= 0f && top <= 0f && right <= 0f && bottom <= 0f) {
-                JSONObject.NULL
-            } else {
-                JSONObject()
-                    .put("left", left.toDouble())
-                    .put("top", top.toDouble())
-                    .put("right", right.toDouble())
-                    .put("bottom", bottom.toDouble())
-            }
-        onApply(JSONObject().put("crop", crop))
-    }
+    val left = remember(clip.id) { mutableFloatStateOf(source.number("left", 0.0).toFloat()) }
+    val top = remember(clip.id) { mutableFloatStateOf(source.number("top", 0.0).toFloat()) }
+    val right = remember(clip.id) { mutableFloatStateOf(source.number("right", 0.0).toFloat()) }
+    val bottom = remember(clip.id) { mutableFloatStateOf(source.number("bottom", 0.0).toFloat()) }
 
     // Truncates rather than rounds, so 0.256 shows as "25%".
     fun percent(value: Float): String = "${(value * 100).toInt()}%"
@@ -141,31 +126,48 @@ fun CropPanel(
         title = stringResource(R.string.clipInspector_crop),
         onClose = onClose,
         onDone = onClose,
-        actions = {
-            TextButton(
-                onClick = {
-                    left = 0f
-                    top = 0f
-                    right = 0f
-                    bottom = 0f
-                    send()
-                },
-            ) { Text(stringResource(R.string.common_reset)) }
-        },
+        actions = { CropPanelReset(left, top, right, bottom, onApply) },
     ) {
         // Each slider's range depends on the current value of its opposite edge, so moving one
         // edge narrows the other on the next recomposition.
-        ValueSlider(stringResource(R.string.common_left), left, room(right), ::percent, { left = it }, onDone = ::send)
-        ValueSlider(stringResource(R.string.common_right), right, room(left), ::percent, { right = it }, onDone = ::send)
-        ValueSlider(stringResource(R.string.common_top), top, room(bottom), ::percent, { top = it }, onDone = ::send)
-        ValueSlider(stringResource(R.string.common_bottom), bottom, room(top), ::percent, { bottom = it }, onDone = ::send)
+        ValueSlider(stringResource(R.string.common_left), left.floatValue, room(right.floatValue), ::percent, { left.floatValue = it }, onChangeFinished = CropPanelSend3(onApply, left, top, right, bottom))
+        ValueSlider(stringResource(R.string.common_right), right.floatValue, room(left.floatValue), ::percent, { right.floatValue = it }, onChangeFinished = CropPanelSend6(onApply, left, top, right, bottom))
+        ValueSlider(stringResource(R.string.common_top), top.floatValue, room(bottom.floatValue), ::percent, { top.floatValue = it }, onChangeFinished = CropPanelSend9(onApply, left, top, right, bottom))
+        ValueSlider(stringResource(R.string.common_bottom), bottom.floatValue, room(top.floatValue), ::percent, { bottom.floatValue = it }, onChangeFinished = CropPanelSendAction(onApply, left, top, right, bottom))
     }
+}
+
+/** Sends all four edges together, so a change to one edge never drops the others. */
+internal fun sendCrop(
+    onApply: (JSONObject) -> Unit,
+    leftState: MutableFloatState,
+    topState: MutableFloatState,
+    rightState: MutableFloatState,
+    bottomState: MutableFloatState,
+) {
+    val left = leftState.floatValue
+    val top = topState.floatValue
+    val right = rightState.floatValue
+    val bottom = bottomState.floatValue
+    // Edges at zero or below count as no crop. For example, all four at 0 send "crop": null
+    // rather than an object of zeros.
+    val crop =
+        if (left <= 0f && top <= 0f && right <= 0f && bottom <= 0f) {
+            JSONObject.NULL
+        } else {
+            JSONObject()
+                .put("left", left.toDouble())
+                .put("top", top.toDouble())
+                .put("right", right.toDouble())
+                .put("bottom", bottom.toDouble())
+        }
+    onApply(JSONObject().put("crop", crop))
 }
 
 // --- Mask ------------------------------------------------------------------
 
 @Composable
-private fun shapeLabel(key: String?): String =
+internal fun shapeLabel(key: String?): String =
     when (key) {
         // The null key is the "none" chip, which removes the first mask when it is picked.
         null -> stringResource(R.string.phoneCommon_none)
@@ -193,72 +195,66 @@ fun MaskPanel(
     val current = clip.masks.firstOrNull()
     // An empty or absent source shape reads as null. A first mask that is not a shape mask
     // therefore shows "none" selected.
-    var shape by remember(clip.id) {
+    val shape = remember(clip.id) {
         mutableStateOf(
             (current?.optJSONObject("source")?.optString("shape"))?.takeIf { it.isNotEmpty() },
         )
     }
-    var feather by remember(clip.id) { mutableFloatStateOf(current.number("feather", 0.0).toFloat()) }
-    var invert by remember(clip.id) { mutableStateOf(current?.optBoolean("invert") ?: false) }
-
-    // Reads the state values current at call time, so chip handlers set shape or invert first and
-    // then call send.
-    fun send() {
-        // Masks after the first are passed through untouched and placed after the edited one,
-        // keeping their order.
-        val tail = clip.masks.drop(1)
-        val list = JSONArray()
-        val picked = shape
-        // With no shape picked, nothing is put in front of the tail, so sending "none" removes the
-        // first mask and keeps the rest.
-        if (picked != null) {
-            val previous = current?.optJSONObject("source")?.optString("shape")
-            list.put(
-                if (current != null && previous == picked) {
-                    JSONObject(current.toString())
-                } else {
-                    // A new shape builds a fresh mask but carries over a non-empty id, so the mask
-                    // keeps its identity.
-                    JSONObject().apply { current?.optString("id")?.takeIf { it.isNotEmpty() }?.let { put("id", it) } }
-                        .put("source", JSONObject().put("kind", "shape").put("shape", picked))
-                }.put("feather", feather.toDouble()).put("invert", invert),
-            )
-        }
-        for (item in tail) list.put(item)
-        onApply(JSONObject().put("masks", list))
-    }
+    val feather = remember(clip.id) { mutableFloatStateOf(current.number("feather", 0.0).toFloat()) }
+    val invert = remember(clip.id) { mutableStateOf(current?.optBoolean("invert") ?: false) }
 
     ToolPanel(
         title = stringResource(R.string.mask_title),
         onClose = onClose,
         onDone = onClose,
     ) {
-        PanelBlock(stringResource(R.string.mask_shape)) {
-            // Picking a chip sends at once, while feather waits for the slider's onDone.
-            Chips(MASK_SHAPES, shape, { shapeLabel(it) }, onPick = { shape = it; send() })
-        }
-        PanelBlock(stringResource(R.string.mask_feather)) {
-            ValueSlider(
-                label = stringResource(R.string.mask_feather),
-                value = feather,
-                range = 0f..1f,
-                display = { "${(it * 100).toInt()}%" },
-                onChange = { feather = it },
-                onDone = ::send,
-            )
-        }
-        PanelBlock(stringResource(R.string.mask_invert)) {
-            // The toggle flips the state before send reads it, so the sent invert is the new
-            // value.
-            ChoiceChip(label = stringResource(R.string.mask_invert), selected = invert, onClick = { invert = !invert; send() })
-        }
+        // Picking a chip sends at once, while feather waits for the slider's release.
+        ClipLookMaskPanel1(shape, clip, current, feather, invert, onApply)(this)
     }
+}
+
+/**
+ * Reads the state values current at call time, so chip handlers set shape or invert first and
+ * then call sendMask.
+ */
+internal fun sendMask(
+    clip: Clip,
+    current: JSONObject?,
+    onApply: (JSONObject) -> Unit,
+    shapeState: MutableState<String?>,
+    featherState: MutableFloatState,
+    invertState: MutableState<Boolean>,
+) {
+    val feather = featherState.floatValue
+    val invert = invertState.value
+    // Masks after the first are passed through untouched and placed after the edited one,
+    // keeping their order.
+    val tail = clip.masks.drop(1)
+    val list = JSONArray()
+    val picked = shapeState.value
+    // With no shape picked, nothing is put in front of the tail, so sending "none" removes the
+    // first mask and keeps the rest.
+    if (picked != null) {
+        val previous = current?.optJSONObject("source")?.optString("shape")
+        list.put(
+            if (current != null && previous == picked) {
+                JSONObject(current.toString())
+            } else {
+                // A new shape builds a fresh mask but carries over a non-empty id, so the mask
+                // keeps its identity.
+                JSONObject().apply { current?.optString("id")?.takeIf { it.isNotEmpty() }?.let { put("id", it) } }
+                    .put("source", JSONObject().put("kind", "shape").put("shape", picked))
+            }.put("feather", feather.toDouble()).put("invert", invert),
+        )
+    }
+    for (item in tail) list.put(item)
+    onApply(JSONObject().put("masks", list))
 }
 
 // --- Animation --------------------------------------------------------------
 
 @Composable
-private fun moveLabel(key: String?): String =
+internal fun moveLabel(key: String?): String =
     when (key) {
         null -> stringResource(R.string.phoneCommon_none)
         "fade" -> stringResource(R.string.motion_fade)
@@ -297,9 +293,9 @@ fun AnimationPanel(
     onClose: () -> Unit,
 ) {
     // The slot being edited. It starts on Enter each time another clip is shown.
-    var phase by remember(clip.id) { mutableStateOf(Phase.Enter) }
+    val phase = remember(clip.id) { mutableStateOf(Phase.Enter) }
     val motion = clip.motion
-    // Edits for every slot are staged here; sendAll ships them all together.
+    // Edits for every slot are staged here; sendMotion ships them all together.
     val kind =
         remember(clip.id) {
             // One stored move per slot, with null for a slot that is absent or has an empty kind.
@@ -316,154 +312,53 @@ fun AnimationPanel(
                 .toMutableMap()
         }
     // The shown move and duration belong to the selected slot only. They are copied back into the
-    // maps before any send or slot switch.
-    var kindShown by remember(clip.id) { mutableStateOf(kind[Phase.Enter]) }
-    var secondsShown by remember(clip.id) { mutableFloatStateOf(seconds.getValue(Phase.Enter)) }
-
-    // Writes back the selected slot's shown values first. Without that step, the edit just made
-    // would be missing from what is sent.
-    fun sendAll() {
-        kind[phase] = kindShown
-        seconds[phase] = secondsShown
-        val next = JSONObject()
-        for (slot in Phase.entries) {
-            // A slot with no move is left out, which clears it.
-            val slotKind = kind[slot] ?: continue
-            val value =
-                JSONObject()
-                    .put("kind", slotKind)
-                    .put("seconds", seconds.getValue(slot).toDouble())
-            if (slot == Phase.Loop) {
-                // The loop amount is always taken from the clip's stored motion, not staged.
-                // Without a stored value it is 1.0.
-                value.put("amount", motion?.optJSONObject("loop").number("amount", 1.0))
-            }
-            next.put(slot.field, value)
-        }
-        // When every slot is empty, motion is sent as null rather than as an empty object.
-        onApply(JSONObject().put("motion", if (next.length() == 0) JSONObject.NULL else next))
-    }
+    // maps before any send.
+    val kindShown = remember(clip.id) { mutableStateOf(kind[Phase.Enter]) }
+    val secondsShown = remember(clip.id) { mutableFloatStateOf(seconds.getValue(Phase.Enter)) }
 
     // The limit follows the selected slot: the loop gets 4 s, and other slots get half the clip's
     // duration within 0.1..3 s. For example, a 5 s clip allows 2.5 s, a 10 s clip allows 3 s, and
     // a 0.1 s clip allows 0.1 s.
-    val maxSeconds = if (phase == Phase.Loop) 4f else (clip.duration / 2).coerceIn(0.1, 3.0).toFloat()
+    val maxSeconds = if (phase.value == Phase.Loop) 4f else (clip.duration / 2).coerceIn(0.1, 3.0).toFloat()
     ToolPanel(
         title = stringResource(R.string.phoneClipLook_animation),
         onClose = onClose,
         onDone = onClose,
     ) {
-        // Saves the shown values into the slot being left before showing the next one. Skipping
-        // that step would lose unsent slider moves when switching slots.
-        fun select(
-            next: Phase,
-            nextKind: String?,
-            nextSeconds: Float,
-        ) {
-            kind[phase] = kindShown
-            seconds[phase] = secondsShown
-            phase = next
-            kindShown = nextKind
-            secondsShown = nextSeconds
-        }
-
-        PanelBlock(stringResource(R.string.phoneClipLook_animate)) {
-            Phase.entries.forEach { option ->
-                val optionKind = kind[option]
-                // getValue is safe here because every entry of Phase.entries was put into seconds.
-                val optionSeconds = seconds.getValue(option)
-                when (option) {
-                    Phase.Loop -> {
-                        // The loop row also shows its stored strength, read from the clip's motion
-                        // rather than from staged edits.
-                        val amount = motion?.optJSONObject("loop")?.number("amount", 1.0) ?: 1.0
-                        ListRow(
-                            title = option.label(),
-                            subtitle = "${moveLabel(optionKind)} · ${strength(amount)} · ${"%.1f".format(optionSeconds)}s",
-                            onClick = { select(option, optionKind, optionSeconds) },
-                        )
-                    }
-
-                    else ->
-                        ListRow(
-                            title = option.label(),
-                            subtitle = "${moveLabel(optionKind)} · ${"%.1f".format(optionSeconds)}s",
-                            onClick = { select(option, optionKind, optionSeconds) },
-                        )
-                }
-                // Every row but the loop's is followed by a divider.
-                if (option != Phase.Loop) HorizontalDivider()
-            }
-        }
-        Box(Modifier.padding(top = Spacing.s).horizontalScroll(rememberScrollState())) {
-            Row(horizontalArrangement = Arrangement.spacedBy(Spacing.xs)) {
-                // The loop can be cleared with a "none" tile.
-                if (phase == Phase.Loop) {
-                    // The "none" tile exists only for the loop, and it clears that slot by sending
-                    // a null move.
-                    Box(
-                        Modifier.size(44.dp).background(MaterialTheme.colorScheme.surfaceContainerHigh, MaterialTheme.shapes.extraSmall)
-                            .clickable { kindShown = null; sendAll() },
-                        contentAlignment = Alignment.Center,
-                    ) { Text(moveLabel(null), style = MaterialTheme.typography.labelSmall) }
-                }
-                // The enter and exit slots share ENTRANCES.
-                val moves = if (phase == Phase.Loop) LOOPS else ENTRANCES
-                for (id in moves) {
-                    if (phase == Phase.Enter || phase == Phase.Exit) {
-                        // A small preview of the move.
-                        EntityMotionSample(id, maxSeconds, Modifier.size(44.dp), subject = EntitySample.Thumb)
-                    }
-                    ChoiceChip(
-                        moveLabel(id),
-                        kindShown == id,
-                        {
-                            kindShown = id
-                            // Picking a move starts from the slot's default duration.
-                            secondsShown = if (phase == Phase.Loop) 1f else 0.5f
-                            sendAll()
-                        },
-                    )
-                }
-            }
-        }
-        PanelBlock(stringResource(R.string.clipInspector_seconds)) {
-            val unit = stringResource(R.string.clipInspector_seconds)
-            ValueSlider(
-                label = unit,
-                value = secondsShown,
-                range = 0.1f..maxSeconds,
-                display = { "${"%.1f".format(it)}$unit" },
-                onChange = { secondsShown = it },
-                onDone = ::sendAll,
-            )
-        }
-        if (phase == Phase.Loop) {
-            // The loop's stored strength.
-            val loop = motion?.optJSONObject("loop")
-            // The slider shows the stored amount and does not keep a local copy, so it reflects
-            // each change only once the clip is updated.
-            val loopAmount = loop?.number("amount", 1.0) ?: 1.0
-            PanelBlock(stringResource(R.string.motion_strength)) {
-                ValueSlider(
-                    label = stringResource(R.string.motion_strength),
-                    value = loopAmount.toFloat(),
-                    range = 0.25f..2f,
-                    display = ::strength,
-                    onChange = { amount ->
-                        val current = motion?.optJSONObject("loop")
-                        val sendMotion = motion ?: JSONObject()
-                        sendMotion.put(
-                            "loop",
-                            JSONObject()
-                                .put("kind", current?.optString("kind")?.takeIf(String::isNotEmpty) ?: "pulse")
-                                .put("seconds", current.number("seconds", 1.0))
-                                .put("amount", amount.toDouble()),
-                        )
-                        onApply(JSONObject().put("motion", sendMotion))
-                    },
-                )
-            }
-        }
+        AnimationPanelContent(kindShown, kind, phase, seconds, secondsShown, motion ?: JSONObject(), onApply, maxSeconds)
     }
+}
+
+/**
+ * Writes back the selected slot's shown values first. Without that step, the edit just made
+ * would be missing from what is sent.
+ */
+internal fun sendMotion(
+    kind: MutableMap<Phase, String?>,
+    seconds: MutableMap<Phase, Float>,
+    motion: JSONObject,
+    onApply: (JSONObject) -> Unit,
+    phase: MutableState<Phase>,
+    kindShown: MutableState<String?>,
+    secondsShown: MutableFloatState,
+) {
+    kind[phase.value] = kindShown.value
+    seconds[phase.value] = secondsShown.floatValue
+    val next = JSONObject()
+    for (slot in Phase.entries) {
+        // A slot with no move is left out, which clears it.
+        val slotKind = kind[slot] ?: continue
+        val value =
+            JSONObject()
+                .put("kind", slotKind)
+                .put("seconds", seconds.getValue(slot).toDouble())
+        if (slot == Phase.Loop) {
+            // The loop amount is always taken from the clip's stored motion, not staged.
+            // Without a stored value it is 1.0.
+            value.put("amount", motion.optJSONObject("loop").number("amount", 1.0))
+        }
+        next.put(slot.field, value)
+    }
+    // When every slot is empty, motion is sent as null rather than as an empty object.
+    onApply(JSONObject().put("motion", if (next.length() == 0) JSONObject.NULL else next))
 }

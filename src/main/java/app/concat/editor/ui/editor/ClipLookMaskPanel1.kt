@@ -44,9 +44,9 @@ internal class ClipLookMaskPanel1(
         // The pick handler writes shapeState before calling sendMask, so the holder it passes
         // already holds the new shape.
         Chips(
-            options = MASK_SHAPES,
-            value = shapeState.value,
-            label = shapeLabel,
+            list = MASK_SHAPES,
+            current = shapeState.value,
+            label = MaskPanelShapeLabel,
             onPick = remember(
                 shapeState,
                 clip,
@@ -55,7 +55,7 @@ internal class ClipLookMaskPanel1(
                 invertState,
                 onApply,
             ) {
-                { picked: String ->
+                { picked: String? ->
                     shapeState.value = picked
                     // Picking a shape also shows the feather and inside/outside controls, because
                     // shapeState becomes non-null.
@@ -93,18 +93,16 @@ internal class ClipLookMaskPanel1(
                 invertState,
                 onApply,
             ) {
-                {
-                    // Sending happens once per commit rather than on every slider step.
-                    sendMask(clip, first, onApply, shapeState, featherState, invertState)
-                }
+                // Sending happens once per commit rather than on every slider step.
+                MaskPanelSend5(clip, first, onApply, shapeState, featherState, invertState)
             }
             ValueSlider(
                 label = labelFeather,
                 value = valFeather,
                 range = rangeFeather,
-                format = format,
+                describe = format,
                 onChange = onChangeFeather,
-                onCommit = onCommitFeather,
+                onChangeFinished = onCommitFeather,
             )
 
             val arrangement: Arrangement.Horizontal = Arrangement.spacedBy(Spacing.xs)
@@ -128,19 +126,10 @@ internal class ClipLookMaskPanel1(
                     featherState,
                     onApply,
                 ) {
-                    {
-                        chipFalse(
-                            invertState,
-                            clip,
-                            first,
-                            onApply,
-                            shapeState,
-                            featherState,
-                        )
-                    }
+                    MaskPanelLambda3(shapeState, clip, first, onApply, invertState, featherState)
                 }
                 ChoiceChip(
-                    label = insideLabel,
+                    text = insideLabel,
                     selected = insideSelected,
                     onClick = onInside,
                 )
@@ -156,19 +145,10 @@ internal class ClipLookMaskPanel1(
                     featherState,
                     onApply,
                 ) {
-                    {
-                        chipTrue(
-                            invertState,
-                            clip,
-                            first,
-                            onApply,
-                            shapeState,
-                            featherState,
-                        )
-                    }
+                    MaskPanelLambda4(shapeState, clip, first, onApply, invertState, featherState)
                 }
                 ChoiceChip(
-                    label = outsideLabel,
+                    text = outsideLabel,
                     selected = outsideSelected,
                     onClick = onOutside,
                 )
@@ -181,7 +161,7 @@ internal class ClipLookMaskPanel1(
          * Selects keep inside. The flag is set before the send, so sendMask reads false from the
          * holder.
          */
-        private fun chipFalse(
+        internal fun chipFalse(
             invertState: MutableState<Boolean>,
             clip: Clip,
             first: JSONObject?,
@@ -198,7 +178,7 @@ internal class ClipLookMaskPanel1(
         /**
          * Selects keep outside, mirroring chipFalse with the flag set to true.
          */
-        private fun chipTrue(
+        internal fun chipTrue(
             invertState: MutableState<Boolean>,
             clip: Clip,
             first: JSONObject?,

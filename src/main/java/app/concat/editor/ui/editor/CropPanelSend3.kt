@@ -19,5 +19,5 @@ internal class CropPanelSend3(
      * The edge states are passed as holders rather than floats, so no edge value is fixed when
      * this object is built.
      */
-    override fun invoke() { cropPanelSend(onApply, left, top, right, bottom) }
+    override fun invoke() { sendCrop(onApply, left, top, right, bottom) }
 }

@@ -19,5 +19,5 @@ internal class CropPanelSend6(
      * Each call forwards the same onApply and edge-state holders, in constructor order, and reads
      * no value itself.
      */
-    override fun invoke() { cropPanelSend(onApply, left, top, right, bottom) }
+    override fun invoke() { sendCrop(onApply, left, top, right, bottom) }
 }

@@ -18,5 +18,5 @@ internal class CropPanelSend9(
     /**
      * The states go as holders, not copied floats, so nothing is captured at construction time.
      */
-    override fun invoke() { cropPanelSend(onApply, left, top, right, bottom) }
+    override fun invoke() { sendCrop(onApply, left, top, right, bottom) }
 }

@@ -1,6 +1,6 @@
 /*
- * Bundles six mask-panel values into a no-argument function object. A call returns
- * maskPanel1Lambda3's result, typed only as Any?.
+ * Bundles six mask-panel values into a no-argument function object. A call selects keep inside
+ * through ClipLookMaskPanel1's chipFalse.
  */
 package app.concat.editor.ui.editor
 
@@ -11,17 +11,16 @@ import org.json.JSONObject
 
 /** Lambda from MaskPanel over its shape, invert and feather state. */
 class MaskPanelLambda3(
-    private val shapeState: MutableState<String>,
+    private val shapeState: MutableState<String?>,
     private val clip: Clip,
     private val first: JSONObject?,
     private val onApply: (JSONObject) -> Unit,
     private val invertState: MutableState<Boolean>,
     private val featherState: MutableFloatState
-) : () -> Any? {
+) : () -> Unit {
     /**
-     * The argument order differs from the constructor's, with clip moved ahead of first and
-     * onApply. Invert comes before feather, unlike in MaskPanelSend5. The nullable first is
-     * forwarded unchanged.
+     * The argument order differs from the constructor's, with invertState first. The nullable
+     * first is forwarded unchanged.
      */
-    override fun invoke(): Any? = maskPanel1Lambda3(shapeState, clip, first, onApply, invertState, featherState)
+    override fun invoke() = ClipLookMaskPanel1.chipFalse(invertState, clip, first, onApply, shapeState, featherState)
 }

@@ -1,6 +1,6 @@
 /*
  * Captures the mask shape, the clip, the optional first object and the invert and feather states,
- * so maskPanel1Lambda4 can run later without arguments.
+ * so the keep-outside choice (ClipLookMaskPanel1's chipTrue) can run later without arguments.
  */
 package app.concat.editor.ui.editor
 
@@ -11,16 +11,16 @@ import org.json.JSONObject
 
 /** Lambda from MaskPanel over its shape, invert and feather state. */
 class MaskPanelLambda4(
-    private val shapeState: MutableState<String>,
+    private val shapeState: MutableState<String?>,
     private val clip: Clip,
     private val first: JSONObject?,
     private val onApply: (JSONObject) -> Unit,
     private val invertState: MutableState<Boolean>,
     private val featherState: MutableFloatState
-) : () -> Any? {
+) : () -> Unit {
     /**
-     * The arguments are reordered from the constructor: shapeState comes first and invertState
-     * precedes featherState. The untyped result is returned to the caller.
+     * The arguments are reordered from the constructor: invertState comes first and shapeState
+     * follows onApply.
      */
-    override fun invoke(): Any? = maskPanel1Lambda4(shapeState, clip, first, onApply, invertState, featherState)
+    override fun invoke() = ClipLookMaskPanel1.chipTrue(invertState, clip, first, onApply, shapeState, featherState)
 }

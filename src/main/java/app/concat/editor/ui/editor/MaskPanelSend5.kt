@@ -14,7 +14,7 @@ internal class MaskPanelSend5(
     private val clip: Clip,
     private val first: JSONObject?,
     private val onApply: (JSONObject) -> Unit,
-    private val shapeState: MutableState<String>,
+    private val shapeState: MutableState<String?>,
     private val featherState: MutableFloatState,
     private val invertState: MutableState<Boolean>
 ) : () -> Unit {
@@ -22,5 +22,5 @@ internal class MaskPanelSend5(
      * Here featherState precedes invertState, the reverse of the mask lambdas, and first may be
      * null.
      */
-    override fun invoke() { maskPanelSend(clip, first, onApply, shapeState, featherState, invertState) }
+    override fun invoke() { sendMask(clip, first, onApply, shapeState, featherState, invertState) }
 }

@@ -100,16 +100,16 @@ fun SpeedPanel(clip: Clip, onApply: (Double) -> Unit, onClose: () -> Unit) {
     // Keyed on clip.id so that choosing another clip restarts the slider from that clip's speed
     // instead of keeping the old drag position.
     var raw by remember(clip.id) { mutableFloatStateOf(log2(clip.speed).toFloat()) }
-    ToolPanel(stringResource(R.string.common_speed), onDoneAsRevert = onClose, onRevert = onClose) {
+    ToolPanel(stringResource(R.string.common_speed), onClose = onClose, onDone = onClose) {
         // Format converts back from log space for display, e.g. raw 1.0 shows "2.00x"; onCommit
         // truncates, so a drag ending at 2^raw = 1.4999 applies 1.49.
         ValueSlider(
             label = stringResource(R.string.common_speed),
-            raw = raw,
+            value = raw,
             range = log2(0.1).toFloat()..log2(10.0).toFloat(),
-            format = { v -> "%.2fx".format(2.0.pow(v.toDouble())) },
-            onPreview = { raw = it },
-            onCommit = { onApply(roundSpeed(2.0.pow(raw.toDouble()))) },
+            describe = { v -> "%.2fx".format(2.0.pow(v.toDouble())) },
+            onChange = { raw = it },
+            onChangeFinished = { onApply(roundSpeed(2.0.pow(raw.toDouble()))) },
         )
         // Horizontally scrollable because seven preset chips may not fit across a narrow panel.
         Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
@@ -118,7 +118,7 @@ fun SpeedPanel(clip: Clip, onApply: (Double) -> Unit, onClose: () -> Unit) {
             // to the preset and applies it at once, without waiting for a commit.
             SPEEDS.forEach { v ->
                 val label = (if (v < 1.0) v.toString() else "${v.toInt()}${if (v % 1.0 == 0.0) "" else ".5"}") + "x"
-                ChoiceChip(label = label, selected = abs(clip.speed - v) < 0.001, onPick = { raw = log2(v).toFloat(); onApply(v) })
+                ChoiceChip(text = label, selected = abs(clip.speed - v) < 0.001, onClick = { raw = log2(v).toFloat(); onApply(v) })
             }
         }
         // Shows the clip's current duration and speed from the clip model, so it only changes
@@ -135,29 +135,29 @@ fun VolumePanel(clip: Clip, onApply: (Double) -> Unit, onMute: () -> Unit, onClo
     // slider.
     var raw by remember(clip.id) { mutableFloatStateOf(clip.volume.toFloat()) }
     // Unlike SpeedPanel, the volume commit sends raw as it is, with no rounding.
-    ToolPanel(stringResource(R.string.phoneCommon_volume), onDoneAsRevert = onClose, onRevert = onClose) {
+    ToolPanel(stringResource(R.string.phoneCommon_volume), onClose = onClose, onDone = onClose) {
         ValueSlider(
             label = stringResource(R.string.phoneCommon_volume),
-            raw = raw,
+            value = raw,
             range = 0f..2f,
-            format = { v -> "${(v * 100).toInt()}%" },
-            onPreview = { raw = it },
-            onCommit = { onApply(raw.toDouble()) },
+            describe = { v -> "${(v * 100).toInt()}%" },
+            onChange = { raw = it },
+            onChangeFinished = { onApply(raw.toDouble()) },
         )
         // A preset chip is selected only when the clip's stored volume is within 0.001 of it, so a
         // value dragged to 0.73 leaves every chip unselected.
         Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm), verticalAlignment = Alignment.Top) {
             listOf(0.0, 0.5, 1.0, 1.5, 2.0).forEach { v ->
-                ChoiceChip(label = "${(v * 100).toInt()}%", selected = abs(clip.volume - v) < 0.001, onPick = { raw = v.toFloat(); onApply(v) })
+                ChoiceChip(text = "${(v * 100).toInt()}%", selected = abs(clip.volume - v) < 0.001, onClick = { raw = v.toFloat(); onApply(v) })
             }
         }
         // The mute toggle appears only for video clips; onMute is left to the caller to flip, and
         // the label and selection follow clip.muted when the clip comes back.
         if (clip.kind == ClipKind.Video) {
             ChoiceChip(
-                label = stringResource(if (clip.muted) R.string.phonePanels_mutedTap else R.string.phonePanels_muteClip),
+                text = stringResource(if (clip.muted) R.string.phonePanels_mutedTap else R.string.phonePanels_muteClip),
                 selected = clip.muted,
-                onPick = onMute,
+                onClick = onMute,
             )
         }
     }
@@ -170,14 +170,14 @@ fun OpacityPanel(clip: Clip, onApply: (Double) -> Unit, onClose: () -> Unit) {
     // Opacity runs from fully transparent (0) to fully opaque (1), shown as a whole percentage,
     // e.g. 0.456 → "45%".
     var raw by remember(clip.id) { mutableFloatStateOf(clip.opacity.toFloat()) }
-    ToolPanel(stringResource(R.string.common_opacity), onDoneAsRevert = onClose, onRevert = onClose) {
+    ToolPanel(stringResource(R.string.common_opacity), onClose = onClose, onDone = onClose) {
         ValueSlider(
             label = stringResource(R.string.common_opacity),
-            raw = raw,
+            value = raw,
             range = 0f..1f,
-            format = { v -> "${(v * 100).toInt()}%" },
-            onPreview = { raw = it },
-            onCommit = { onApply(raw.toDouble()) },
+            describe = { v -> "${(v * 100).toInt()}%" },
+            onChange = { raw = it },
+            onChangeFinished = { onApply(raw.toDouble()) },
         )
     }
 }
@@ -197,22 +197,22 @@ fun FadePanel(clip: Clip, onApply: (Double, Double) -> Unit, onClose: () -> Unit
     var fadeOut by remember(clip.id) { mutableFloatStateOf(clip.fadeOut.toFloat().coerceAtMost(max)) }
     // Both sliders commit the pair together, so moving one fade always re-sends the other's
     // current value as well.
-    ToolPanel(stringResource(R.string.motion_fade), onDoneAsRevert = onClose, onRevert = onClose) {
+    ToolPanel(stringResource(R.string.motion_fade), onClose = onClose, onDone = onClose) {
         ValueSlider(
             label = stringResource(R.string.clipInspector_fadeIn),
-            raw = fadeIn,
+            value = fadeIn,
             range = 0f..max,
-            format = { v -> "%.1fs".format(v) },
-            onPreview = { fadeIn = it },
-            onCommit = { onApply(fadeIn.toDouble(), fadeOut.toDouble()) },
+            describe = { v -> "%.1fs".format(v) },
+            onChange = { fadeIn = it },
+            onChangeFinished = { onApply(fadeIn.toDouble(), fadeOut.toDouble()) },
         )
         ValueSlider(
             label = stringResource(R.string.clipInspector_fadeOut),
-            raw = fadeOut,
+            value = fadeOut,
             range = 0f..max,
-            format = { v -> "%.1fs".format(v) },
-            onPreview = { fadeOut = it },
-            onCommit = { onApply(fadeIn.toDouble(), fadeOut.toDouble()) },
+            describe = { v -> "%.1fs".format(v) },
+            onChange = { fadeOut = it },
+            onChangeFinished = { onApply(fadeIn.toDouble(), fadeOut.toDouble()) },
         )
     }
 }
@@ -256,8 +256,8 @@ fun TextPanel(clip: Clip? = null, onSave: (String, Double, String, Double) -> Un
     // only through done.
     ToolPanel(
         title = stringResource(if (clip == null) R.string.phonePanels_addText else if (caption) R.string.phonePanels_caption else R.string.common_text),
-        onDoneAsRevert = { if (content.isNotBlank()) onSave(content.trim(), size.toDouble(), colour, weight); onClose() },
-        onRevert = onClose,
+        onDone = { if (content.isNotBlank()) onSave(content.trim(), size.toDouble(), colour, weight); onClose() },
+        onClose = onClose,
     ) {
         // Shown only in caption mode, above the text field.
         if (caption) PanelLabel(stringResource(R.string.phonePanels_captionNote))
@@ -273,7 +273,7 @@ fun TextPanel(clip: Clip? = null, onSave: (String, Double, String, Double) -> Un
                 Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxWidth()) {
                     // The placeholder checks isEmpty, not isBlank, so typing only spaces hides it
                     // even though done would then save nothing.
-                    if (content.isEmpty()) Text(stringResource(R.string.phonePanels_textPlaceholder), style = ConcatType.title, color = ConcatColors.fgDim)
+                    if (content.isEmpty()) Text(stringResource(R.string.phonePanels_enterText), style = ConcatType.title, color = ConcatColors.fgDim)
                     inner()
                 }
             },
@@ -282,9 +282,9 @@ fun TextPanel(clip: Clip? = null, onSave: (String, Double, String, Double) -> Un
         // black. Picking a chip snaps the weight to 400, 700 or 900, so a stored 650 shows as bold
         // until a chip is tapped.
         Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm), verticalAlignment = Alignment.Top) {
-            ChoiceChip(stringResource(R.string.textPanel_regular), selected = weight < 600, onPick = { weight = 400.0 })
-            ChoiceChip(stringResource(R.string.textPanel_bold), selected = weight >= 600 && weight < 800, onPick = { weight = 700.0 })
-            ChoiceChip(stringResource(R.string.phonePanels_black), selected = weight >= 800, onPick = { weight = 900.0 })
+            ChoiceChip(stringResource(R.string.textPanel_regular), selected = weight < 600, onClick = { weight = 400.0 })
+            ChoiceChip(stringResource(R.string.textPanel_bold), selected = weight >= 600 && weight < 800, onClick = { weight = 700.0 })
+            ChoiceChip(stringResource(R.string.phonePanels_black), selected = weight >= 800, onClick = { weight = 900.0 })
         }
         // The size is a fraction shown as a whole number, e.g. 0.07 → "7". Only a preview callback
         // is given, so dragging changes local state and nothing is applied until done.
@@ -311,6 +311,13 @@ fun TextPanel(clip: Clip? = null, onSave: (String, Double, String, Double) -> Un
 }
 
 // ── Package : one shelf per surface ──────────────────────────────────────────
+
+/** The package kinds a shelf offers: audio effects join the effects shelf for a clip with sound. */
+internal fun kinds(shelf: Shelf, clip: Clip?): Set<String> = when (shelf) {
+    Shelf.Effects -> if (clip?.kind?.hasSound == true) setOf("effect", "audio") else setOf("effect")
+    Shelf.Filters -> setOf("filter")
+    Shelf.Transitions -> setOf("transition")
+}
 
 /** A surface shows the packages of its kinds plus what this clip has applied. */
 @Composable
@@ -355,11 +362,11 @@ fun PackagePanel(shelf: Shelf, catalogue: CatalogueViewModel, editor: EditorView
 
     ToolPanel(
         title = stringResource(shelf.title),
-        onDoneAsRevert = onClose,
-        onRevert = onClose,
-        trailing = {
+        onDone = onClose,
+        onClose = onClose,
+        actions = {
             GhostButton(
-                stringResource(R.string.common_all), leadingIcon = ConcatIcons.search,
+                stringResource(R.string.common_all), icon = ConcatIcons.search,
                 onClick = onMore, modifier = Modifier.padding(end = Spacing.sm), height = 32.dp,
             )
         },
@@ -375,10 +382,10 @@ fun PackagePanel(shelf: Shelf, catalogue: CatalogueViewModel, editor: EditorView
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(horizontal = Spacing.lg)) {
             // No "none" tile for transitions.
             if (shelf != Shelf.Transitions) item("none") {
-                PackageTileSmall(stringResource(R.string.common_none), brush = null, selected = applied.isEmpty(), enabled = clip != null) {
+                PackageTileSmall(stringResource(R.string.phoneCommon_none), brush = null, selected = applied.isEmpty(), enabled = clip != null) {
                     // clip!! holds here because the tile is enabled only when clip is non-null, so
                     // the click cannot fire without a clip.
-                    applied.forEach { (_, _, fx) -> editor.removeLink(clip!!.id, fx.id) }
+                    editor.removeLinks(clip!!.id, applied.map { (g, i, _) -> g to i })
                 }
             }
             // Tiles are keyed by package id so that selection and scroll position follow the
@@ -388,8 +395,8 @@ fun PackagePanel(shelf: Shelf, catalogue: CatalogueViewModel, editor: EditorView
                 val on = pkg.id in appliedIds
                 PackageTileSmall(label = pkg.name, brush = tileColour(pkg), selected = on, enabled = clip != null) {
                     if (clip != null) {
-                        if (on) editor.removeLink(clip.id, pkg.id)
-                        else editor.addLink(clip.id, pkg)
+                        if (on) applied.first { it.third.id == pkg.id }.let { (g, i, _) -> editor.removeLink(clip.id, g, i) }
+                        else editor.applyPackage(pkg.kind, pkg.id, pkg.name)
                     }
                 }
             }
@@ -429,10 +436,10 @@ private fun LinkStrength(clip: Clip, group: String, index: Int, link: AppliedEff
         // with the name plus the param label in lower case, e.g. "Glow radius".
         ValueSlider(
             label = if (p.key == meta.intensity) meta.name else "${meta.name} ${p.label.lowercase()}",
-            raw = raw,
+            value = raw,
             range = p.min.toFloat()..p.max.toFloat().coerceAtLeast(p.min.toFloat() + 1e-3f),
-            format = { v -> if (p.type == "int" || p.step >= 1.0) "%.0f%s".format(v, p.unit) else "%.2f%s".format(v, p.unit) },
-            onPreview = {
+            describe = { v -> if (p.type == "int" || p.step >= 1.0) "%.0f%s".format(v, p.unit) else "%.2f%s".format(v, p.unit) },
+            onChange = {
                 raw = it
                 editor.setLink(clip.id, group, index, link.withParam(p.key, it.toDouble()))
             },
@@ -470,12 +477,12 @@ private fun PackageTileSmall(label: String, brush: Brush?, selected: Boolean, en
             // The check badge is never shown on the "none" tile; its selection shows only through
             // the accent border and label colour.
             if (brush == null) {
-                ConcatIcon(ConcatIcons.eyeOff, tint = ConcatColors.fgMuted, size = 22.dp)
+                ConcatIcon(ConcatIcons.eyeOff, color = ConcatColors.fgMuted, size = 22.dp)
             } else if (selected) {
                 Box(
                     contentAlignment = Alignment.Center,
                     modifier = Modifier.size(22.dp).clip(CircleShape).background(ConcatColors.accent),
-                ) { ConcatIcon(ConcatIcons.check, tint = ConcatColors.onAccent, size = 14.dp) }
+                ) { ConcatIcon(ConcatIcons.check, color = ConcatColors.onAccent, size = 14.dp) }
             }
         }
         Spacer(Modifier.height(4.dp))
@@ -490,7 +497,7 @@ private fun PackageTileSmall(label: String, brush: Brush?, selected: Boolean, en
 @Composable
 fun AspectPanel(view: ProjectView, onPick: (AspectChoice) -> Unit, onClose: () -> Unit) {
     // Every AspectChoice entry is shown, and a tap reports the choice without closing the panel.
-    ToolPanel(stringResource(R.string.phonePanels_aspectRatio), onDoneAsRevert = onClose, onRevert = onClose) {
+    ToolPanel(stringResource(R.string.phonePanels_aspectRatio), onClose = onClose, onDone = onClose) {
         Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
             AspectChoice.entries.forEach { choice ->
                 val selected = view.width * choice.height == view.height * choice.width
@@ -526,7 +533,7 @@ private val BACKGROUNDS = listOf("#000000", "#ffffff", "#1e1e22", "#cbf53f", "#f
  */
 @Composable
 fun BackgroundPanel(onPick: (JSONObject) -> Unit, onClose: () -> Unit) {
-    ToolPanel(stringResource(R.string.clipInspector_background), onDoneAsRevert = onClose, onRevert = onClose) {
+    ToolPanel(stringResource(R.string.clipInspector_background), onClose = onClose, onDone = onClose) {
         // Shown above the tiles on every open of the panel.
         PanelLabel(stringResource(R.string.phonePanels_backgroundNote))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {

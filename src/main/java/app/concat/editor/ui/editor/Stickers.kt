@@ -95,11 +95,11 @@ private val LOOKS: Map<String, CardLook> = mapOf(
  */
 @Composable
 fun StickersPanel(cards: List<ShapeCard>, onPick: (ShapeCard) -> Unit, onClose: () -> Unit) {
-    // onDone and onBack both just close the panel. Choosing a sticker goes only through onPick.
+    // onDone and onClose both just close the panel. Choosing a sticker goes only through onPick.
     ToolPanel(
         title = stringResource(R.string.mediaPane_stickers),
         onDone = onClose,
-        onBack = onClose,
+        onClose = onClose,
     ) {
         // An empty list shows a message instead of an empty scrolling row.
         if (cards.isEmpty()) {
