@@ -28,10 +28,10 @@ import app.concat.editor.api.ShapeCard
 
 /**
  * The caller owns every state passed in; this function only reads shownPanel and ui, and writes
- * panel, catalogueAdjust and catalogueShelf.
+ * panel, catalogueAdjust, catalogueShelf and catalogueOpen.
  */
 @Composable
-fun EditorPanelContent(
+internal fun EditorPanelContent(
     room: Dp,
     clip: Clip?,
     model: EditorViewModel,
@@ -46,6 +46,7 @@ fun EditorPanelContent(
     shownPanel: MutableState<Panel?>,
     catalogueAdjust: MutableState<Boolean>,
     catalogueShelf: MutableState<Shelf>,
+    catalogueOpen: MutableState<Boolean>,
     ui: State<EditorUi>,
 ) {
     // The panel grows with its content but never beyond the room.
@@ -64,9 +65,9 @@ fun EditorPanelContent(
 	    null -> Unit
 
 	    Panel.Speed -> clip?.let { SpeedPanel(it, model::setSpeed, close) }
-	    Panel.Volume -> clip?.let { VolumePanel(it, model::setVolume, model::commitVolume, close) }
+	    Panel.Volume -> clip?.let { VolumePanel(it, model::setVolume, model::toggleMute, close) }
 	    Panel.Opacity -> clip?.let { OpacityPanel(it, model::setOpacity, close) }
-	    Panel.Fade -> clip?.let { FadePanel(it, model::setFade, close) }
+	    Panel.Fade -> clip?.let { FadePanel(it, model::setFades, close) }
 	    // Crop, mask and animation all go through setLook, told apart only by the string resource
 	    // passed as the first argument.
 	    Panel.Crop -> clip?.let {
@@ -81,14 +82,14 @@ fun EditorPanelContent(
 		// True only when the clip's track is found in the view and has captions; a missing view or
 		// track gives false.
 		val styled = view?.tracks?.firstOrNull { track -> track.id == it.trackId }?.captions != null
-		TextPanel(it, { content, color, size, weight -> model.saveText(it.id, content, color, size, weight) }, close, isAutoCaption = styled)
+		TextPanel(it, { content, color, size, weight -> model.saveText(it.id, content, color, size, weight) }, close, caption = styled)
 	    }
 
-	    // The third argument clears the adjust flag and selects the matching shelf, so each shelf
-	    // opens in its non-adjusting state.
-	    Panel.Effects -> PackagePanel(Shelf.Effects, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Effects }, close)
-	    Panel.Filters -> PackagePanel(Shelf.Filters, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Filters }, close)
-	    Panel.Transitions -> PackagePanel(Shelf.Transitions, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Transitions }, close)
+	    // The third argument clears the adjust flag, selects the matching shelf and opens the
+	    // catalogue sheet, so each shelf opens in its non-adjusting state.
+	    Panel.Effects -> PackagePanel(Shelf.Effects, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Effects; catalogueOpen.value = true }, close)
+	    Panel.Filters -> PackagePanel(Shelf.Filters, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Filters; catalogueOpen.value = true }, close)
+	    Panel.Transitions -> PackagePanel(Shelf.Transitions, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Transitions; catalogueOpen.value = true }, close)
 	    // Needs a loaded project view; the chosen aspect is passed on as a width and height pair.
 	    Panel.Aspect -> view?.let { AspectPanel(it, { choice -> model.setAspect(choice.width, choice.height) }, close) }
 	    Panel.Background -> BackgroundPanel(model::setBackground, close)
@@ -97,14 +98,14 @@ fun EditorPanelContent(
 		CoverPanel(
 		    currentCover = cover,
 		    hasCover = view?.cover != null,
-		    onUseFrame = model::setCover,
+		    onUseFrame = model::setCoverFrame,
 		    onPickImage = { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-		    onRemove = model::removeCover,
+		    onRemove = model::resetCover,
 		    onClose = close,
 		)
 	    }
 	    Panel.Stickers -> StickersPanel(
-		stickers = ui.value.stickers,
+		cards = ui.value.stickers,
 		onPick = { card: ShapeCard -> model.addSticker(card, app.concat.editor.ui.editor.stickerName(application, card)) },
 		onClose = close,
 	    )

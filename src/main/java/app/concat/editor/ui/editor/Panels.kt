@@ -423,7 +423,7 @@ fun PackagePanel(shelf: Shelf, catalogue: CatalogueViewModel, editor: EditorView
  * live and there is no separate commit step.
  */
 @Composable
-private fun LinkStrength(clip: Clip, group: String, index: Int, link: AppliedEffect, meta: PackageInfo, p: ParamInfo, editor: EditorViewModel) {
+internal fun LinkStrength(clip: Clip, group: String, index: Int, link: AppliedEffect, meta: PackageInfo, p: ParamInfo, editor: EditorViewModel) {
     // Keyed on clip, group, index and link id, so a change of focus to another application starts
     // the slider from that link's stored value, or from the param default if none is stored.
     var raw by remember(clip.id, group, index, link.id) { mutableFloatStateOf((link.params[p.key] ?: p.default).toFloat()) }
