@@ -31,14 +31,14 @@ internal fun LazyListScope.CaptionSegmentRow(
     view: ProjectView?,
     model: CaptionsViewModel,
 ) {
-    // The index i is the segment's position in items, which edit uses to find it. No key is given,
+    // The index i is the segment's position in items, which editSegment uses to find it. No key is given,
     // so rows are tracked by position.
     itemsIndexed(items) { i, seg ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             // While view is null, the start is formatted against a 30 fps fallback.
             Text(
                 timecode(seg.start, view?.fps ?: 30.0),
-                color = Palette.Muted,
+                color = Palette.muted,
                 fontSize = 11.sp,
                 modifier = Modifier.padding(end = 8.dp),
             )
@@ -46,7 +46,7 @@ internal fun LazyListScope.CaptionSegmentRow(
             // The weight lets it fill whatever width the timecode leaves.
             OutlinedTextField(
                 value = seg.text,
-                onValueChange = { model.edit(i, it) },
+                onValueChange = CaptionsSheetEditSegment(model, i),
                 maxLines = 3,
                 keyboardOptions =
                     KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),

@@ -205,18 +205,18 @@ fun CaptionsSheet(
               // matches no chip.
               ChoiceChips(sound.map { it.id }, ui.clipId ?: "", label = {
                 val view = view
-                if (view == null) "" else clipChip(sound, view)(it)
-              }) { captions.chooseClip(it) }
+                if (view == null) "" else CaptionsSheetClipLabel(sound, view).invoke(it)
+              }, CaptionsSheetChooseClip(captions))
             }
             SectionLabel(stringResource(R.string.phoneCaptions_speechModel))
             // Picking is delegated to the view model and downloading to the model store; the
             // picker only shows the download progress.
             ModelPicker(
               models = transcribers,
-              selected = ui.model,
-              download = modelPanel.downloads,
-              onPick = { captions.chooseModel(it.id) },
-              onDownload = { models.download(it) },
+              selectedId = ui.model,
+              downloads = modelPanel.downloads,
+              onSelect = { captions.chooseModel(it.id) },
+              onDownload = CaptionsSheetDownload(models),
             )
             // An English-only model takes no language choice.
             val modelInfo = transcribers.firstOrNull { it.id == ui.model }
@@ -236,7 +236,7 @@ fun CaptionsSheet(
             SectionLabel(stringResource(R.string.textPanel_style))
             // The style id is passed by function reference, so a tap on a card calls chooseStyle
             // with that card's id.
-            CaptionStyleCards(styles = ui.styles, selected = ui.style, onSelect = captions::chooseStyle)
+            CaptionStyleCards(styles = ui.styles, selected = ui.style, onSelect = CaptionsSheetChooseStyle(captions))
             SectionLabel(stringResource(R.string.captions_wordsOnScreen))
             // As with languages, ui.layout must be one of the four layout keys for first() to find
             // a match.
@@ -247,32 +247,32 @@ fun CaptionsSheet(
             ) { captions.chooseLayout(it.first) }
             // Generating needs a clip and a downloaded model.
             Button(
-              captions::generate,
+              CaptionsSheetTranscribe(captions),
               modifier = Modifier.fillMaxWidth(),
               enabled = ui.clipId != null && transcribers.any { it.id == ui.model && it.downloaded },
-            ) { Text(stringResource(R.string.mediaPane_generate)) }
+            ) { Text(stringResource(R.string.phoneCaptions_transcribe)) }
             // Import an existing subtitle file instead of generating from speech.
             OutlinedButton(
               { importSubtitles.launch(arrayOf("application/x-subrip", "text/*", "application/octet-stream")) },
               modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.captions_importSubtitles)) }
+            ) { Text(stringResource(R.string.captions_importSrt)) }
           }
         }
 
         // While hearing, only the job's progress and a way to leave are shown; the setup pickers
         // are hidden.
         CaptionsStep.Hearing -> {
-          // The job's stage and progress, with a way to leave it running.
+          // The job's stage and progress, with a way to cancel it.
           JobProgress(ui.stage, ui.fraction)
           // This label reassures the user that the work carries on after they leave the sheet.
           SectionLabel(stringResource(R.string.phoneCaptions_carriesOn))
-          // Leaving calls goHome on the view model; the sheet itself stays open.
-          OutlinedButton({ captions.goHome() }, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.pipelinePanel_runInBackground))
+          // Cancelling asks the view model to stop the job; the sheet itself stays open.
+          OutlinedButton(CaptionsSheetCancel(captions), modifier = Modifier.fillMaxWidth()) {
+            Text(stringResource(R.string.common_cancel))
           }
         }
 
-        // In review, each heard segment becomes an editable row, except filler markers.
+        // In review, each heard segment becomes an editable row.
         CaptionsStep.Review -> {
           // The string is singular for exactly one segment and a counted plural otherwise.
           SectionLabel(
@@ -285,49 +285,23 @@ fun CaptionsSheet(
             Modifier.fillMaxWidth().weight(1f, fill = false).heightIn(max = 380.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
           ) {
-            // The list index identifies the segment to the view model's editText, previewAt and
-            // framePreviewAt, so these calls depend on ui.segments keeping its order.
-            itemsIndexed(ui.segments) { index, segment ->
-              val segmentClip =
-                view?.clips?.firstOrNull { it.id == segment.clipId }
-              // The zoom comes from the segment's own clip and falls back to 1.0 when that clip is
-              // no longer in the view.
-              val segmentZoom = segmentClip?.let(::captionClipZoom) ?: 1.0
-              // Filler rows reuse the one-line label as a prefix, are cut to a single line, and
-              // offer no editing.
-              if (segment.filler) Row(verticalAlignment = Alignment.CenterVertically) {
-                // A filler marker stays its own read-only row so its text round-trips unchanged.
-                Text(
-                  stringResource(R.string.phoneCaptions_oneLineHeard) + " · " + segment.text,
-                  color = ConcatColors.fgSubtle,
-                  fontSize = 11.sp,
-                  maxLines = 1,
-                  overflow = TextOverflow.Ellipsis,
-                  modifier = Modifier.weight(1f),
-                )
-              }
-              else ReviewLineEditor(
-                text = segment.text,
-                onText = { text -> captions.editText(index, text) },
-                seekMicros = { fraction -> captions.previewAt(index, fraction) },
-                framePreview = { fraction -> captions.framePreviewAt(index, fraction) },
-                zoom = segmentZoom,
-              )
-            }
+            // The list index identifies the segment to the view model's editSegment, so edits
+            // depend on ui.segments keeping its order.
+            CaptionSegmentRow(ui.segments, view, captions)
           }
           // Both buttons take equal width and are top-aligned.
           Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            // Redo starts a new take; placing hands the editor and the dismiss callback to the
-            // view model.
-            OutlinedButton({ captions.redo() }, modifier = Modifier.weight(1f)) {
-              Text(stringResource(R.string.captionPanel_newTake))
+            // Discarding drops the lines and goes back to setup; placing hands the editor and the
+            // dismiss callback to the view model.
+            OutlinedButton(CaptionsSheetDiscard(captions), modifier = Modifier.weight(1f)) {
+              Text(stringResource(R.string.phoneCaptions_discard))
             }
             // Placing needs at least one line with text.
             Button(
               { captions.place(editor, onDismiss) },
               modifier = Modifier.weight(1f),
               enabled = ui.segments.any { it.text.isNotBlank() },
-            ) { Text(stringResource(R.string.captionPanel_lay)) }
+            ) { Text(stringResource(R.string.phoneCaptions_place)) }
           }
         }
       }

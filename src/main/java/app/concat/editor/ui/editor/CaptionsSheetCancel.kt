@@ -3,7 +3,7 @@
  */
 package app.concat.editor.ui.editor
 
-private class CaptionsSheetCancel(
+internal class CaptionsSheetCancel(
     private val captions: CaptionsViewModel,
 ) : () -> Unit {
     override fun invoke() = captions.cancel()

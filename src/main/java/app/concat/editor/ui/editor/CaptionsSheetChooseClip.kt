@@ -3,7 +3,7 @@
  */
 package app.concat.editor.ui.editor
 
-private class CaptionsSheetChooseClip(
+internal class CaptionsSheetChooseClip(
     private val captions: CaptionsViewModel,
 ) : (String) -> Unit {
     override fun invoke(clipId: String) = captions.chooseClip(clipId)

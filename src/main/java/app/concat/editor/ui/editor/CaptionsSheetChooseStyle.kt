@@ -3,7 +3,7 @@
  */
 package app.concat.editor.ui.editor
 
-private class CaptionsSheetChooseStyle(
+internal class CaptionsSheetChooseStyle(
     private val captions: CaptionsViewModel,
 ) : (String) -> Unit {
     override fun invoke(styleId: String) = captions.chooseStyle(styleId)

@@ -11,7 +11,7 @@ import app.concat.editor.api.Clip
 import app.concat.editor.api.ProjectView
 import app.concat.editor.ui.timecode
 
-private class CaptionsSheetClipLabel(
+internal class CaptionsSheetClipLabel(
     private val sound: List<Clip>,
     private val view: ProjectView?,
 ) {

@@ -3,7 +3,7 @@
  */
 package app.concat.editor.ui.editor
 
-private class CaptionsSheetDiscard(
+internal class CaptionsSheetDiscard(
     private val captions: CaptionsViewModel,
 ) : () -> Unit {
     override fun invoke() = captions.discard()

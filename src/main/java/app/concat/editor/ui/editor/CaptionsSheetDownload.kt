@@ -6,7 +6,7 @@ package app.concat.editor.ui.editor
 import app.concat.editor.api.ModelInfo
 import app.concat.editor.models.ModelStore
 
-private class CaptionsSheetDownload(
+internal class CaptionsSheetDownload(
     private val store: ModelStore,
 ) : (ModelInfo) -> Unit {
     override fun invoke(info: ModelInfo) = store.download(info)

@@ -3,7 +3,7 @@
  */
 package app.concat.editor.ui.editor
 
-private class CaptionsSheetEditSegment(
+internal class CaptionsSheetEditSegment(
     private val captions: CaptionsViewModel,
     private val index: Int,
 ) : (String) -> Unit {

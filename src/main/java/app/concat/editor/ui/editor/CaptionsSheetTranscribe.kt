@@ -3,7 +3,7 @@
  */
 package app.concat.editor.ui.editor
 
-private class CaptionsSheetTranscribe(
+internal class CaptionsSheetTranscribe(
     private val captions: CaptionsViewModel,
 ) : () -> Unit {
     override fun invoke() = captions.transcribe()

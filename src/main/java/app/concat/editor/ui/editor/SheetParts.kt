@@ -153,9 +153,9 @@ fun ModelPicker(
                             fontSize = 12.sp,
                         )
                         !info.downloaded -> OutlinedButton(onClick = { onDownload(info) }) {
-                            ConcatIcon(ConcatIcons.download, tint = Palette.accent, size = 20.dp)
+                            ConcatIcon(ConcatIcons.download, color = Palette.accent, size = 20.dp)
                         }
-                        selected -> ConcatIcon(ConcatIcons.check, tint = Palette.accent, size = 20.dp)
+                        selected -> ConcatIcon(ConcatIcons.check, color = Palette.accent, size = 20.dp)
                     }
                 }
                 // The bar tracks download.fraction for as long as the entry exists, including

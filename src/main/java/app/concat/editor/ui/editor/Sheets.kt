@@ -161,7 +161,7 @@ fun ExportSheet(model: EditorViewModel, onDismiss: () -> Unit) {
                     // The export runs through `startExport`, never directly, so the permission
                     // step comes first.
                     Button(onClick = startExport, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.phoneSheets_export))
+                        Text(stringResource(R.string.common_export))
                     }
                 }
 
@@ -213,7 +213,7 @@ fun ExportSheet(model: EditorViewModel, onDismiss: () -> Unit) {
                     ) { Text(stringResource(R.string.phoneSheets_share)) }
                     // `close` clears the result and then hides the sheet.
                     OutlinedButton(onClick = close, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.common_done))
+                        Text(stringResource(R.string.phoneCommon_done))
                     }
                 }
 
@@ -230,7 +230,7 @@ fun ExportSheet(model: EditorViewModel, onDismiss: () -> Unit) {
                     // Unlike `close`, this only clears the export result and does not call
                     // `onDismiss`.
                     Button(onClick = { model.exports.dismiss() }, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.phoneSheets_backToEditing))
+                        Text(stringResource(R.string.phoneCommon_back))
                     }
                 }
             }

@@ -86,7 +86,7 @@ fun SpeechSheet(speech: SpeechViewModel, editor: EditorViewModel, onDismiss: () 
             OutlinedTextField(
                 value = ui.text, onValueChange = speech::setText,
                 modifier = Modifier.fillMaxWidth(), enabled = !ui.running,
-                placeholder = { Text(stringResource(R.string.speech_placeholder)) },
+                placeholder = { Text(stringResource(R.string.phoneSpeech_hint)) },
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                 maxLines = 8, minLines = 3,
             )
@@ -124,7 +124,7 @@ fun SpeechSheet(speech: SpeechViewModel, editor: EditorViewModel, onDismiss: () 
                 Button(
                     onClick = { speech.speak(editor, onDismiss) }, modifier = Modifier.fillMaxWidth(),
                     enabled = ui.text.isNotBlank() && modelInfo?.downloaded == true,
-                ) { Text(stringResource(R.string.speech_speakAndAddClip)) }
+                ) { Text(stringResource(R.string.phoneSpeech_speak)) }
             }
             // This keeps the last button above the navigation bar, with 8dp to spare.
             Spacer(Modifier.navigationBarsPadding().padding(bottom = 8.dp))

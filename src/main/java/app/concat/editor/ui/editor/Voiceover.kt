@@ -123,7 +123,7 @@ fun VoiceoverSheet(
                     )
                     // Cancelling the count-in discards but leaves the panel open.
                     OutlinedButton(onClick = voiceover::discard) {
-                        Text(stringResource(R.string.cancel))
+                        Text(stringResource(R.string.common_cancel))
                     }
                 }
 
@@ -150,7 +150,7 @@ fun VoiceoverSheet(
                             onDismiss()
                         },
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.phoneVoiceover_stop)) }
+                    ) { Text(stringResource(R.string.phoneVoiceover_stopAndPlace)) }
                     // Discard does not call onDismiss, so the panel stays open afterwards.
                     OutlinedButton(
                         onClick = voiceover::discard,
