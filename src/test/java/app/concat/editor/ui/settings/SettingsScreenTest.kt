@@ -68,10 +68,8 @@ class SettingsScreenTest {
         waitFor("Built in", 2)
         waitFor("Download", 2)
         rule.onAllNodesWithText("Download")[0].performClick()
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
-                .fetchSemanticsNodes().isNotEmpty()
-        }
+        // The bar shows from the tap (the store seeds the entry) until the engine's done.
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).assertExists()
         waitFor("Delete")
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete Listener, large? This frees 150 MB.").assertExists()
