@@ -6,7 +6,7 @@ package app.concat.editor.ui.projects
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class DismissMessageReference(boundReceiver: Any) : FunctionReferenceImpl(0, boundReceiver, ProjectsViewModel::class.java, "dismissMessage", "dismissMessage()V", 0), Function0<Unit> {
+internal class DismissMessageReference(boundReceiver: Any) : FunctionReferenceImpl(0, boundReceiver, ProjectsViewModel::class.java, "dismissMessage", "dismissMessage()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as ProjectsViewModel).dismissMessage()
     }

@@ -6,7 +6,7 @@ package app.concat.editor.ui.projects
 import kotlin.jvm.internal.Lambda
 
 /** Maps a grid index to the key of the item at that index. */
-private class IndexedKeyLambda(
+internal class IndexedKeyLambda(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Lambda<Any>(1), Function1<Int, Any> {

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private fun NewProjectCardItem(
+internal fun NewProjectCardItem(
     creating: MutableState<String?>,
 ): @Composable LazyGridItemScope.() -> Unit = {
     NewProjectCard { creating.value = "" }

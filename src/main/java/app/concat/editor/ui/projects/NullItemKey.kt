@@ -6,6 +6,6 @@ package app.concat.editor.ui.projects
 import kotlin.jvm.internal.Lambda
 
 /** Default item key: no key for any item. */
-private object NullItemKey : Lambda<Any?>(1), Function1<Any?, Any?> {
+internal object NullItemKey : Lambda<Any?>(1), Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -25,10 +25,11 @@ import app.concat.editor.ui.theme.ConcatColors
 import app.concat.editor.ui.theme.ConcatType
 import app.concat.editor.ui.theme.Spacing
 
-private fun ProjectsHeader(
+internal fun ProjectsHeader(
     searching: MutableState<Boolean>,
     query: MutableState<String>,
     ui: State<ProjectsUi>,
+    onOpenSettings: () -> Unit,
 ): @Composable LazyGridItemScope.() -> Unit = {
     Row(
         modifier = Modifier.padding(top = Spacing.sm),
@@ -39,9 +40,11 @@ private fun ProjectsHeader(
         // The count is hidden when there are no projects. The two leading spaces set it apart from
         // the title, so three projects show "  3".
         if (ui.value.projects.isNotEmpty()) Text("  ${ui.value.projects.size}", color = ConcatColors.fgDim, style = ConcatType.label)
-        // This weighted spacer takes all leftover width, which pushes the search button to the
-        // row's end.
+        // This weighted spacer takes all leftover width, which pushes the settings and search
+        // buttons to the row's end.
         Spacer(Modifier.weight(1f))
+        // The way to the settings screen; the icon set has no gear.
+        IconAction(ConcatIcons.chevronRight, stringResource(R.string.common_settings), onOpenSettings, iconSize = 20.dp)
         // The icon and its description both follow searching: close with the stop-searching label
         // while active, and search otherwise.
         IconAction(if (searching.value) ConcatIcons.close else ConcatIcons.search, stringResource(if (searching.value) R.string.phoneProjects_stopSearching else R.string.phoneCommon_search), {

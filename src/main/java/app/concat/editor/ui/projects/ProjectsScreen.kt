@@ -1,11 +1,11 @@
 /*
  * Renders the project library as a two-column lazy grid. Several full-width header rows come
- * first: a header, a new-project card, quick actions, an action bar, an optional search field and
- * an empty-state message. One tile per project follows. The model's ui state flows through a name
- * filter into the grid. Taps set local nullable state (newFrom, renaming, deleting,
- * showTemplates), and whichever is set shows its dialog or sheet after the grid. Those dialogs
- * call back into ProjectsViewModel and clear their own state; creating a project or picking a
- * template ends in onOpen with a project path.
+ * first: a header, a new-project card, quick actions, an optional search field, the in-memory note
+ * and an empty-state message. One tile per project follows. The model's ui state flows through a
+ * name filter into the grid. Taps set local state (creating, renaming, deleting, templates), and
+ * whichever is set shows its dialog or sheet after the grid. Those dialogs call back into
+ * ProjectsViewModel and clear their own state; creating a project or picking a template ends in
+ * onOpen with a project path.
  */
 package app.concat.editor.ui.projects
 
@@ -32,7 +32,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -64,7 +63,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.concat.editor.R
-import app.concat.editor.api.ProjectInfo
 import app.concat.editor.ui.secondsLabel
 import app.concat.editor.ui.components.ChoiceChip
 import app.concat.editor.ui.components.ConcatIcon
@@ -84,25 +82,28 @@ private const val THUMBNAIL = ".concat-thumb.png"
 /** The project library: a grid of project tiles; tapping one opens it. */
 @Composable
 fun ProjectsScreen(
-  onOpen: (String, snapshotPath: String?) -> Unit,
-  onNew: () -> Unit = {},
+  onOpen: (String, tool: String?) -> Unit,
+  onOpenSettings: () -> Unit,
   model: ProjectsViewModel = viewModel(),
 ) {
   // Recomposes whenever the model publishes new ui state; collection pauses while the lifecycle is
   // below started.
-  val ui by model.ui.collectAsStateWithLifecycle()
+  val uiState = model.ui.collectAsStateWithLifecycle()
+  val ui by uiState
   // Query and search visibility use rememberSaveable, so they survive configuration changes and
   // process recreation. The dialog state below uses plain remember, so an open dialog is dropped
   // when the activity is recreated.
-  var query by rememberSaveable { mutableStateOf("") }
-  var expanded by rememberSaveable { mutableStateOf(false) }
-  // Source of a new project: "" for a blank one, otherwise the snapshot to open it from.
-  var newFrom by remember { mutableStateOf<String?>(null) }
-  var showTemplates by remember { mutableStateOf(false) }
+  val queryState = rememberSaveable { mutableStateOf("") }
+  val query by queryState
+  val searching = rememberSaveable { mutableStateOf(false) }
+  // What a new project opens into: "" for the editor as usual, otherwise the tool to open it on
+  // ("captions" or "speech").
+  val creating = remember { mutableStateOf<String?>(null) }
+  val templates = remember { mutableStateOf(false) }
   // Renaming and deleting hold the project their dialog acts on; null means that dialog is not
   // shown.
-  var renaming by remember { mutableStateOf<ProjectInfo?>(null) }
-  var deleting by remember { mutableStateOf<ProjectInfo?>(null) }
+  val renaming = remember { mutableStateOf<ProjectCard?>(null) }
+  val deleting = remember { mutableStateOf<ProjectCard?>(null) }
 
   // Keyed on Unit, this runs once each time the screen enters composition, not on every
   // recomposition, so the list is refreshed whenever the library is shown.
@@ -124,66 +125,38 @@ fun ProjectsScreen(
   ) {
     // These rows span maxLineSpan (two columns here), so every header row fills the width before
     // project tiles start pairing up two per row.
-    item(span = { GridItemSpan(maxLineSpan) }) {
-      ProjectsHeader(onNew = onNew, ui = ui)
-    }
-    item(span = { GridItemSpan(maxLineSpan) }) {
-      NewProjectCard(onClick = { newFrom = "" })
-    }
-    // Both quick actions take weight 1f and so split the row equally.
-    item(span = { GridItemSpan(maxLineSpan) }) {
-      Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
-        QuickAction(
-          ConcatIcons.Film,
-          stringResource(R.string.phoneProjects_templates),
-          Modifier.weight(1f),
-          onClick = { showTemplates = true },
-        )
-        // Blank and the new-project card both set newFrom to the empty string, so they open the
-        // same dialog and create a project with no snapshot.
-        QuickAction(
-          ConcatIcons.Plus,
-          stringResource(R.string.phoneProjects_blank),
-          Modifier.weight(1f),
-          onClick = { newFrom = "" },
-        )
+    // Collapsing the search (in the header) also clears the query; otherwise a hidden filter
+    // would keep hiding projects after the search field disappears.
+    item(span = { GridItemSpan(maxLineSpan) }, content = ProjectsHeader(searching, queryState, uiState, onOpenSettings))
+    item(span = { GridItemSpan(maxLineSpan) }, content = NewProjectCardItem(creating))
+    item(span = { GridItemSpan(maxLineSpan) }, content = QuickActionsRow(creating, templates))
+    if (searching.value) {
+      item(span = { GridItemSpan(maxLineSpan) }) {
+        SearchField(query = query, onQueryChange = { queryState.value = it })
       }
     }
-    item(span = { GridItemSpan(maxLineSpan) }) {
-      // Collapsing also clears the query; otherwise a hidden filter would keep hiding projects
-      // after the search field disappears.
-      ActionBar(
-        ui = ui,
-        collapsed = !expanded,
-        onToggle = {
-          expanded = !expanded
-          if (!expanded) query = ""
-        },
-      )
-    }
-    if (expanded) {
+    // The engine is the in-memory one: say so above the list.
+    if (ui.fake) {
       item(span = { GridItemSpan(maxLineSpan) }) {
-        SearchField(query = query, onQueryChange = { query = it })
+        Text(stringResource(R.string.phoneProjects_inMemory), style = ConcatType.caption, color = ConcatColors.fgDim)
       }
     }
 
     // Shown only once loading has finished and nothing survives the filter. The message is picked
-    // in order: a missing editor takes priority over no matches, which takes priority over an
-    // empty library.
+    // in order: no matches takes priority over an empty library.
     if (!ui.loading && filtered.isEmpty()) {
       item(span = { GridItemSpan(maxLineSpan) }) {
         Column(
           Modifier.padding(Spacing.xl).fillMaxWidth().padding(vertical = 64.dp),
           horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-          ConcatIcon(ConcatIcons.Film, null, ConcatColors.fgDim, 40.dp)
+          ConcatIcon(ConcatIcons.film, color = ConcatColors.fgDim, size = 40.dp)
           Spacer(Modifier.height(Spacing.md))
           val text =
             when {
-              ui.loading -> stringResource(R.string.phoneProjects_loading)
-              !ui.hasEditor -> stringResource(R.string.phoneProjects_unavailable)
-              query.isNotBlank() -> stringResource(R.string.phoneProjects_noMatches)
-              else -> stringResource(R.string.phoneProjects_empty)
+              ui.loading -> stringResource(R.string.phoneCommon_loading)
+              query.isNotBlank() -> stringResource(R.string.phoneProjects_noMatch)
+              else -> stringResource(R.string.phoneProjects_none)
             }
           Text(text, style = ConcatType.body, color = ConcatColors.fgMuted)
         }
@@ -193,28 +166,25 @@ fun ProjectsScreen(
     // Keying by path keeps each tile's remembered state, such as its open menu, attached to its
     // project as the list is filtered or reordered. Lazy grids reject duplicate keys, so paths
     // must be unique within the list.
-    items(filtered, key = { it.info.path }) { card ->
-      ProjectTile(
-        card = card,
-        onOpen = { onOpen(card.info.path, null) },
-        onRename = { renaming = card.info },
-        onDuplicate = { model.duplicate(card.info) },
-        onSaveTemplate = { model.saveAsTemplate(card.info) },
-        onDelete = { deleting = card.info },
-      )
-    }
+    // The index-based form of items(filtered, key = { it.info.path }) { ProjectTile(…) }.
+    val tile = ProjectsScreenItemContent(filtered, onOpen, model, renaming, deleting)
+    items(
+      count = filtered.size,
+      key = IndexedKeyLambda({ (it as ProjectCard).info.path }, filtered),
+      contentType = ProjectsScreenItemContentType(NullItemKey, filtered),
+    ) { index -> with(tile) { invoke(index) } }
   }
 
-  // The dialog is visible while newFrom is non-null. newFrom is cleared before model.create runs,
-  // so the dialog closes at once. The captured initialFrom then decides the snapshot: "" becomes
-  // null through takeIf, and any other value is passed through as the snapshot path.
-  newFrom?.let { initialFrom ->
+  // The dialog is visible while creating is non-null. creating is cleared before model.create
+  // runs, so the dialog closes at once. The captured tool then decides where the editor opens: ""
+  // becomes null through takeIf, and any other value is passed through as the tool.
+  creating.value?.let { tool ->
     NewProjectDialog(
-      onDismiss = { newFrom = null },
+      onDismiss = { creating.value = null },
       onCreate = { name, aspect ->
-        newFrom = null
+        creating.value = null
         model.create(name, aspect) { path ->
-          onOpen(path, initialFrom.takeIf { it.isNotEmpty() })
+          onOpen(path, tool.takeIf { it.isNotEmpty() })
         }
       },
     )
@@ -223,32 +193,32 @@ fun ProjectsScreen(
   // NameDialog disables its confirm button for a blank name, so model.rename only ever receives a
   // name with non-space text. Clearing renaming removes the dialog, and the next rename starts
   // fresh from that project's name.
-  renaming?.let { p ->
+  renaming.value?.let { (p) ->
     NameDialog(
       title = stringResource(R.string.phoneProjects_renameProject),
       initial = p.name,
       action = stringResource(R.string.phoneCommon_rename),
-      onDismiss = { renaming = null },
-      onDone = { model.rename(p, it); renaming = null },
+      onDismiss = { renaming.value = null },
+      onDone = { model.rename(p, it); renaming.value = null },
     )
   }
 
   // Only the confirm button calls model.delete. Cancelling or tapping outside just clears
   // deleting, leaving the project untouched.
-  deleting?.let { p ->
+  deleting.value?.let { (p) ->
     AlertDialog(
-      onDismissRequest = { deleting = null },
+      onDismissRequest = { deleting.value = null },
       confirmButton = {
-        TextButton(onClick = { model.delete(p); deleting = null }) {
+        TextButton(onClick = { model.delete(p); deleting.value = null }) {
           Text(
-            stringResource(R.string.phoneCommon_delete),
+            stringResource(R.string.common_delete),
             color = ConcatColors.danger,
             style = ConcatType.body,
           )
         }
       },
       dismissButton = {
-        TextButton(onClick = { deleting = null }) { Text(stringResource(R.string.phoneCommon_cancel), style = ConcatType.body) }
+        TextButton(onClick = { deleting.value = null }) { Text(stringResource(R.string.common_cancel), style = ConcatType.body) }
       },
       title = {
         Text(
@@ -265,11 +235,11 @@ fun ProjectsScreen(
 
   // The sheet is closed before reloading and opening the project, so it does not stay on screen
   // over the opened project.
-  if (showTemplates) {
+  if (templates.value) {
     TemplatesSheet(
-      onDismiss = { showTemplates = false },
-      onPick = { path ->
-        showTemplates = false
+      onDismiss = { templates.value = false },
+      onOpen = { path ->
+        templates.value = false
         // Reload the list, then open the picked project without a snapshot.
         model.reload()
         onOpen(path, null)
@@ -279,11 +249,13 @@ fun ProjectsScreen(
 
   // The message lives in the model, not in local state. Both the OK button and an outside tap go
   // through dismissMessage, and the dialog disappears once the model clears it.
+  // DismissMessageReference is a reference to model::dismissMessage; its invoke, taken as a
+  // reference, is the () -> Unit the dialog wants.
   ui.message?.let { message ->
     AlertDialog(
-      onDismissRequest = model::dismissMessage,
+      onDismissRequest = DismissMessageReference(model)::invoke,
       confirmButton = {
-        TextButton(onClick = model::dismissMessage) { Text(stringResource(R.string.phoneCommon_ok), style = ConcatType.body) }
+        TextButton(onClick = DismissMessageReference(model)::invoke) { Text(stringResource(R.string.phoneCommon_ok), style = ConcatType.body) }
       },
       text = { Text(message) },
       containerColor = ConcatColors.launchRaised,
@@ -293,7 +265,7 @@ fun ProjectsScreen(
 
 /** The full-width "New project" call to action. */
 @Composable
-private fun NewProjectCard(onClick: () -> Unit) {
+internal fun NewProjectCard(onClick: () -> Unit) {
   // Clip comes before background and clickable, so the fill and the touch ripple both follow the
   // rounded shape. The click label gives accessibility services a name for the action.
   Box(
@@ -322,10 +294,9 @@ private fun NewProjectCard(onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
       ) {
         ConcatIcon(
-          ConcatIcons.Plus,
-          null,
-          ConcatColors.onAccent,
-          28.dp,
+          ConcatIcons.plus,
+          color = ConcatColors.onAccent,
+          size = 28.dp,
         )
       }
       Spacer(Modifier.width(Spacing.lg))
@@ -350,7 +321,7 @@ private fun NewProjectCard(onClick: () -> Unit) {
 
 /** A small action tile: an icon, an optional badge and a label. */
 @Composable
-private fun QuickAction(
+internal fun QuickAction(
   icon: ImageVector,
   label: String,
   modifier: Modifier,
@@ -377,9 +348,8 @@ private fun QuickAction(
       ) {
         ConcatIcon(
           icon,
-          null,
-          if (enabled) ConcatColors.accent else ConcatColors.fgDim,
-          18.dp,
+          color = if (enabled) ConcatColors.accent else ConcatColors.fgDim,
+          size = 18.dp,
         )
       }
       // This weighted spacer pushes the optional badge to the far end of the row, opposite the
@@ -429,7 +399,7 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
             .padding(horizontal = Spacing.md),
         verticalAlignment = Alignment.CenterVertically,
       ) {
-        ConcatIcon(ConcatIcons.Search, null, ConcatColors.fgDim, 18.dp)
+        ConcatIcon(ConcatIcons.search, color = ConcatColors.fgDim, size = 18.dp)
         Spacer(Modifier.width(Spacing.sm))
         Box(Modifier.weight(1f)) {
           if (query.isEmpty()) {
@@ -448,7 +418,7 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
 
 /** One project: a preview card with its title and last-opened time under it. */
 @Composable
-private fun ProjectTile(
+internal fun ProjectTile(
   card: ProjectCard,
   onOpen: () -> Unit,
   onRename: () -> Unit,
@@ -500,7 +470,7 @@ private fun ProjectTile(
           modifier = Modifier.fillMaxSize().background(ConcatColors.launchRaised),
           contentAlignment = Alignment.Center,
         ) {
-          ConcatIcon(ConcatIcons.Film, null, Color.White.copy(alpha = 0.5f), 28.dp)
+          ConcatIcon(ConcatIcons.film, color = Color.White.copy(alpha = 0.5f), size = 28.dp)
         }
       }
       // The duration badge appears only when the card has a duration.
@@ -535,12 +505,12 @@ private fun ProjectTile(
       // top-right corner.
       Box(Modifier.align(Alignment.TopEnd)) {
         IconAction(
-          ConcatIcons.More,
+          ConcatIcons.more,
           stringResource(R.string.trackHeader_more),
           onClick = { menuOpen = true },
-          size = 36.dp,
+          buttonSize = 36.dp,
           iconSize = 18.dp,
-          tint = Color.White,
+          color = Color.White,
         )
 
         DropdownMenu(
@@ -553,22 +523,22 @@ private fun ProjectTile(
           DropdownMenuItem(
             text = { Text(stringResource(R.string.phoneCommon_rename), style = ConcatType.body) },
             onClick = { menuOpen = false; onRename() },
-            leadingIcon = { ConcatIcon(ConcatIcons.Edit, null, ConcatColors.fgDim, 18.dp) },
+            leadingIcon = { ConcatIcon(ConcatIcons.edit, color = ConcatColors.fgDim, size = 18.dp) },
           )
           DropdownMenuItem(
-            text = { Text(stringResource(R.string.phoneProjects_duplicate), style = ConcatType.body) },
+            text = { Text(stringResource(R.string.studio_duplicate), style = ConcatType.body) },
             onClick = { menuOpen = false; onDuplicate() },
-            leadingIcon = { ConcatIcon(ConcatIcons.Copy, null, ConcatColors.fgDim, 18.dp) },
+            leadingIcon = { ConcatIcon(ConcatIcons.copy, color = ConcatColors.fgDim, size = 18.dp) },
           )
           DropdownMenuItem(
-            text = { Text(stringResource(R.string.phoneProjects_saveAsTemplate), style = ConcatType.body) },
+            text = { Text(stringResource(R.string.phoneTemplates_saveAs), style = ConcatType.body) },
             onClick = { menuOpen = false; onSaveTemplate() },
-            leadingIcon = { ConcatIcon(ConcatIcons.Bookmark, null, ConcatColors.fgDim, 18.dp) },
+            leadingIcon = { ConcatIcon(ConcatIcons.bookmark, color = ConcatColors.fgDim, size = 18.dp) },
           )
           DropdownMenuItem(
-            text = { Text(stringResource(R.string.phoneCommon_delete), color = ConcatColors.danger, style = ConcatType.body) },
+            text = { Text(stringResource(R.string.common_delete), color = ConcatColors.danger, style = ConcatType.body) },
             onClick = { menuOpen = false; onDelete() },
-            leadingIcon = { ConcatIcon(ConcatIcons.Trash, null, ConcatColors.danger, 18.dp) },
+            leadingIcon = { ConcatIcon(ConcatIcons.trash, color = ConcatColors.danger, size = 18.dp) },
           )
         }
       }
@@ -625,14 +595,14 @@ private fun NewProjectDialog(onDismiss: () -> Unit, onCreate: (String, Aspect) -
   var aspect by remember { mutableStateOf(Aspect.Portrait) }
   AlertDialog(
     onDismissRequest = onDismiss,
-    title = { Text(stringResource(R.string.phoneProjects_newTitle), style = ConcatType.title) },
+    title = { Text(stringResource(R.string.start_newProject), style = ConcatType.title) },
     text = {
       Column(verticalArrangement = Arrangement.spacedBy(Spacing.md)) {
         OutlinedTextField(
           value = name,
           onValueChange = { name = it },
           singleLine = true,
-          label = { Text(stringResource(R.string.phoneProjects_nameLabel), style = ConcatType.caption) },
+          label = { Text(stringResource(R.string.common_name), style = ConcatType.caption) },
         )
         Row(
           horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
@@ -641,7 +611,7 @@ private fun NewProjectDialog(onDismiss: () -> Unit, onCreate: (String, Aspect) -
           // time.
           Aspect.entries.forEach { a ->
             ChoiceChip(
-              label = a.label,
+              text = a.label,
               selected = aspect == a,
               onClick = { aspect = a },
             )
@@ -659,11 +629,11 @@ private fun NewProjectDialog(onDismiss: () -> Unit, onCreate: (String, Aspect) -
       TextButton(
         onClick = { onCreate(name.ifBlank { untitled }, aspect) },
       ) {
-        Text(stringResource(R.string.phoneProjects_create), color = ConcatColors.accent, style = ConcatType.body)
+        Text(stringResource(R.string.start_create), color = ConcatColors.accent, style = ConcatType.body)
       }
     },
     dismissButton = {
-      TextButton(onClick = onDismiss) { Text(stringResource(R.string.phoneCommon_cancel), style = ConcatType.body) }
+      TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel), style = ConcatType.body) }
     },
     containerColor = ConcatColors.launchRaised,
   )
@@ -702,7 +672,7 @@ private fun NameDialog(
       }
     },
     dismissButton = {
-      TextButton(onClick = onDismiss) { Text(stringResource(R.string.phoneCommon_cancel), style = ConcatType.body) }
+      TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel), style = ConcatType.body) }
     },
     containerColor = ConcatColors.launchRaised,
   )

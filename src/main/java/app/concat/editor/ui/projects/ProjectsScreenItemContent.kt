@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Suppress("ktlint:standard:function-naming")
-private class ProjectsScreenItemContent(
+internal class ProjectsScreenItemContent(
     private val items: List<ProjectCard>,
-    private val onOpen: (String, String) -> Unit,
+    private val onOpen: (String, String?) -> Unit,
     private val model: ProjectsViewModel,
     private val renaming: MutableState<ProjectCard?>,
     private val deleting: MutableState<ProjectCard?>,
@@ -23,20 +23,20 @@ private class ProjectsScreenItemContent(
         // An index outside items throws IndexOutOfBoundsException.
         val card = items[index]
         // Each tile action is remembered so it is only rebuilt when its inputs change.
-        val open = remember(onOpen, card) { ProjectOpenAction(onOpen, card) }
+        val open = remember(onOpen, card) { { onOpen(card.info.path, null) } }
         // Rename and delete are keyed on card alone; renaming and deleting are fixed for this
         // instance.
-        val rename = remember(card) { ProjectRenameAction(card, renaming) }
-        val requestModel = remember(model, card) { ProjectModelAction(model, card) }
-        val requestModelOther = remember(model, card) { ProjectModelOtherAction(model, card) }
-        val delete = remember(card) { ProjectDeleteAction(card, deleting) }
+        val rename = remember(card) { { renaming.value = card } }
+        val requestModel = remember(model, card) { { model.duplicate(card.info) } }
+        val requestModelOther = remember(model, card) { { model.saveTemplate(card.info) } }
+        val delete = remember(card) { { deleting.value = card } }
         ProjectTile(
             card = card,
             onOpen = open,
-            onRequestRename = rename,
-            onRequestModel = requestModel,
-            onRequestModelOther = requestModelOther,
-            onRequestDelete = delete,
+            onRename = rename,
+            onDuplicate = requestModel,
+            onSaveTemplate = requestModelOther,
+            onDelete = delete,
         )
     }
 }

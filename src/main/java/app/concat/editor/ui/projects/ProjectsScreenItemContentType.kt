@@ -4,7 +4,7 @@
 package app.concat.editor.ui.projects
 
 @Suppress("ktlint:standard:function-naming")
-private class ProjectsScreenItemContentType(
+internal class ProjectsScreenItemContentType(
     private val contentType: (ProjectCard) -> Any?,
     private val items: List<ProjectCard>,
 ) : (Int) -> Any? {

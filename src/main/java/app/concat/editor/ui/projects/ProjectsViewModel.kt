@@ -16,7 +16,7 @@ import androidx.lifecycle.viewModelScope
 import app.concat.editor.ConcatApplication
 import app.concat.editor.R
 import app.concat.editor.api.ProjectInfo
-import app.concat.editor.getConcat
+import app.concat.editor.concat
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,7 +31,7 @@ import org.json.JSONObject
  * the engine and manages create / rename / duplicate / template / delete.
  */
 class ProjectsViewModel(application: Application) : AndroidViewModel(application) {
-    private val concat: ConcatApplication = application.getConcat()
+    private val concat: ConcatApplication = application.concat
 
     /**
      * Only this class writes the state; callers read it through the read-only `ui` below.
@@ -51,7 +51,7 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
                 }
                 // Entries whose path is not a directory are dropped, so the card list can be
                 // shorter than the listing.
-                _ui.update { it.copy(projects = cards, loading = false, isFake = concat.api.engine.isFake) }
+                _ui.update { it.copy(projects = cards, loading = false, fake = concat.api.engine.isFake) }
             } catch (error: Exception) {
                 // On failure the old project list stays in place and only the loading flag and
                 // message change.

@@ -15,7 +15,7 @@ import app.concat.editor.R
 import app.concat.editor.ui.icons.ConcatIcons
 import app.concat.editor.ui.theme.Spacing
 
-private fun QuickActionsRow(
+internal fun QuickActionsRow(
     creating: MutableState<String?>,
     templates: MutableState<Boolean>,
 ): @Composable LazyGridItemScope.() -> Unit = {

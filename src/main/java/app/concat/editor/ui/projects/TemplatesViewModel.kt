@@ -2,7 +2,7 @@
  * Backs the templates screen. load fetches the template list into the ui state flow. use checks
  * that one file was picked per slot, copies each file into the media directory off the main
  * thread, and asks the api to build a project that binds each slot's mediaId to a copy's path. It
- * then closes that project with a flush and passes its id to onOpen. The ui flow carries loading,
+ * then closes that project, saving it, and passes its id to onOpen. The ui flow carries loading,
  * the template path being worked on and any error message.
  */
 package app.concat.editor.ui.projects
@@ -59,8 +59,9 @@ class TemplatesViewModel(application: Application) : AndroidViewModel(applicatio
      * Each of the [picked] files fills one slot of the template, in order.
      */
     fun use(template: TemplateCard, picked: List<Uri>, onOpen: (String) -> Unit) {
-        // An empty pick list does nothing at all, not even a message.
-        if (picked.isEmpty()) return
+        // A cancelled pick for a template with slots does nothing at all, not even a message; a
+        // template without slots goes on with the empty list.
+        if (picked.isEmpty() && template.slots.isNotEmpty()) return
         val application = getApplication<Application>()
         // A three-slot template given two files shows the needsFiles message with 3 and 2, and no
         // copying starts.
@@ -71,9 +72,9 @@ class TemplatesViewModel(application: Application) : AndroidViewModel(applicatio
             }
             return
         }
-        // working holds the template path until the coroutine finishes, whether it succeeds or
+        // making holds the template path until the coroutine finishes, whether it succeeds or
         // fails.
-        _ui.update { it.copy(working = template.path) }
+        _ui.update { it.copy(making = template.path) }
         viewModelScope.launch {
             try {
                 val files = withContext(Dispatchers.IO) {
@@ -82,23 +83,23 @@ class TemplatesViewModel(application: Application) : AndroidViewModel(applicatio
                 // zip pairs slots and copies by position, so the first picked file binds the first
                 // slot.
                 val id = app.api.useTemplate(
-                    templatePath = template.path,
-                    projectsDir = app.projectsDir.absolutePath,
-                    projectName = template.name,
-                    bindings = template.slots.zip(files).map { (slot, file) ->
+                    template = template.path,
+                    location = app.projectsDir.absolutePath,
+                    name = template.name,
+                    fills = template.slots.zip(files).map { (slot, file) ->
                         slot.mediaId to file.absolutePath
                     },
                 )
                 // Release the daemon's hold on the new project before the editor opens it.
-                app.api.close(id, flush = true)
-                _ui.update { it.copy(working = null) }
+                app.api.close(id, save = true)
+                _ui.update { it.copy(making = null) }
                 onOpen(id)
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so the coroutine still cancels instead of showing up as
                 // an error message.
                 throw error
             } catch (error: Exception) {
-                _ui.update { it.copy(working = null, message = error.message) }
+                _ui.update { it.copy(making = null, message = error.message) }
             }
         }
     }
