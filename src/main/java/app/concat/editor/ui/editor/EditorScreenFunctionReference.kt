@@ -4,10 +4,8 @@
  */
 package app.concat.editor.ui.editor
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class EditorScreenFunctionReference(receiver: Any) : FunctionReferenceImpl(0, receiver, EditorViewModel::class.java, "togglePlay", "togglePlay()V", 0), Function0<Unit> {
+internal class EditorScreenFunctionReference(private val receiver: EditorViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as EditorViewModel).togglePlay()
+        receiver.togglePlay()
     }
 }

@@ -5,7 +5,10 @@
 package app.concat.editor.ui.editor
 
 import android.view.Surface
+import androidx.compose.foundation.AndroidExternalSurface
 import androidx.compose.foundation.SurfaceCoroutineScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 
 /**
  * Binds the model to the preview [Surface]: the initial attach happens on entry, and later size
@@ -26,5 +29,13 @@ internal suspend fun trackPreviewSurface(
             model.surfaceChanged(this, newWidth, newHeight)
         }
         surface.onDestroyed { model.surfaceDestroyed() }
+    }
+}
+
+/** The preview's surface: each surface it makes lives as [trackPreviewSurface] says. */
+@Composable
+internal fun PreviewSurface(model: EditorViewModel, modifier: Modifier = Modifier) {
+    AndroidExternalSurface(modifier) {
+        onSurface { surface, width, height -> trackPreviewSurface(this, model, surface, width, height) }
     }
 }
