@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
@@ -28,7 +30,7 @@ import app.concat.editor.api.ShapeCard
 
 /**
  * The caller owns every state passed in; this function only reads shownPanel and ui, and writes
- * panel, catalogueAdjust, catalogueShelf and catalogueOpen.
+ * panel, catalogueAdjust and catalogueShelf.
  */
 @Composable
 internal fun EditorPanelContent(
@@ -46,7 +48,6 @@ internal fun EditorPanelContent(
     shownPanel: MutableState<Panel?>,
     catalogueAdjust: MutableState<Boolean>,
     catalogueShelf: MutableState<Shelf>,
-    catalogueOpen: MutableState<Boolean>,
     ui: State<EditorUi>,
 ) {
     // The panel grows with its content but never beyond the room.
@@ -58,6 +59,9 @@ internal fun EditorPanelContent(
     ) {
 	// Closing any panel clears the open panel.
 	val close: () -> Unit = { panel.value = null }
+	// The full catalogue sheet, opened from a package panel's "All".
+	val catalogueOpen = remember { mutableStateOf(false) }
+	if (catalogueOpen.value) CatalogueSheet(catalogueShelf, catalogueAdjust, catalogue, model) { catalogueOpen.value = false }
 	// Because the branch is chosen from shownPanel, setting panel to null does not by itself
 	// change what this box draws.
 	when (shownPanel.value) {
