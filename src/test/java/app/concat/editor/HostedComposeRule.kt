@@ -4,13 +4,17 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
-/** The compose test rule, with its host activity registered first: the app's manifest does not list it. */
+/**
+ * The compose test rule, with its host activity registered first: the app's manifest does not list
+ * it. Every test runs in one JVM, and the view model factory would keep the first test's Application.
+ */
 class HostedComposeRule : TestRule {
     val compose = createComposeRule()
 
@@ -19,6 +23,7 @@ class HostedComposeRule : TestRule {
         return object : Statement() {
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<Application>()
+                AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
                 shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
                 inner.evaluate()
             }

@@ -13,12 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import app.concat.editor.ConcatApplication
 import app.concat.editor.HostedComposeRule
 import app.concat.editor.R
 import app.concat.editor.api.Commands
-import app.concat.editor.engine.FakeEngineBridge
 import app.concat.editor.ui.secondsLabel
 import app.concat.editor.ui.theme.ConcatTheme
 import java.io.File
@@ -42,16 +40,6 @@ class ProjectsScreenTest {
     private val opened = mutableListOf<Pair<String, String?>>()
     private var settings = 0
     private lateinit var activity: ComponentActivity
-
-    init {
-        // Every test runs in one JVM, as if each app started in a process another had used. Two
-        // things stay from the first: the native library's class fails to load only once (later
-        // EngineFactory sees NoClassDefFoundError, not UnsatisfiedLinkError, and does not fall back),
-        // and the view model factory keeps the first Application. Each test starts as a process does.
-        ConcatApplication::class.java.getDeclaredField("engine\$delegate").apply { isAccessible = true }
-            .set(app, lazyOf(Result.success(FakeEngineBridge(app))))
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun project(name: String) = runBlocking { app.api.createProject(app.projectsDir.path, name, 1080, 1920, 30) }
