@@ -89,10 +89,8 @@ class ExportManager(internal val context: Context, private val api: ConcatApi, p
                 for (event in early) follow(event)
                 early.clear()
             }
-            // By name, as the manifest declares it: the service shows whatever the state is now.
-            ContextCompat.startForegroundService(
-                context, Intent().setClassName(context, "app.concat.editor.export.ExportService"),
-            )
+            // The service shows whatever the state is now.
+            ContextCompat.startForegroundService(context, Intent(context, ExportService::class.java))
             Result.success(job)
         } catch (e: Exception) {
             // Only the placeholder is undone; a job the engine has taken goes on.

@@ -23,6 +23,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import app.concat.editor.api.Clip
 import app.concat.editor.api.ProjectView
@@ -96,6 +97,7 @@ internal fun BoxWithConstraintsScope.TimelineArea(
                 model.select(null)
                 panel.value = Panel.Cover
             },
+            modifier = Modifier.testTag("timeline"),
             coverBitmap = coverImage,
         )
     }

@@ -37,6 +37,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
@@ -117,6 +118,7 @@ internal fun BoxWithConstraintsScope.PreviewArea(
                 model.pause()
                 inlineEdit.value = id
             },
+            modifier = Modifier.testTag("preview"),
         )
 
         val editing: String? = inlineEdit.value
