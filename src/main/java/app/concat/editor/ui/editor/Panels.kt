@@ -393,9 +393,10 @@ fun PackagePanel(shelf: Shelf, catalogue: CatalogueViewModel, editor: EditorView
             // applied, otherwise adds it.
             items(offered, key = { it.id }) { pkg ->
                 val on = pkg.id in appliedIds
-                PackageTileSmall(label = pkg.name, brush = tileColour(pkg), selected = on, enabled = clip != null) {
-                    if (clip != null) {
-                        if (on) applied.first { it.third.id == pkg.id }.let { (g, i, _) -> editor.removeLink(clip.id, g, i) }
+                // Transitions go in at the playhead when no clip is selected.
+                PackageTileSmall(label = pkg.name, brush = tileColour(pkg), selected = on, enabled = clip != null || shelf == Shelf.Transitions) {
+                    if (clip != null || shelf == Shelf.Transitions) {
+                        if (on) applied.first { it.third.id == pkg.id }.let { (g, i, _) -> editor.removeLink(clip!!.id, g, i) }
                         else editor.applyPackage(pkg.kind, pkg.id, pkg.name)
                     }
                 }
