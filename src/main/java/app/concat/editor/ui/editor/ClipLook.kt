@@ -137,7 +137,7 @@ fun CropPanel(
     }
 }
 
-/** Sends all four edges together, so a change to one edge never drops the others. */
+// Sends all four edges together, so a change to one edge never drops the others.
 internal fun sendCrop(
     onApply: (JSONObject) -> Unit,
     leftState: MutableFloatState,
@@ -213,10 +213,8 @@ fun MaskPanel(
     }
 }
 
-/**
- * Reads the state values current at call time, so chip handlers set shape or invert first and
- * then call sendMask.
- */
+// Reads the state values current at call time, so chip handlers set shape or invert first and
+// then call send.
 internal fun sendMask(
     clip: Clip,
     current: JSONObject?,
@@ -226,12 +224,13 @@ internal fun sendMask(
     invertState: MutableState<Boolean>,
 ) {
     val feather = featherState.floatValue
+    val shape = shapeState.value
     val invert = invertState.value
     // Masks after the first are passed through untouched and placed after the edited one,
     // keeping their order.
     val tail = clip.masks.drop(1)
     val list = JSONArray()
-    val picked = shapeState.value
+    val picked = shape
     // With no shape picked, nothing is put in front of the tail, so sending "none" removes the
     // first mask and keeps the rest.
     if (picked != null) {
@@ -329,14 +328,12 @@ fun AnimationPanel(
     }
 }
 
-/**
- * Writes back the selected slot's shown values first. Without that step, the edit just made
- * would be missing from what is sent.
- */
+// Writes back the selected slot's shown values first. Without that step, the edit just made
+// would be missing from what is sent.
 internal fun sendMotion(
     kind: MutableMap<Phase, String?>,
     seconds: MutableMap<Phase, Float>,
-    motion: JSONObject,
+    motion: JSONObject?,
     onApply: (JSONObject) -> Unit,
     phase: MutableState<Phase>,
     kindShown: MutableState<String?>,
@@ -355,7 +352,7 @@ internal fun sendMotion(
         if (slot == Phase.Loop) {
             // The loop amount is always taken from the clip's stored motion, not staged.
             // Without a stored value it is 1.0.
-            value.put("amount", motion.optJSONObject("loop").number("amount", 1.0))
+            value.put("amount", motion?.optJSONObject("loop").number("amount", 1.0))
         }
         next.put(slot.field, value)
     }

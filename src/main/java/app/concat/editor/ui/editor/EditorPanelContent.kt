@@ -89,8 +89,9 @@ internal fun EditorPanelContent(
 		TextPanel(it, { content, color, size, weight -> model.saveText(it.id, content, color, size, weight) }, close, caption = styled)
 	    }
 
-	    // The third argument clears the adjust flag, selects the matching shelf and opens the
-	    // catalogue sheet, so each shelf opens in its non-adjusting state.
+	    // The third argument clears the adjust flag and selects the matching shelf, so each shelf
+	    // opens in its non-adjusting state.
+	    // It also opens the catalogue sheet.
 	    Panel.Effects -> PackagePanel(Shelf.Effects, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Effects; catalogueOpen.value = true }, close)
 	    Panel.Filters -> PackagePanel(Shelf.Filters, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Filters; catalogueOpen.value = true }, close)
 	    Panel.Transitions -> PackagePanel(Shelf.Transitions, catalogue, model, { catalogueAdjust.value = false; catalogueShelf.value = Shelf.Transitions; catalogueOpen.value = true }, close)

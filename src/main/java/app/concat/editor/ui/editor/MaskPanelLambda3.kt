@@ -1,12 +1,13 @@
 /*
- * Bundles six mask-panel values into a no-argument function object. A call selects keep inside
- * through ClipLookMaskPanel1's chipFalse.
+ * Bundles six mask-panel values into a no-argument function object. A call returns
+ * nothing: it selects keep inside through ClipLookMaskPanel1's chipFalse.
  */
 package app.concat.editor.ui.editor
 
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import app.concat.editor.api.Clip
+import app.concat.editor.ui.editor.ClipLookMaskPanel1.Companion.chipFalse
 import org.json.JSONObject
 
 /** Lambda from MaskPanel over its shape, invert and feather state. */
@@ -22,5 +23,14 @@ class MaskPanelLambda3(
      * The argument order differs from the constructor's, with invertState first. The nullable
      * first is forwarded unchanged.
      */
-    override fun invoke() = ClipLookMaskPanel1.chipFalse(invertState, clip, first, onApply, shapeState, featherState)
+    override fun invoke() {
+        chipFalse(
+            invertState,
+            clip,
+            first,
+            onApply,
+            shapeState,
+            featherState,
+        )
+    }
 }

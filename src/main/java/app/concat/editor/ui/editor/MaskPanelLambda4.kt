@@ -7,6 +7,7 @@ package app.concat.editor.ui.editor
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import app.concat.editor.api.Clip
+import app.concat.editor.ui.editor.ClipLookMaskPanel1.Companion.chipTrue
 import org.json.JSONObject
 
 /** Lambda from MaskPanel over its shape, invert and feather state. */
@@ -22,5 +23,14 @@ class MaskPanelLambda4(
      * The arguments are reordered from the constructor: invertState comes first and shapeState
      * follows onApply.
      */
-    override fun invoke() = ClipLookMaskPanel1.chipTrue(invertState, clip, first, onApply, shapeState, featherState)
+    override fun invoke() {
+        chipTrue(
+            invertState,
+            clip,
+            first,
+            onApply,
+            shapeState,
+            featherState,
+        )
+    }
 }
