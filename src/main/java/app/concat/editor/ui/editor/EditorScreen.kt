@@ -151,7 +151,7 @@ fun EditorScreen(
         setMenu = { menu.value = it },
         deselect = { model.select(null) },
         addMedia = addMediaAction(pickVisual),
-        addOverlay = { addMedia(pickOverlay) },
+        addOverlay = AddMediaAction(pickOverlay),
         addAudio = { pickAudio.launch(arrayOf("audio/*")) },
         // Text is changed in its panel; a sound is replaced from the files, a picture from the photos.
         replace = { defaultToText ->

@@ -1,9 +1,10 @@
 /*
  * Shows the project timeline when a project view is loaded, then a bottom-aligned panel slot whose
- * content is EditorPanelContent. The timeline's callbacks are the view model's members, bound by
- * the *Action binders, or small lambdas over the shared menu and panel states: clip selection
- * resets the shared menu state to Root, and opening transitions or the cover writes the shared
- * panel state. That write both makes PanelSlot visible and decides what it shows.
+ * content comes from EditorPanelContent. Every callback handed to Timeline is remembered in the
+ * composition and rebuilt only when the model or picker launcher instance changes, so Timeline
+ * receives the same lambda objects across recompositions. Clip selection resets the shared menu
+ * state to Root, and opening transitions or the cover writes the shared panel state. That write
+ * both makes PanelSlot visible and decides what it shows.
  */
 package app.concat.editor.ui.editor
 
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
@@ -31,8 +33,9 @@ import app.concat.editor.concat
 import app.concat.editor.media.MediaCache
 
 /**
- * The content of the timeline's BoxWithConstraints; every parameter is a value taken from the
- * enclosing screen and read on each composition.
+ * Acts as the content of the timeline's BoxWithConstraints, whose maxHeight is the room the
+ * panels get; every parameter is a value taken from the enclosing
+ * screen and read on each invocation.
  */
 @Composable
 internal fun BoxWithConstraintsScope.TimelineArea(
@@ -65,45 +68,68 @@ internal fun BoxWithConstraintsScope.TimelineArea(
         // position or selection recomposes the timeline.
         val e: EditorUi = ui.value
 
-        // Named arguments: onMove and onTrim are both three-argument functions, so a positional
-        // call could swap them without a compile error.
+        // The first composition stores each callback; after that the stored callback is
+        // reused unless the model is a different instance, which keeps its identity
+        // stable.
+        val onSeek = remember(model) { scrubToAction(model) }
+        val onSelect = remember(model) {
+            // A null id clears the selection and leaves the menu alone, while a real id
+            // also returns the menu to Root so the new clip starts at the top-level menu.
+            { id: String? ->
+                model.select(id)
+                if (id != null) {
+                    menu.value = Menu.Root
+                }
+            }
+        }
+        val onTrim = remember(model) { trimAction(model) }
+        val onMove = remember(model) { moveAction(model) }
+        // Keyed on the launcher rather than the model, because this callback captures only
+        // the launcher.
+        val onPickVisual = remember(pickVisual) { addMediaAction(pickVisual) }
+        val onOpenTransitions = remember(model) {
+            // Selects the given clip id before setting the panel, so the transitions panel
+            // opens for that clip.
+            { next: String ->
+                model.select(next)
+                panel.value = Panel.Transitions
+            }
+        }
+        val onMuteTrack = remember(model) { setTrackSoundMutedAction(model) }
+        val onOpenCover = remember(model) {
+            // Clears the selection first so the cover panel opens with no clip selected.
+            {
+                model.select(null)
+                panel.value = Panel.Cover
+            }
+        }
+
+        // Named arguments: onMove and onTrim share one function type, so a positional call
+        // could swap them. The remembered callbacks have the function types
+        // Timeline expects; position and selection come from the same EditorUi snapshot
+        // read above.
         Timeline(
             view = p,
             projectPath = path,
             media = cache,
             position = e.position,
             selected = e.selected,
-            onScrub = scrubToAction(model),
-            // A null id clears the selection and leaves the menu alone, while a real id
-            // also returns the menu to Root so the new clip starts at the top-level menu.
-            onSelect = { id: String? ->
-                model.select(id)
-                if (id != null) {
-                    menu.value = Menu.Root
-                }
-            },
-            onMove = moveAction(model),
-            onTrim = trimAction(model),
-            onAddMedia = addMediaAction(pickVisual),
-            // Selects the given clip id before setting the panel, so the transitions panel
-            // opens for that clip.
-            onTransition = { next: String ->
-                model.select(next)
-                panel.value = Panel.Transitions
-            },
-            onMuteTrack = setTrackSoundMutedAction(model),
-            // Clears the selection first so the cover panel opens with no clip selected.
-            onCover = {
-                model.select(null)
-                panel.value = Panel.Cover
-            },
+            onScrub = onSeek,
+            onSelect = onSelect,
+            onMove = onMove,
+            onTrim = onTrim,
+            onAddMedia = onPickVisual,
+            onTransition = onOpenTransitions,
+            onMuteTrack = onMuteTrack,
+            onCover = onOpenCover,
             modifier = Modifier.testTag("timeline"),
             coverBitmap = coverImage,
         )
     }
 
-    // The slot is shown whenever panel holds a value; the panel content receives both panel
-    // and shownPanel.
+    // The slot is shown whenever panel holds a value. Its content is a remembered
+    // composable lambda, so the EditorPanelContent call is kept across recompositions
+    // and receives both panel and shownPanel.
     PanelSlot(panel.value != null, Modifier.align(Alignment.BottomCenter)) {
         EditorPanelContent(
             room = previewHeight,

@@ -82,6 +82,7 @@ internal fun BoxWithConstraintsScope.PreviewArea(
     // Children are placed at the top start, with constraints not passed on as
     // minimums.
     Box(surface) {
+        // The Box scope is what gives children access to align inside this surface.
         PreviewSurface(model, Modifier.fillMaxSize())
         // The note appears at the bottom center only while previewSlower is set.
         if (ui.value.previewSlower) {
@@ -127,19 +128,24 @@ internal fun BoxWithConstraintsScope.PreviewArea(
             // id.
             val clip: Clip? = p.clip(editing)
             if (clip != null) {
-                // Gets the same width and height as the surface, so it lines up with the
-                // preview.
-                InlineTextEditor(clip, width, height) { content: String ->
+                // Keyed on both the clip and the model, so a new clip object rebuilds
+                // onDone with that clip's current style values.
+                val onDone = remember(clip, model) {
                     // Saving keeps the clip's existing style: fontSize and color come from
                     // its text object, default to 0.07 and "#ffffff" when missing or when
                     // text is null, and clearing inlineEdit then removes the editor.
-                    val text: JSONObject? = clip.text
-                    val id = clip.id
-                    val fontSize: Double = text?.optDouble("fontSize", 0.07) ?: 0.07
-                    val color: String = text?.optString("color", "#ffffff") ?: "#ffffff"
-                    model.saveText(id, content, fontSize, color)
-                    inlineEdit.value = null
+                    { content: String ->
+                        val text: JSONObject? = clip.text
+                        val id = clip.id
+                        val fontSize: Double = text?.optDouble("fontSize", 0.07) ?: 0.07
+                        val color: String = text?.optString("color", "#ffffff") ?: "#ffffff"
+                        model.saveText(id, content, fontSize, color)
+                        inlineEdit.value = null
+                    }
                 }
+                // Gets the same width and height as the surface, so it lines up with the
+                // preview.
+                InlineTextEditor(clip, width, height, onDone)
             }
         }
     }

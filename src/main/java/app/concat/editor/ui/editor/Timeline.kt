@@ -1,12 +1,12 @@
 /*
  * Draws a horizontal video timeline on one Canvas: the time under the centred needle is
  * `position`, and every clip is placed at x = centre + (t − position) × scale. A pointer handler
- * (`handleGestures`) opened once per composable snapshots the view, position and scale at each
- * touch-down and then trims the selected clip by a handle, carries a long-pressed clip along its
- * lane or to another, scrolls the lanes, pinch-zooms the scale, scrubs and flings the position, or
- * treats a still press as a tap on a button or clip. The handler and the
+ * opened once per composable snapshots the view, position and scale at each touch-down and then
+ * (in `handleGestures`) trims the selected clip by a handle, carries a long-pressed clip along its
+ * lane or to another, scrolls the lanes, pinch-zooms the scale, scrubs and
+ * flings the position, or treats a still press as a tap on a button or clip. The handler and the
  * drawing both call `layoutLanes`, so hit tests and painted rows agree. They also share state: the
- * scale, the drag preview in `drag`, the lane scroll and the needle knob. Drawing runs in a
+ * scale, the trim preview in `drag`, the selection fade and the needle knob. Drawing runs in a
  * fixed order: lane backgrounds, clips, main-lane extras, selection frame, trim preview, then the
  * ruler and the needle on top.
  */
@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -150,15 +151,19 @@ fun Timeline(
 ) {
     val density = LocalDensity.current
     // Starts at 64dp per second; a pinch changes it.
-    val pxPerSecond = remember { mutableFloatStateOf(with(density) { 64.dp.toPx() }) }
-    // Live trim or carry preview, set on each move of a drag and cleared on release; the canvas
+    val zoom = remember { mutableFloatStateOf(with(density) { 64.dp.toPx() }) }
+    val pxPerSecond by zoom
+    // Live trim preview, set on each move of a handle drag and cleared on release; the canvas
     // reads it to draw the ghost and to fade the original clip.
-    val drag = remember { mutableStateOf<DragPreview?>(null) }
+    // A long-pressed clip being carried previews here too.
+    val dragging = remember { mutableStateOf<DragPreview?>(null) }
+    val drag by dragging
     // The running decay scrub, if any; every touch-down cancels it so a finger stops the glide at
     // once.
     val fling = remember { mutableStateOf<Job?>(null) }
     // Vertical scroll of the lanes. null = automatic.
-    val scrollY = remember { mutableStateOf<Float?>(null) }
+    val lanes = remember { mutableStateOf<Float?>(null) }
+    val scrollY by lanes
     val scope = rememberCoroutineScope()
     val haptics = LocalHapticFeedback.current
     val measurer = rememberTextMeasurer()
@@ -215,7 +220,7 @@ fun Timeline(
     // live state.
     Canvas(
         modifier.fillMaxSize().handleGestures(
-            pxPerSecond, drag, scrollY, fling, knob, currentView, currentPosition, currentSelected,
+            zoom, dragging, lanes, fling, knob, currentView, currentPosition, currentSelected,
             handleWidth = with(density) { HANDLE.toPx() },
             handlePx = with(density) { HANDLE.toPx() },
             snapPx = with(density) { 10.dp.toPx() },
@@ -225,20 +230,20 @@ fun Timeline(
         ),
     ) {
         // The scale the gesture handler zooms.
-        val scale = if (pxPerSecond.floatValue <= 0f) 64.dp.toPx() else pxPerSecond.floatValue
+        val scale = if (pxPerSecond <= 0f) 64.dp.toPx() else pxPerSecond
         val centreX = size.width / 2f
         // Uses the current `position` prop, so the clips slide under the fixed needle as the
         // position changes.
         fun x(t: Double): Float = centreX + ((t - position) * scale).toFloat()
         // Rows are recomputed every frame from the current view and canvas height.
-        val layout = layoutLanes(view, size.height, scrollY.value, this)
+        val layout = layoutLanes(view, size.height, scrollY, this)
         // Read so the canvas redraws when strips and peaks arrive.
         media.version
         // Opaque page colour under everything.
         drawRect(ConcatColors.page)
 
         val main = layout.main
-        val preview = drag.value
+        val preview = drag
         // Lanes are clipped below the ruler.
         clipRect(top = RULER.toPx()) {
             // Row backgrounds: the main lane gets the well colour, other lanes a translucent panel
