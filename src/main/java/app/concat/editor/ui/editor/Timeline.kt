@@ -13,6 +13,20 @@
 package app.concat.editor.ui.editor
 
 import androidx.compose.animation.core.Animatable
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.animation.core.exponentialDecay
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -357,6 +371,228 @@ fun Timeline(
         drawCircle(needle, headR, Offset(centreX, headY))
         // An inner dot in the page colour at 35% of the radius makes the head read as a ring.
         drawCircle(ConcatColors.page, headR * 0.35f, Offset(centreX, headY))
+    }
+}
+
+/**
+ * The timeline's first pointer handler: at each touch-down it trims the selected clip by a handle,
+ * pinch-zooms the scale, scrubs and flings the position, or treats a still press as a tap on a
+ * button or clip. [handleGestures], which also carries clips between lanes and scrolls them, is the
+ * one the timeline uses; this one stays beside it, unused.
+ */
+@Suppress("unused")
+private fun Modifier.firstGestures(
+    pxPerSecondState: MutableFloatState,
+    dragState: MutableState<DragPreview?>,
+    flingState: MutableState<Job?>,
+    scrollYState: State<Float?>,
+    knob: Animatable<Float, AnimationVector1D>,
+    currentViewState: State<ProjectView>,
+    currentPositionState: State<Double>,
+    currentSelectedState: State<String?>,
+    scrubState: State<(Double) -> Unit>,
+    chooseState: State<(String?) -> Unit>,
+    trimState: State<(String, String, Double) -> Unit>,
+    addMediaState: State<() -> Unit>,
+    transitionState: State<(String) -> Unit>,
+    muteTrackState: State<(String, Boolean) -> Unit>,
+    openCoverState: State<() -> Unit>,
+    scope: CoroutineScope,
+    haptics: HapticFeedback,
+): Modifier {
+    var pxPerSecond by pxPerSecondState
+    var drag by dragState
+    var fling by flingState
+    val scrollY by scrollYState
+    val currentView by currentViewState
+    val currentPosition by currentPositionState
+    val currentSelected by currentSelectedState
+    val scrub by scrubState
+    val choose by chooseState
+    val trim by trimState
+    val addMedia by addMediaState
+    val transition by transitionState
+    val muteTrack by muteTrackState
+    val openCover by openCoverState
+    return pointerInput(Unit) {
+        // Pixel thresholds converted with the pointer scope's density, once per handler
+        // lifetime.
+        val snapPx = 10.dp.toPx()
+        val handlePx = HANDLE.toPx()
+
+        // Same fallback as the draw block: zero means never zoomed, so the default scale
+        // applies until the first pinch sets a value.
+        fun scaleNow(): Float = if (pxPerSecond <= 0f) 64.dp.toPx() else pxPerSecond
+
+        // The target nearest to any of [edges] within [threshold] px: the needle, zero or
+        // an edge of another clip. Returns the target and the index of the edge that met it.
+        fun snap(threshold: Float, edges: List<Double>, clipId: String, scale: Float, needle: Double): Pair<Double, Int>? {
+            return snap(threshold, currentViewState, edges, clipId, scale, needle)
+        }
+
+        // One pass of this block per gesture, from the first touch until every pointer lifts.
+        awaitEachGesture {
+            // Accepts a down even when something else already consumed it, so the timeline
+            // always starts a gesture.
+            val down = awaitFirstDown(requireUnconsumed = false)
+            // A new touch stops any fling still scrubbing.
+            fling?.cancel()
+            fling = null
+            // Snapshot at touch-down. Every move is measured as the total offset since the
+            // down against these values, so the scrubs this gesture causes do not feed back
+            // into its own mapping.
+            val view = currentView
+            val startPosition = currentPosition
+            val startScale = scaleNow()
+            val centre = size.width / 2f
+            // Maps time to x as the screen stood at touch-down; trim handles and tap hits are
+            // all tested with it.
+            val xOf: (Double) -> Float = { t -> centre + ((t - startPosition) * startScale).toFloat() }
+            // Same layout function as the painting, with the pointer scope's size, so a press
+            // lands on the row that is drawn there.
+            val layout = layoutLanes(view, size.height.toFloat(), scrollY, this)
+
+            // A press on a handle of the selected clip trims that edge.
+            val picked = currentSelected?.let { view.clip(it) }
+            // Handles exist only on the selected clip and only within its row's height. The
+            // start handle spans HANDLE px left of the start edge, and the end handle spans
+            // HANDLE px right of the end edge.
+            val pickedRow = picked?.let { layout.rows.getOrNull(layout.rowOfTrack(it.trackId)) }
+            val edge = if (picked != null && pickedRow != null &&
+                down.position.y >= pickedRow.top && down.position.y <= pickedRow.bottom
+            ) {
+                when {
+                    // Example: start drawn at x 200 with 38 px handles, so a down at x 170
+                    // picks "start". The edge is carried as the string "start" or "end" into
+                    // `trimRange` and `onTrim`.
+                    down.position.x in xOf(picked.start) - handlePx..xOf(picked.start) -> "start"
+                    down.position.x in xOf(picked.end)..xOf(picked.end) + handlePx -> "end"
+                    else -> null
+                }
+            } else {
+                null
+            }
+
+            // Collects move samples after the slop so a scrub can end in a fling.
+            val velocity = VelocityTracker()
+            velocity.addPosition(down.uptimeMillis, down.position)
+            var moved = false
+            var pinched = false
+            // Last clamped and snapped trim offset in seconds, committed on release.
+            var trimDelta = 0.0
+            // The previously snapped target, so the haptic fires once on reaching a new target
+            // rather than on every move.
+            var lastSnap: Double? = null
+            while (true) {
+                val event = awaitPointerEvent()
+                // A second pressed pointer turns the gesture into a pinch for good: the zoom
+                // multiplies the current scale, and afterwards it never trims, scrubs, flings
+                // or taps.
+                if (event.changes.count { it.pressed } > 1) {
+                    pinched = true
+                    val zoom = event.calculateZoom()
+                    if (zoom != 1f) pxPerSecond = scaleNow() * zoom
+                    event.changes.forEach { it.consume() }
+                    continue
+                }
+                // The gesture follows only the first finger; it ends when that pointer lifts
+                // or drops out of the event.
+                val change = event.changes.firstOrNull { it.id == down.id } ?: break
+                if (!change.pressed) break
+                if (pinched) continue
+                val dx = change.position.x - down.position.x
+                // Below the touch slop the press may still be a tap. The needle knob grows
+                // only for a scrub, never for a trim.
+                if (!moved && abs(dx) > viewConfiguration.touchSlop) {
+                    moved = true
+                    if (edge == null) scope.launch { knob.animateTo(1f, Motion.tweenShort()) }
+                }
+                if (!moved) continue
+                // Events are consumed only once the gesture is a real drag.
+                change.consume()
+                velocity.addPosition(change.uptimeMillis, change.position)
+                if (picked != null && edge != null) {
+                    // Limits for this edge, computed from the view captured at touch-down.
+                    val (low, high) = trimRange(view, picked, edge)
+                    val base = if (edge == "start") picked.start else picked.end
+                    // Pixel offset converted to seconds and clamped: dx −50 px at 100 px/s
+                    // gives −0.5 s, and with a low limit of −0.3 the delta becomes −0.3.
+                    var delta = max(low, min(high, (dx / startScale).toDouble()))
+                    // Only the moved edge is tested for snapping; the snapped offset is
+                    // clamped again so a snap can never pass a neighbour or the source.
+                    val hit = snap(snapPx, listOf(base + delta), picked.id, startScale, startPosition)
+                    if (hit != null) delta = max(low, min(high, hit.first - base))
+                    if (hit != null && hit.first != lastSnap) {
+                        haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+                    }
+                    lastSnap = hit?.first
+                    trimDelta = delta
+                    // Moving the start shifts the start and shortens the duration by the same
+                    // delta, so the end stays put; moving the end changes only the duration.
+                    drag = DragPreview(
+                        clipId = picked.id,
+                        row = layout.rowOfTrack(picked.trackId),
+                        start = if (edge == "start") picked.start + delta else picked.start,
+                        duration = if (edge == "start") picked.duration - delta else picked.duration + delta,
+                        snappedAt = hit?.first,
+                    )
+                } else {
+                    // Dragging right shows earlier time. From 5 s, dx +100 px at 50 px/s gives
+                    // 3 s; the result never goes below zero.
+                    scrub(max(0.0, startPosition - dx / startScale))
+                }
+            }
+
+            // A trim is committed only after the slop was passed; a still press on a handle
+            // falls through to the tap branch instead.
+            if (picked != null && edge != null && moved) {
+                drag = null
+                trim(picked.id, edge, trimDelta)
+            } else if (moved) {
+                scope.launch { knob.animateTo(0f, Motion.tweenShort()) }
+                // Horizontal release velocity in px/s; a pinch or zero velocity gives no
+                // fling.
+                val speed = velocity.calculateVelocity().x
+                if (!pinched && speed != 0f) {
+                    // Decays the velocity into a travelled distance in px. It scrubs from the
+                    // position at release, at the gesture's scale, until it settles or the
+                    // next touch cancels it.
+                    fling = scope.launch {
+                        val from = currentPosition
+                        Animatable(0f).animateDecay(speed, exponentialDecay()) {
+                            scrub(max(0.0, from - value / startScale))
+                        }
+                    }
+                }
+            } else if (!pinched) {
+                // A tap that never passed the slop and never pinched: buttons win over the
+                // clips beneath them.
+                when (val button = buttonAt(view, layout, down.position, xOf, this)) {
+                    is TimelineButton.Cut -> transition(button.nextClipId)
+                    is TimelineButton.Mute -> muteTrack(button.trackId, button.mute)
+                    TimelineButton.Add -> addMedia()
+                    TimelineButton.Cover -> openCover()
+                    null -> {
+                        // The row is chosen by height alone; a tap between rows or on the
+                        // ruler finds none.
+                        val row = layout.rows.firstOrNull {
+                            down.position.y >= it.top && down.position.y <= it.bottom
+                        }
+                        // With overlapping clips the last one in list order wins, which is
+                        // also the one painted on top.
+                        val hit = row?.let { r ->
+                            view.clips.lastOrNull {
+                                it.trackId == r.trackId &&
+                                    down.position.x >= xOf(it.start) && down.position.x <= xOf(it.end)
+                            }
+                        }
+                        // A tap on empty space passes null, clearing the selection.
+                        choose(hit?.id)
+                    }
+                    else -> Unit
+                }
+            }
+        }
     }
 }
 
