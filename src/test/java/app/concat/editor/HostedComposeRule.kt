@@ -23,10 +23,14 @@ class HostedComposeRule : TestRule {
         return object : Statement() {
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<Application>()
-                AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                forgetViewModelFactoryApplication()
                 shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
                 inner.evaluate()
             }
         }
     }
 }
+
+/** Every test runs in one JVM, and the view model factory would keep the first test's Application. */
+fun forgetViewModelFactoryApplication() =
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

@@ -29,9 +29,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import app.concat.editor.ConcatApplication
 import app.concat.editor.MainActivity
+import app.concat.editor.forgetViewModelFactoryApplication
 import app.concat.editor.api.ClipKind
 import app.concat.editor.api.Commands
 import app.concat.editor.api.ProjectView
@@ -64,7 +64,7 @@ class EditorPanelsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            forgetViewModelFactoryApplication()
             path = runBlocking {
                 val at = app.api.createProject(app.projectsDir.absolutePath, "trip", 1080, 1920, 30)
                 val file = File(app.mediaDir, "beach.mp4").apply { writeBytes(ByteArray(16)) }

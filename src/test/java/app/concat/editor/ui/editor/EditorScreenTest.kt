@@ -24,10 +24,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import app.concat.editor.ConcatApplication
 import app.concat.editor.MainActivity
+import app.concat.editor.forgetViewModelFactoryApplication
 import app.concat.editor.api.ClipKind
 import app.concat.editor.api.Commands
 import app.concat.editor.api.ProjectView
@@ -52,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode
  * Every test runs in one JVM, and the view model factory would keep the first test's Application.
  */
 private fun trip(app: ConcatApplication): String = runBlocking {
-    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    forgetViewModelFactoryApplication()
     val at = app.api.createProject(app.projectsDir.absolutePath, "trip", 1080, 1920, 30)
     val video = File(app.mediaDir, "beach.mp4").apply { writeBytes(ByteArray(16)) }
     val sound = File(app.mediaDir, "song.wav").apply { writeBytes(ByteArray(16)) }

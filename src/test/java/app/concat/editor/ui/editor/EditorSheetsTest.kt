@@ -28,9 +28,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import app.concat.editor.ConcatApplication
 import app.concat.editor.MainActivity
+import app.concat.editor.forgetViewModelFactoryApplication
 import app.concat.editor.api.ClipKind
 import app.concat.editor.api.Commands
 import app.concat.editor.api.ProjectView
@@ -61,7 +61,7 @@ class EditorSheetsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() = runBlocking<Unit> {
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            forgetViewModelFactoryApplication()
             val at = app.api.createProject(app.projectsDir.absolutePath, "trip", 1080, 1920, 30)
             val video = File(app.mediaDir, "beach.mp4").apply { writeBytes(ByteArray(16)) }
             app.api.apply(at, Commands.addClipsInSequence(listOf(app.api.import(at, video.absolutePath).createdId!!), 0.0))
