@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,6 +46,7 @@ class SmokeTest {
         withTimeout(120_000) { smoke.join() }
         val done = app.exports.state.value as ExportState.Done
         assertTrue(done.file.length() > 0)
+        assertNotNull(done.published)
         Smoke.run(app)
         assertEquals(before.size, launched().size)
     }

@@ -60,6 +60,13 @@ class ExportManagerTest {
     }
 
     @Test
+    fun aFileMoviesCannotTakeStaysInTheAppWithANote() {
+        val (uri, note) = exports.publishOrFallback(File(context.cacheDir, "gone.mp4"), "gone")
+        assertEquals(null, uri)
+        assertTrue(note!!.startsWith("Couldn't save to Movies"))
+    }
+
+    @Test
     fun aSecondStartIsRefusedAndCancelEndsTheRun() = runBlocking {
         val path = project(60.0)
         val first = async { exports.start(path, "long", 1080, 1920, ExportChoice(1080, null, ExportQuality.Recommended)) }

@@ -279,10 +279,10 @@ fun CaptionsSheet(
             if (ui.segments.size == 1) stringResource(R.string.phoneCaptions_oneLineHeard)
             else stringResource(R.string.phoneCaptions_linesHeard, ui.segments.size),
           )
-          // With weight and fill = false, the list shrinks to fit its content but never grows past
-          // 380 dp, which keeps the buttons below it visible.
+          // The list shrinks to fit its content but never grows past 380 dp, which keeps the
+          // buttons below it visible; the panel's body scrolls, so a weight would leave it no room.
           LazyColumn(
-            Modifier.fillMaxWidth().weight(1f, fill = false).heightIn(max = 380.dp),
+            Modifier.fillMaxWidth().heightIn(max = 380.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
           ) {
             // The list index identifies the segment to the view model's editSegment, so edits

@@ -365,6 +365,7 @@ internal fun tools(menu: Menu, clip: Clip?, open: Panel?, actions: ToolActions):
             if (clip.placeable) panel(ConcatIcons.eyeOff, R.string.common_opacity, Panel.Opacity) else null,
             if (kind != ClipKind.Transition) panel(ConcatIcons.waveform, R.string.motion_fade, Panel.Fade) else null,
             if (clip.placeable) action(ConcatIcons.rotate, R.string.motion_flip, model::flip) else null,
+            if (clip.placeable) action(ConcatIcons.rotate, R.string.phoneCommon_reset, model::resetTransform) else null,
             if (picture || kind == ClipKind.Audio) action(ConcatIcons.image, R.string.export_replace) { actions.replace(false) } else null,
             if (kind == ClipKind.Video) {
                 if (reversing) {

@@ -221,7 +221,7 @@ class EditorScreenTest {
     }
 
     @Test
-    fun movesTheTextOnThePreview() {
+    fun movesTheTextOnThePreviewAndResetsIt() {
         open()
         val text = view.clips.first { it.kind == ClipKind.Text }
         compose.onNodeWithTag("preview").performTouchInput {
@@ -231,6 +231,8 @@ class EditorScreenTest {
         }
         waitFor { (view.clip(text.id)?.offsetX ?: 0.0) > 0.05 }
         assertEquals(text.id, model.ui.value.selected)
+        press("Reset")
+        waitFor { view.clip(text.id)!!.let { it.scale == 1.0 && it.offsetX == 0.0 && it.offsetY == 0.0 && it.rotation == 0.0 } }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -26,7 +27,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import app.concat.editor.ConcatApplication
 import app.concat.editor.MainActivity
@@ -38,6 +38,7 @@ import app.concat.editor.export.ExportState
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -125,6 +126,7 @@ class EditorSheetsTest {
         compose.onNodeWithText("One word at a time").performSemanticsAction(SemanticsActions.OnClick)
         press("Transcribe")
         waitFor { shown("2 lines heard") }
+        for (line in listOf("beach.mp4 at 0.0 s", "beach.mp4 at 2.5 s")) compose.onNodeWithText(line).assertIsDisplayed()
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Hello there")
         press("Place captions")
         waitFor { view.clips.any { it.kind == ClipKind.Text && it.text?.optString("content") == "Hello there" } }
@@ -199,13 +201,12 @@ class EditorSheetsTest {
         val done = app.exports.state.value as ExportState.Done
         assertEquals(480, app.exports.lastChoice.shortSide)
         assertTrue(done.file.length() > 0)
-        // FileProvider keeps each authority's roots in a static map, which outlives a test's folders.
-        val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        roots.clear()
+        // Saved into Movies with its bytes, and shared from there.
+        assertTrue(shown("Saved to Movies"))
+        assertArrayEquals(done.file.readBytes(), app.contentResolver.openInputStream(done.published!!)!!.use { it.readBytes() })
         press("Share")
-        roots.clear()
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(done.file.name, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
+        assertEquals(done.published, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         press("Done")
         waitFor { !shown("Exported") }
         compose.onNode(hasText("Export") and hasClickAction()).performClick()
