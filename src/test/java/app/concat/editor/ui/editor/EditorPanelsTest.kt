@@ -155,7 +155,8 @@ class EditorPanelsTest {
         clipTool("Crop")
         slide(0, 0.2f)
         until { abs((first.crop?.optDouble("left") ?: 0.0) - 0.2) < 1e-4 }
-        tap("Reset")
+        // The crop's own Reset chip, not the rail's.
+        compose.onNode(hasText("Reset") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).performClick()
         until { first.crop == null }
         tool("Mask")
         tap("Circle")
