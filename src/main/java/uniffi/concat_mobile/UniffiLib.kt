@@ -315,13 +315,13 @@ internal object UniffiLib {
         `handle`: Long,
     ): Unit
     /**
-     * Unsigned 8- and 16-bit results come back in an Int, wide enough for 255 or 65535, while i8
-     * and i16 use Byte and Short.
+     * Unsigned 8- and 16-bit results come back in a Byte and a Short, the native widths, as i8
+     * and i16 do; the caller reads them as unsigned.
      */
     external fun ffi_concat_mobile_rust_future_complete_u8(
         `handle`: Long,
         uniffi_out_err: UniffiRustCallStatus,
-    ): Int
+    ): Byte
     external fun ffi_concat_mobile_rust_future_poll_i8(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,
@@ -351,7 +351,7 @@ internal object UniffiLib {
     external fun ffi_concat_mobile_rust_future_complete_u16(
         `handle`: Long,
         uniffi_out_err: UniffiRustCallStatus,
-    ): Int
+    ): Short
     external fun ffi_concat_mobile_rust_future_poll_i16(
         `handle`: Long,
         `callback`: UniffiRustFutureContinuationCallback,

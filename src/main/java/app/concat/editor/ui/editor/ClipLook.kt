@@ -191,8 +191,10 @@ fun MaskPanel(
     onClose: () -> Unit,
 ) {
     // Only the first mask is edited here; a clip with no masks starts with no shape, feather 0 and
-    // invert off.
-    val current = clip.masks.firstOrNull()
+    // invert off. The clip is kept as the panel opened on it, so after "none" took its first mask
+    // off, the masks that followed it are still the ones sent behind it.
+    val opened = remember(clip.id) { clip }
+    val current = opened.masks.firstOrNull()
     // An empty or absent source shape reads as null. A first mask that is not a shape mask
     // therefore shows "none" selected.
     val shape = remember(clip.id) {
@@ -209,7 +211,7 @@ fun MaskPanel(
         onDone = onClose,
     ) {
         // Picking a chip sends at once, while feather waits for the slider's release.
-        ClipLookMaskPanel1(shape, clip, current, feather, invert, onApply)(this)
+        ClipLookMaskPanel1(shape, opened, current, feather, invert, onApply)(this)
     }
 }
 

@@ -131,6 +131,7 @@ fun PreviewOverlay(
     val currentSelected by rememberUpdatedState(selected)
     val currentPosition by rememberUpdatedState(position)
     val currentBounds by rememberUpdatedState(bounds)
+    val currentMainTrackId by rememberUpdatedState(mainTrackId)
     val select by rememberUpdatedState(onSelect)
     val commit by rememberUpdatedState(onCommit)
     val editText by rememberUpdatedState(onEditText)
@@ -169,7 +170,7 @@ fun PreviewOverlay(
         val v = currentView
         val order = v.tracks.map { it.id }
         return visible(v.clips, currentPosition)
-            .sortedWith(compareByDescending<Clip> { it.trackId != mainTrackId }
+            .sortedWith(compareByDescending<Clip> { it.trackId != currentMainTrackId }
                 .thenByDescending { it.kind == ClipKind.Text }
                 .thenByDescending { order.indexOf(it.trackId) })
             .firstOrNull { clip ->
@@ -195,7 +196,7 @@ fun PreviewOverlay(
             var grip = Grip.None
             var target = hitTest(down.position, canvas)
             // Another overlay clip on top of the selection takes body grabs away from it.
-            val overlayOnTop = target?.takeIf { it.id != selected?.id && it.trackId != mainTrackId }
+            val overlayOnTop = target?.takeIf { it.id != selected?.id && it.trackId != currentMainTrackId }
             if (selected != null) {
                 // Uses the selection's live placement when there is one, so the handles tested are
                 // the ones on screen.
@@ -249,8 +250,8 @@ fun PreviewOverlay(
                 val pressed = e.changes.filter { it.pressed }
                 // The gesture ends when no finger is down.
                 if (pressed.isEmpty()) break
-                // Once a second finger lands, multiTouch stays true, so a corner drag turns into
-                // pinch handling for the rest of the gesture.
+                // Once a second finger lands, multiTouch stays true, so a corner or body drag turns
+                // into pinch handling for the rest of the gesture.
                 if (pressed.size > 1) multiTouch = true
                 var scale = current.scale
                 var rotation = current.rotation
@@ -267,7 +268,7 @@ fun PreviewOverlay(
                     rotation = start.rotation + (atan2(b.y, b.x) - atan2(a.y, a.x)) * 180.0 / PI
                     anchor = grabBox.anchor
                     moved = maxOf(moved, (ptr.position - down.position).getDistance())
-                } else if (pressed.size <= 1) {
+                } else if (pressed.size <= 1 && !multiTouch) {
                     // Body drag: live anchor = finger position - grab offset (no jump).
                     val ptr = e.changes.find { it.id == down.id } ?: pressed.first()
                     anchor = ptr.position - grab

@@ -567,7 +567,7 @@ private fun Modifier.firstGestures(
             } else if (!pinched) {
                 // A tap that never passed the slop and never pinched: buttons win over the
                 // clips beneath them.
-                when (val button = buttonAt(view, layout, down.position, xOf, this)) {
+                when (val button = buttonAt(view, layout, down.position, xOf, this, currentSelected)) {
                     is TimelineButton.Cut -> transition(button.nextClipId)
                     is TimelineButton.Mute -> muteTrack(button.trackId, button.mute)
                     TimelineButton.Add -> addMedia()
@@ -719,6 +719,7 @@ internal fun buttonAt(
     at: Offset,
     x: (Double) -> Float,
     density: Density,
+    selected: String?,
 ): TimelineButton? {
     val main = layout.main ?: return null
     // Extra tolerance so slightly missed taps still hit.
@@ -733,8 +734,9 @@ internal fun buttonAt(
             val b = clips[i + 1]
             // Clips touch when the gap is at most 1 ms; the tap must fall within half a button
             // plus half the slop of the seam. The button belongs to the later clip, matching
-            // `onTransition`'s "before the given clip".
-            if (abs(a.end - b.start) <= 0.001 &&
+            // `onTransition`'s "before the given clip". As drawn, a seam beside the selected clip
+            // has none.
+            if (abs(a.end - b.start) <= 0.001 && a.id != selected && b.id != selected &&
                 abs(at.x - x(b.start)) < with(density) { CUT_BUTTON.toPx() } / 2 + slop / 2
             ) {
                 return TimelineButton.Cut(b.id)

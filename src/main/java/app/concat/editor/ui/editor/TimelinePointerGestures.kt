@@ -232,7 +232,7 @@ internal fun Modifier.handleGestures(
                     // The lambda maps seconds back to screen x, the inverse of timeUnder, so
                     // buttonAt can hit-test overlay bubbles at their drawn positions.
                     val button = buttonAt(viewNow, laneRows, down.position,
-                        { t: Double -> half + ((t - positionNow) * scaleNow).toFloat() }, this)
+                        { t: Double -> half + ((t - positionNow) * scaleNow).toFloat() }, this, currentSelected.value)
                     when {
                         button is TimelineButton.Add -> onAddMedia.value()
                         button is TimelineButton.Cut -> onTransition.value(button.nextClipId)

@@ -60,9 +60,10 @@ class VoiceoverViewModel(application: Application) : AndroidViewModel(applicatio
           }
           // The millisecond stamp gives each take its own file name.
           val take = File(concat.mediaDir, "voiceover-${System.currentTimeMillis()}.m4a")
+          var made: MediaRecorder? = null
           val recorder =
               try {
-                newRecorder().apply {
+                newRecorder().also { made = it }.apply {
                   setAudioSource(MediaRecorder.AudioSource.MIC)
                   setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                   setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -75,9 +76,10 @@ class VoiceoverViewModel(application: Application) : AndroidViewModel(applicatio
                 }
               } catch (e: Exception) {
                 // The whole UI is replaced, so the state falls back to Idle along with the
-                // message. The recorder and file fields stay null, so a later finish returns
-                // nothing.
+                // message. The recorder made is released; the recorder and file fields stay null,
+                // so a later finish returns nothing.
                 Log.e(TAG, "the recorder would not start", e)
+                made?.release()
                 _ui.update {
                   VoiceoverUi(error = getApplication<Application>().getString(R.string.phoneVoiceover_micFailed))
                 }

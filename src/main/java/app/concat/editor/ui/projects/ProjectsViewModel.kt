@@ -124,10 +124,13 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
             try {
                 // Open, rename, then close without saving.
                 concat.api.open(project.path)
-                concat.api.rename(project.path, name.trim())
-                // The project is closed even when the rename succeeds, and reload runs whether or
-                // not the rename worked.
-                concat.api.close(project.path, save = false)
+                // The project is closed whether or not the rename succeeds, and reload runs either
+                // way.
+                try {
+                    concat.api.rename(project.path, name.trim())
+                } finally {
+                    concat.api.close(project.path, save = false)
+                }
             } catch (error: Exception) {
                 _ui.update { it.copy(message = error.message) }
             }
@@ -149,8 +152,11 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
                 withContext(Dispatchers.IO) { source.copyRecursively(destination) }
                 // Give the copy its new name through the engine.
                 concat.api.open(destination.absolutePath)
-                concat.api.rename(destination.absolutePath, unique)
-                concat.api.close(destination.absolutePath, save = false)
+                try {
+                    concat.api.rename(destination.absolutePath, unique)
+                } finally {
+                    concat.api.close(destination.absolutePath, save = false)
+                }
             } catch (error: Exception) {
                 _ui.update { it.copy(message = error.message ?: getApplication<Application>().getString(R.string.phoneProjects_copyFailed)) }
             }

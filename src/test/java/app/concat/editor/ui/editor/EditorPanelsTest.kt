@@ -38,6 +38,7 @@ import app.concat.editor.api.ProjectView
 import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -169,6 +170,23 @@ class EditorPanelsTest {
         slide(0, 1f)
         until { first.motion?.optJSONObject("in")?.optDouble("seconds") == 1.0 }
         compose.onNodeWithText("In •").assertExists()
+    }
+
+    /** None takes off the first of two masks; a shape picked next goes in front of the one left. */
+    @Test fun maskNoneKeepsTheMasksAfterTheFirst() {
+        runBlocking {
+            val id = app.api.open(path).clips.first().id
+            val masks = JSONArray(listOf("star", "heart").map { JSONObject().put("source", JSONObject().put("kind", "shape").put("shape", it)) })
+            app.api.apply(path, Commands.updateClip(id, JSONObject().put("masks", masks)))
+            app.api.close(path, true)
+        }
+        open()
+        clipTool("Mask")
+        val shapes = { first.masks.map { it.optJSONObject("source")?.optString("shape") } }
+        tap("None")
+        until { shapes() == listOf("heart") }
+        tap("Circle")
+        until { shapes() == listOf("circle", "heart") }
     }
 
     @Test fun textIsAddedThenEdited() {

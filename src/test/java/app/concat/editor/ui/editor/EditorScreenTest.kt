@@ -235,6 +235,51 @@ class EditorScreenTest {
         waitFor { view.clip(text.id)!!.let { it.scale == 1.0 && it.offsetX == 0.0 && it.offsetY == 0.0 && it.rotation == 0.0 } }
     }
 
+    /** A two-finger drag goes on with the finger that stays, from where the two left the text. */
+    @Test
+    fun keepsAPinchedTextWhereItWasWhenOneFingerLifts() {
+        open()
+        val text = view.clips.first { it.kind == ClipKind.Text }
+        compose.onNodeWithTag("preview").performTouchInput {
+            down(0, center)
+            down(1, center + Offset(0f, 60f))
+            repeat(5) {
+                updatePointerBy(0, Offset(8f, 0f))
+                updatePointerBy(1, Offset(8f, 0f))
+                move()
+            }
+            up(0)
+            moveBy(1, Offset(1f, 0f))
+            up(1)
+        }
+        waitFor { view.clip(text.id)!!.offsetX != 0.0 }
+        val size = compose.onNodeWithTag("preview").fetchSemanticsNode().size
+        assertEquals(41.0 / size.width, view.clip(text.id)!!.offsetX, 2.0 / size.width)
+        assertEquals(0.0, view.clip(text.id)!!.offsetY, 2.0 / size.height)
+    }
+
+    /** The text lies on the first lane, which is the main one until a video lands on another. */
+    @Test
+    fun picksTheTextOverAVideoThatTookTheMainLaneAfterOpening() {
+        runBlocking {
+            val before = app.api.open(path)
+            val text = before.clips.first { it.kind == ClipKind.Text }
+            app.api.apply(path, Commands.removeClips(before.clips.filter { it.kind == ClipKind.Video }.map { it.id }))
+            app.api.apply(path, Commands.moveClips(listOf(Triple(text.id, 0.0, before.tracks.first().id))))
+            app.api.close(path, true)
+        }
+        open()
+        val text = view.clips.first { it.kind == ClipKind.Text }
+        // A tap beside the text starts the preview's gesture handler while the text's lane is main.
+        compose.onNodeWithTag("preview").performTouchInput { click(Offset(5f, 5f)) }
+        press("Media")
+        pick(File(app.cacheDir, "dive.mp4").apply { writeBytes(ByteArray(16)) })
+        waitFor { view.clips.any { it.kind == ClipKind.Video } }
+        assertNotEquals(text.trackId, view.tracks[mainTrackIndex(view)].id)
+        compose.onNodeWithTag("preview").performTouchInput { click(center) }
+        waitFor { model.ui.value.selected == text.id }
+    }
+
     @Test
     fun setsAndClearsAKeyframe() {
         open()
