@@ -16,3 +16,14 @@ internal fun addMediaAction(
 /** Opens the photo picker for pictures and videos on [pickVisual]. */
 internal fun addMedia(pickVisual: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>) =
     pickVisual.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+
+/**
+ * Adds media through the [pickVisual] launcher.
+ * Adapts the visual-media picker launcher into a no-argument callback; invoking it passes the
+ * launcher on to addMedia.
+ */
+internal class AddMediaAction(
+    private val pickVisual: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
+) : () -> Unit {
+    override fun invoke() = addMedia(pickVisual)
+}

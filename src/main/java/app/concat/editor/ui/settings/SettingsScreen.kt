@@ -115,8 +115,8 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
             val speech = m.info.speech
             items(
                 speech.size,
-                key = ItemKey2({ "s-${it.id}" }, speech),
-                contentType = ItemContentType2(NullContentType2, speech),
+                key = ItemKey({ "s-${it.id}" }, speech),
+                contentType = ItemContentType(NullContentType, speech),
             ) { i -> with(ItemContent(speech, model, models, deletingState)) { invoke(i) } }
             // The loading line sits after both model lists and disappears once `m.loaded` is true,
             // even if the lists are empty.

@@ -1,8 +1,6 @@
 /*
  * Formats model byte counts for display in decimal units.
  */
-@file:JvmName("ModelStoreKt")
-
 package app.concat.editor.models
 
 import androidx.compose.runtime.Composable
