@@ -211,7 +211,7 @@ fun MaskPanel(
         onDone = onClose,
     ) {
         // Picking a chip sends at once, while feather waits for the slider's release.
-        ClipLookMaskPanel1(shape, opened, current, feather, invert, onApply)(this)
+        MaskPanelBody(shape, opened, current, feather, invert, onApply)(this)
     }
 }
 

@@ -233,7 +233,7 @@ fun EditorScreen(
             canRedo = view?.canRedo == true,
             keyframe = keyframeAtPlayhead(selected, ui.value.position, view?.fps ?: 30.0),
             fullScreen = fullScreen,
-            onTogglePlay = EditorScreenFunctionReference(model),
+            onTogglePlay = TogglePlayAction(model),
             onUndo = UndoAction(model),
             onRedo = redoAction(model),
             onToggleKeyframe = toggleKeyframeAction(model),

@@ -171,7 +171,7 @@ fun ProjectsScreen(
     items(
       count = filtered.size,
       key = IndexedKeyLambda({ (it as ProjectCard).info.path }, filtered),
-      contentType = ProjectsScreenItemContentType(NullItemKey, filtered),
+      contentType = ProjectsScreenItemContentType(NullContentType, filtered),
     ) { index -> with(tile) { invoke(index) } }
   }
 

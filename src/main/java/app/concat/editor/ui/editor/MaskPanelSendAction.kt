@@ -10,7 +10,7 @@ import app.concat.editor.api.Clip
 import org.json.JSONObject
 
 /** Reference to MaskPanel's `send`, taking the clip and the mask state. */
-internal class MaskPanelSend5(
+internal class MaskPanelSendAction(
     private val clip: Clip,
     private val first: JSONObject?,
     private val onApply: (JSONObject) -> Unit,

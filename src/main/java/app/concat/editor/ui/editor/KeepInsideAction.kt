@@ -1,17 +1,17 @@
 /*
  * Bundles six mask-panel values into a no-argument function object. A call returns
- * nothing: it selects keep inside through ClipLookMaskPanel1's chipFalse.
+ * nothing: it selects keep inside through MaskPanelBody's chipFalse.
  */
 package app.concat.editor.ui.editor
 
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import app.concat.editor.api.Clip
-import app.concat.editor.ui.editor.ClipLookMaskPanel1.Companion.chipFalse
+import app.concat.editor.ui.editor.MaskPanelBody.Companion.chipFalse
 import org.json.JSONObject
 
 /** Lambda from MaskPanel over its shape, invert and feather state. */
-class MaskPanelLambda3(
+class KeepInsideAction(
     private val shapeState: MutableState<String?>,
     private val clip: Clip,
     private val first: JSONObject?,

@@ -5,7 +5,7 @@ package app.concat.editor.ui.projects
 
 import kotlin.jvm.internal.Lambda
 
-/** Default item key: no key for any item. */
-internal object NullItemKey : Lambda<Any?>(1), Function1<Any?, Any?> {
+/** Default content type of a grid item: none. */
+internal object NullContentType : Lambda<Any?>(1), Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Nothing? = null
 }

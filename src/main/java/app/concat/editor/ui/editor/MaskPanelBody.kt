@@ -29,7 +29,7 @@ import org.json.JSONObject
  * Body of the mask tool panel: shape chips, then the feather slider and the
  * inside/outside choice once a shape is picked. Every change is sent right away.
  */
-internal class ClipLookMaskPanel1(
+internal class MaskPanelBody(
     private val shapeState: MutableState<String?>,
     private val clip: Clip,
     private val first: JSONObject?,
@@ -94,7 +94,7 @@ internal class ClipLookMaskPanel1(
                 onApply,
             ) {
                 // Sending happens once per commit rather than on every slider step.
-                MaskPanelSend5(clip, first, onApply, shapeState, featherState, invertState)
+                MaskPanelSendAction(clip, first, onApply, shapeState, featherState, invertState)
             }
             ValueSlider(
                 label = labelFeather,
@@ -126,7 +126,7 @@ internal class ClipLookMaskPanel1(
                     featherState,
                     onApply,
                 ) {
-                    MaskPanelLambda3(shapeState, clip, first, onApply, invertState, featherState)
+                    KeepInsideAction(shapeState, clip, first, onApply, invertState, featherState)
                 }
                 ChoiceChip(
                     text = insideLabel,
@@ -145,7 +145,7 @@ internal class ClipLookMaskPanel1(
                     featherState,
                     onApply,
                 ) {
-                    MaskPanelLambda4(shapeState, clip, first, onApply, invertState, featherState)
+                    KeepOutsideAction(shapeState, clip, first, onApply, invertState, featherState)
                 }
                 ChoiceChip(
                     text = outsideLabel,

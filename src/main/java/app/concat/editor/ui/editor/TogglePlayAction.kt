@@ -4,7 +4,7 @@
  */
 package app.concat.editor.ui.editor
 
-internal class EditorScreenFunctionReference(private val receiver: EditorViewModel) : () -> Unit {
+internal class TogglePlayAction(private val receiver: EditorViewModel) : () -> Unit {
     override fun invoke() {
         receiver.togglePlay()
     }
