@@ -26,6 +26,6 @@ object Smoke {
             Log.d(TAG, "smoke: no test clip at ${clip.absolutePath}")
             return
         }
-        app.scope.launch { smokeRunCoroutine(clip, app) }
+        app.scope.launch { runSmokeExport(clip, app) }
     }
 }

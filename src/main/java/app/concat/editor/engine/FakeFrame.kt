@@ -103,15 +103,15 @@ object FakeFrame {
             canvas.save()
             canvas.rotate(clip.optDouble("rotation", 0.0).toFloat(), cx, cy)
             if (kind == "text") {
-                val t1 = clip.optJSONObject("text") ?: JSONObject()
+                val style = clip.optJSONObject("text") ?: JSONObject()
                 // The default 0.09 on a 1000 px frame at scale 1 gives 90 px; the size never drops
                 // below 4 px.
-                text.textSize = (t1.optDouble("fontSize", 0.09) * frame.height() * scale)
+                text.textSize = (style.optDouble("fontSize", 0.09) * frame.height() * scale)
                     .toFloat().coerceAtLeast(4f)
-                text.typeface = if (t1.optDouble("fontWeight", 700.0) >= 600)
+                text.typeface = if (style.optDouble("fontWeight", 700.0) >= 600)
                     android.graphics.Typeface.DEFAULT_BOLD else android.graphics.Typeface.DEFAULT
                 text.color = try {
-                    Color.parseColor(t1.optString("color", "#ffffff"))
+                    Color.parseColor(style.optString("color", "#ffffff"))
                 } catch (_: Exception) {
                     Color.WHITE
                 }
@@ -120,7 +120,7 @@ object FakeFrame {
                 text.alpha = alpha
                 // Soft drop shadow behind the text.
                 text.setShadowLayer(text.textSize * 0.08f, 0f, text.textSize * 0.04f, Color.argb(160, 0, 0, 0))
-                val lines = t1.optString("content").lines()
+                val lines = style.optString("content").lines()
                 val lineGap = text.textSize * 1.2f
                 // Centres the block of lines on cy: with three lines the first baseline sits one
                 // lineGap above cy, moved down by 0.35 of the text size.

@@ -7,5 +7,5 @@ internal class CaptionsSheetEditSegment(
     private val captions: CaptionsViewModel,
     private val index: Int,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = captions.editSegment(index, it)
+    override fun invoke(text: String) = captions.editSegment(index, text)
 }

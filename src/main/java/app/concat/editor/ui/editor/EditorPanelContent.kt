@@ -81,12 +81,12 @@ internal fun EditorPanelContent(
 	    Panel.Animation -> clip?.let { AnimationPanel(it, { patch -> model.setLook(R.string.phoneClipLook_animation, patch) }, close) }
 
 	    // A null clip and a null id mark the text as new rather than an edit of an existing clip.
-	    Panel.TextNew -> TextPanel(null, { content, color, size, weight -> model.saveText(null, content, color, size, weight) }, close)
+	    Panel.TextNew -> TextPanel(null, { content, size, color, weight -> model.saveText(null, content, size, color, weight) }, close)
 	    Panel.TextEdit -> clip?.let {
 		// True only when the clip's track is found in the view and has captions; a missing view or
 		// track gives false.
 		val styled = view?.tracks?.firstOrNull { track -> track.id == it.trackId }?.captions != null
-		TextPanel(it, { content, color, size, weight -> model.saveText(it.id, content, color, size, weight) }, close, caption = styled)
+		TextPanel(it, { content, size, color, weight -> model.saveText(it.id, content, size, color, weight) }, close, caption = styled)
 	    }
 
 	    // The third argument clears the adjust flag and selects the matching shelf, so each shelf

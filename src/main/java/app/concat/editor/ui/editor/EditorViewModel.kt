@@ -116,7 +116,7 @@ class EditorViewModel(
     private val liveChains = Channel<Triple<String, String, List<JSONObject>>>(Channel.CONFLATED)
 
 
-    internal val reverses: JobTracker = JobTracker("reverse", reverses())
+    internal val reverses: JobTracker = JobTracker("reverse", reverseHandler())
 
     init {
         viewModelScope.launch {
@@ -248,7 +248,7 @@ class EditorViewModel(
     // MARK: Edits
 
     /** Run one edit command, busy under the edit lock. */
-    private fun change(s: String, body: suspend () -> ProjectView?) {
+    private fun change(label: String, body: suspend () -> ProjectView?) {
         viewModelScope.launch {
             // Launched edits queue on the mutex, so busy and view always reflect one command at a
             // time, in launch order.
@@ -272,10 +272,10 @@ class EditorViewModel(
                     // failed edit.
                     throw e
                 } catch (e: Exception) {
-                    Log.w("concat-editor", "$s failed", e)
+                    Log.w("concat-editor", "$label failed", e)
                     // Without an exception message, the user sees the localized failure text built from the
                     // edit's label.
-                    say(e.message ?: t(R.string.phoneEditor_didNotWork, s))
+                    say(e.message ?: t(R.string.phoneEditor_didNotWork, label))
                 } finally {
                     _ui.update { it.copy(busy = false) }
                 }

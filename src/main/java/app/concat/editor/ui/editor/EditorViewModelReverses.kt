@@ -5,4 +5,4 @@ package app.concat.editor.ui.editor
 
 import org.json.JSONObject
 
-internal fun EditorViewModel.reverses(): (JSONObject) -> Unit = ::onReverse
+internal fun EditorViewModel.reverseHandler(): (JSONObject) -> Unit = ::onReverse

@@ -336,10 +336,10 @@ fun PreviewOverlay(
         if (moving) {
             // The dashed frame is inset 6% on each side and 8% top and bottom, and is shown only
             // during a gesture.
-            val thirdX = size.width * 0.06f
-            val thirdY = size.height * 0.08f
-            drawRect(Color.White.copy(alpha = 0.35f), topLeft = Offset(thirdX, thirdY),
-                size = Size(size.width - 2 * thirdX, size.height - 2 * thirdY),
+            val insetX = size.width * 0.06f
+            val insetY = size.height * 0.08f
+            drawRect(Color.White.copy(alpha = 0.35f), topLeft = Offset(insetX, insetY),
+                size = Size(size.width - 2 * insetX, size.height - 2 * insetY),
                 style = Stroke(1.dp.toPx(), pathEffect = androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(10f, 8f))))
             // Accent lines mark the centre lines where a snap is engaged.
             if (guides.first) drawLine(ConcatColors.accent, Offset(size.width / 2, 0f), Offset(size.width / 2, size.height), 1.5.dp.toPx())

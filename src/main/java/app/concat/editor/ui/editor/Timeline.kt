@@ -176,8 +176,8 @@ fun Timeline(
     // once.
     val fling = remember { mutableStateOf<Job?>(null) }
     // Vertical scroll of the lanes. null = automatic.
-    val lanes = remember { mutableStateOf<Float?>(null) }
-    val scrollY by lanes
+    val laneScroll = remember { mutableStateOf<Float?>(null) }
+    val scrollY by laneScroll
     val scope = rememberCoroutineScope()
     val haptics = LocalHapticFeedback.current
     val measurer = rememberTextMeasurer()
@@ -234,7 +234,7 @@ fun Timeline(
     // live state.
     Canvas(
         modifier.fillMaxSize().handleGestures(
-            zoom, dragging, lanes, fling, knob, currentView, currentPosition, currentSelected,
+            zoom, dragging, laneScroll, fling, knob, currentView, currentPosition, currentSelected,
             handleWidth = with(density) { HANDLE.toPx() },
             handlePx = with(density) { HANDLE.toPx() },
             snapPx = with(density) { 10.dp.toPx() },

@@ -136,11 +136,10 @@ internal fun Modifier.handleGestures(
                     // Trim gesture: the dragged edge follows every pixel of
                     // horizontal motion.
                     down.consume()
-                    val drag0 = selectedClip
-                    val trimRow = laneRows.rowOfTrack(drag0.trackId)
+                    val trimRow = laneRows.rowOfTrack(selectedClip.trackId)
                     // trimRange gives the allowed growth of the chosen edge in seconds; every raw
                     // and snapped value is clamped to it.
-                    val (minGrow, maxGrow) = trimRange(viewNow, drag0, trimming)
+                    val (minGrow, maxGrow) = trimRange(viewNow, selectedClip, trimming)
                     var growing = 0.0
                     var atLimit = false
                     var snappedAt: Double? = null
@@ -167,11 +166,11 @@ internal fun Modifier.handleGestures(
 
                         // Magnetism applies to trims too: the dragged edge may
                         // settle on a snap point.
-                        val edgeNow = if (trimming == "start") drag0.start + clamped
-                            else drag0.end + clamped
+                        val edgeNow = if (trimming == "start") selectedClip.start + clamped
+                            else selectedClip.end + clamped
                         // Only the moving edge is offered for snapping, and the clip's own id is
                         // passed so it is left out of the snap search.
-                        val snap = snap(snapPx, currentView, listOf(edgeNow), drag0.id, scaleNow, positionNow)
+                        val snap = snap(snapPx, currentView, listOf(edgeNow), selectedClip.id, scaleNow, positionNow)
                         // The tick sounds only when the snap target changes, not on every event
                         // while held on the same point.
                         if (snap != null && snap.first != snappedAt) {
@@ -182,23 +181,23 @@ internal fun Modifier.handleGestures(
                         // again. For example, end 20 s snapping to 20.3 s gives growth 0.3 unless
                         // the limit is lower.
                         growing = snap?.let {
-                            val from = if (trimming == "start") drag0.start else drag0.end
+                            val from = if (trimming == "start") selectedClip.start else selectedClip.end
                             (it.first - from).coerceIn(minGrow, maxGrow)
                         } ?: clamped
 
                         // A start trim shifts start and shrinks duration by the same amount, so
                         // the end stays put; an end trim changes only duration.
                         drag.value = if (trimming == "start") {
-                            DragPreview(drag0.id, drag0.start + growing, drag0.duration - growing,
+                            DragPreview(selectedClip.id, selectedClip.start + growing, selectedClip.duration - growing,
                                 trimRow, snap?.first)
                         } else {
-                            DragPreview(drag0.id, drag0.start, drag0.duration + growing,
+                            DragPreview(selectedClip.id, selectedClip.start, selectedClip.duration + growing,
                                 trimRow, snap?.first)
                         }
                     }
                     drag.value = null
                     // Growth under 0.0001 s counts as no change and commits nothing.
-                    if (abs(growing) > 0.0001) onTrim.value(drag0.id, trimming, growing)
+                    if (abs(growing) > 0.0001) onTrim.value(selectedClip.id, trimming, growing)
                     return@awaitEachGesture
                 }
 
@@ -209,20 +208,20 @@ internal fun Modifier.handleGestures(
                 // LongPress is the default because it stays set when the timeout expires with the
                 // finger still down and unmoved.
                 var signal = Outcome.LongPress
-                var pannedEarly = false
+                var vertical = false
                 withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
                     while (true) {
                         val event = awaitPointerEvent()
-                        val event0 = event.changes.firstOrNull { it.id == down.id } ?: break
-                        if (!event0.pressed) {
+                        val change = event.changes.firstOrNull { it.id == down.id } ?: break
+                        if (!change.pressed) {
                             signal = Outcome.Tap
                             break
                         }
-                        val moved = event0.position - down.position
+                        val moved = change.position - down.position
                         if (moved.getDistance() > slop) {
                             // Mostly vertical travel scrolls the lanes; anything
                             // else drags the timeline.
-                            pannedEarly = abs(moved.y) > abs(moved.x)
+                            vertical = abs(moved.y) > abs(moved.x)
                             signal = Outcome.Pan
                             break
                         }
@@ -249,7 +248,7 @@ internal fun Modifier.handleGestures(
                     return@awaitEachGesture
                 }
 
-                // A hold on empty space skips this branch; pannedEarly is false, so it becomes a
+                // A hold on empty space skips this branch; vertical is false, so it becomes a
                 // timeline drag.
                 if (signal == Outcome.LongPress && clipUnder != null) {
                     haptics.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -317,7 +316,7 @@ internal fun Modifier.handleGestures(
                     return@awaitEachGesture
                 }
 
-                if (pannedEarly) {
+                if (vertical) {
                     // The gesture became a vertical skim: it scrolls the lanes.
                     val visible = size.height - RULER.toPx() - 16.dp.toPx()
                     // When all lanes fit, maxScroll is 0 and the scroll stays pinned at 0.
@@ -327,14 +326,14 @@ internal fun Modifier.handleGestures(
                     var scroll = scrollY.value ?: autoScroll(laneRows, size.height.toFloat(), this)
                     while (true) {
                         val event = awaitPointerEvent()
-                        val event0 = event.changes.firstOrNull { it.id == down.id } ?: break
-                        if (!event0.pressed) break
+                        val change = event.changes.firstOrNull { it.id == down.id } ?: break
+                        if (!change.pressed) break
                         // Dragging down reduces the offset, e.g. 20 px down from 100 gives 80,
                         // clamped to 0..maxScroll.
-                        scroll = (scroll - (event0.position.y - event0.previousPosition.y))
+                        scroll = (scroll - (change.position.y - change.previousPosition.y))
                             .coerceIn(0f, maxScroll)
                         scrollY.value = scroll
-                        event0.consume()
+                        change.consume()
                     }
                     return@awaitEachGesture
                 }
@@ -343,7 +342,7 @@ internal fun Modifier.handleGestures(
                 // A second finger anywhere makes it a pinch; from then on no
                 // fling, whatever the first finger does - half-pinching must not
                 // throw the timeline across the project.
-                var panning = false
+                var pinched = false
                 // The pan starts from the playhead at down and moves from there; it is clamped to
                 // 0..project duration.
                 var panPosition = positionNow
@@ -355,9 +354,9 @@ internal fun Modifier.handleGestures(
                     // have lifted.
                     val pressed = event.changes.count { it.pressed }
                     if (pressed == 0) break
-                    // Once a second finger appears, panning stays true for the rest of the
+                    // Once a second finger appears, pinched stays true for the rest of the
                     // gesture.
-                    if (pressed > 1) panning = true
+                    if (pressed > 1) pinched = true
 
                     val pinch = event.calculateZoom()
                     if (pinch != 1f) {
@@ -383,7 +382,7 @@ internal fun Modifier.handleGestures(
                 }
 
                 // A gesture that was ever a pinch ends here with no fling.
-                if (panning) return@awaitEachGesture
+                if (pinched) return@awaitEachGesture
                 val vx = velocity.calculateVelocity().x
                 // Releases slower than 200 px/s stop where they are.
                 if (abs(vx) > 200f) {

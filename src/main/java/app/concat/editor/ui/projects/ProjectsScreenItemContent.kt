@@ -27,15 +27,15 @@ internal class ProjectsScreenItemContent(
         // Rename and delete are keyed on card alone; renaming and deleting are fixed for this
         // instance.
         val rename = remember(card) { { renaming.value = card } }
-        val requestModel = remember(model, card) { { model.duplicate(card.info) } }
-        val requestModelOther = remember(model, card) { { model.saveTemplate(card.info) } }
+        val duplicate = remember(model, card) { { model.duplicate(card.info) } }
+        val saveTemplate = remember(model, card) { { model.saveTemplate(card.info) } }
         val delete = remember(card) { { deleting.value = card } }
         ProjectTile(
             card = card,
             onOpen = open,
             onRename = rename,
-            onDuplicate = requestModel,
-            onSaveTemplate = requestModelOther,
+            onDuplicate = duplicate,
+            onSaveTemplate = saveTemplate,
             onDelete = delete,
         )
     }

@@ -14,7 +14,7 @@ import app.concat.editor.export.ExportState
 import java.io.File
 import kotlinx.coroutines.flow.first
 
-internal suspend fun smokeRunCoroutine(
+internal suspend fun runSmokeExport(
     clip: File,
     app: ConcatApplication,
 ) {
