@@ -28,7 +28,7 @@ data class AppliedEffect(
             val ps = json.optJSONObject("params")
             val params = buildMap {
                 // optDouble yields NaN for a param value that is not numeric.
-                if (ps != null) ps.keys()?.forEach { k -> put(k, ps.optDouble(k)) }
+                if (ps != null) ps.keys().forEach { k -> put(k, ps.optDouble(k)) }
             }
             return AppliedEffect(json.optString("id"), params, json.optBoolean("enabled", true), json)
         }

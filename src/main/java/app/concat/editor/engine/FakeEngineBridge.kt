@@ -367,7 +367,7 @@ class FakeEngineBridge(context: Context) : EngineBridge {
         }.lastOrNull()
         "removeClips" -> {
             // Latest first, so each ripple moves only what is still there.
-            for (clip in c.strings("clipIds").map { doc.clip(it) }.sortedWith(StartDescendingComparator<Unit>())) {
+            for (clip in c.strings("clipIds").map { doc.clip(it) }.sortedWith(StartDescendingComparator())) {
                 doc.timeline().put("clips", JSONArray(doc.clips().filter { it !== clip }))
                 if (c.optBoolean("ripple", true)) shift(doc, clip.trackId(), clip.end(), -clip.optDouble("duration"))
             }

@@ -6,7 +6,7 @@ package app.concat.editor.engine
 import org.json.JSONObject
 
 /** Highest start first. */
-class StartDescendingComparator<T> : Comparator<JSONObject> {
+class StartDescendingComparator : Comparator<JSONObject> {
     override fun compare(
         a: JSONObject,
         b: JSONObject,

@@ -76,7 +76,7 @@ class ExportService : Service() {
                 when (state) {
                     is ExportState.Running -> notify(progress(state.title, state.stage, state.fraction))
                     is ExportState.Done -> end(finished(state.title, state.note ?: getString(R.string.phoneExport_savedToMovies)))
-                    is ExportState.Failed -> end(finished(state.title, (if (state.cancelled) getString(R.string.phoneExport_cancelled) else state.message)!!))
+                    is ExportState.Failed -> end(finished(state.title, if (state.cancelled) getString(R.string.phoneExport_cancelled) else state.message))
                     // Idle ends with no completion notification.
                     ExportState.Idle -> end(null)
                 }

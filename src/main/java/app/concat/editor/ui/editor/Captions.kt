@@ -204,7 +204,6 @@ fun CaptionsSheet(
               // The chip values are clip ids; with no clip chosen the selection is "", which
               // matches no chip.
               ChoiceChips(sound.map { it.id }, ui.clipId ?: "", label = {
-                val view = view
                 if (view == null) "" else CaptionsSheetClipLabel(sound, view).invoke(it)
               }, CaptionsSheetChooseClip(captions))
             }

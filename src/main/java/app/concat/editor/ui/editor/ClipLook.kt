@@ -232,19 +232,18 @@ internal fun sendMask(
     // keeping their order.
     val tail = clip.masks.drop(1)
     val list = JSONArray()
-    val picked = shape
     // With no shape picked, nothing is put in front of the tail, so sending "none" removes the
     // first mask and keeps the rest.
-    if (picked != null) {
+    if (shape != null) {
         val previous = current?.optJSONObject("source")?.optString("shape")
         list.put(
-            if (current != null && previous == picked) {
+            if (current != null && previous == shape) {
                 JSONObject(current.toString())
             } else {
                 // A new shape builds a fresh mask but carries over a non-empty id, so the mask
                 // keeps its identity.
                 JSONObject().apply { current?.optString("id")?.takeIf { it.isNotEmpty() }?.let { put("id", it) } }
-                    .put("source", JSONObject().put("kind", "shape").put("shape", picked))
+                    .put("source", JSONObject().put("kind", "shape").put("shape", shape))
             }.put("feather", feather.toDouble()).put("invert", invert),
         )
     }

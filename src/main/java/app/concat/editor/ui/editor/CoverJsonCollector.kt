@@ -7,9 +7,9 @@ package app.concat.editor.ui.editor
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Projects [EditorUi] to the text of its cover JSON, or null. */
-class CoverJsonCollector<T>(private val collector: FlowCollector<String?>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val view = (value as EditorUi).view
+class CoverJsonCollector(private val collector: FlowCollector<String?>) : FlowCollector<EditorUi> {
+    override suspend fun emit(value: EditorUi) {
+        val view = value.view
         collector.emit(view?.cover?.toString())
     }
 }

@@ -99,9 +99,8 @@ internal fun EditorPanelContent(
 	    Panel.Aspect -> view?.let { AspectPanel(it, { choice -> model.setAspect(choice.width, choice.height) }, close) }
 	    Panel.Background -> BackgroundPanel(model::setBackground, close)
 	    Panel.Cover -> {
-		val cover = ui.value.cover
 		CoverPanel(
-		    currentCover = cover,
+		    currentCover = ui.value.cover,
 		    hasCover = view?.cover != null,
 		    onUseFrame = model::setCoverFrame,
 		    onPickImage = { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },

@@ -73,10 +73,8 @@ internal fun BoxWithConstraintsScope.PreviewArea(
     val maxW: Dp =
         maxWidth - 24.dp
     val maxH: Dp = maxHeight
-    val size: Pair<Dp, Dp> =
+    val (width: Dp, height: Dp) =
         if (maxW / maxH > aspect) Pair((aspect * maxH.value).dp, maxH) else Pair(maxW, (maxW.value / aspect).dp)
-    val width: Dp = size.component1()
-    val height: Dp = size.component2()
     val surface: Modifier = Modifier.size(width, height).background(Color.Black)
 
     // Children are placed at the top start, with constraints not passed on as

@@ -9,8 +9,8 @@ import app.concat.editor.api.ProjectView
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Projects [EditorUi] to its [ProjectView]. */
-class ProjectViewCollector<T>(private val collector: FlowCollector<ProjectView?>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        collector.emit((value as EditorUi).view)
+class ProjectViewCollector(private val collector: FlowCollector<ProjectView?>) : FlowCollector<EditorUi> {
+    override suspend fun emit(value: EditorUi) {
+        collector.emit(value.view)
     }
 }

@@ -31,7 +31,6 @@ internal suspend fun EditorViewModel.saveTextClip(
     // All three must be non-null. A clip with a lane but no captions falls through to the plain
     // text update below.
     if (existing != null && lane != null && captions != null) {
-        val clipId = existing.id
         // The clip's current text object is handed in as base, next to the panel's new values.
         val textSpec = JSONObject().put(
             "text",
@@ -43,7 +42,7 @@ internal suspend fun EditorViewModel.saveTextClip(
                 fontWeight = fontWeight,
             ),
         )
-        val body = Commands.updateClip(clipId, textSpec)
+        val body = Commands.updateClip(existing.id, textSpec)
         // Content is empty because this builds the lane's caption style, not clip text. If
         // captions has no "style" object, optJSONObject gives null as base.
         val style = Commands.textStyle(

@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.Dp
 import app.concat.editor.api.Clip
 import app.concat.editor.api.ProjectView
 import app.concat.editor.concat
-import app.concat.editor.media.MediaCache
 
 /**
  * Acts as the content of the timeline's BoxWithConstraints, whose maxHeight is the room the
@@ -61,9 +60,7 @@ internal fun BoxWithConstraintsScope.TimelineArea(
     // Read before the null check so the panel content gets the preview height even when no
     // project view exists.
     val previewHeight: Dp = maxHeight
-    val p: ProjectView? = view
-    if (p != null) {
-        val cache: MediaCache = application.concat.media
+    if (view != null) {
         // Reading ui.value here ties this composition to EditorUi changes, so a new
         // position or selection recomposes the timeline.
         val e: EditorUi = ui.value
@@ -109,9 +106,9 @@ internal fun BoxWithConstraintsScope.TimelineArea(
         // Timeline expects; position and selection come from the same EditorUi snapshot
         // read above.
         Timeline(
-            view = p,
+            view = view,
             projectPath = path,
-            media = cache,
+            media = application.concat.media,
             position = e.position,
             selected = e.selected,
             onScrub = onSeek,
