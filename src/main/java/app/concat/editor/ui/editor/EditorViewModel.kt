@@ -272,7 +272,7 @@ class EditorViewModel(
                     // failed edit.
                     throw e
                 } catch (e: Exception) {
-                    Log.w("concat-editor", "$label failed", e)
+                    Log.w(TAG, "$label failed", e)
                     // Without an exception message, the user sees the localized failure text built from the
                     // edit's label.
                     say(e.message ?: t(R.string.phoneEditor_didNotWork, label))
@@ -605,7 +605,7 @@ class EditorViewModel(
                 api.reverseCancel(job)
             } catch (e: Exception) {
                 // A failed cancel is only logged; reversing stays set until a reverse event clears it.
-                Log.w("concat-editor", "reverse cancel failed", e)
+                Log.w(TAG, "reverse cancel failed", e)
             }
         }
     }
@@ -887,7 +887,7 @@ class EditorViewModel(
                 // engine last saved.
                 api.save(path)
             } catch (error: Exception) {
-                Log.w("concat-editor", "save before export failed", error)
+                Log.w(TAG, "save before export failed", error)
             }
             // A blank project name becomes "Concat"; a failure result is shown as a message, with
             // a stock text when it has no message.
@@ -908,7 +908,7 @@ class EditorViewModel(
             try {
                 api.save(path)
             } catch (error: Exception) {
-                Log.w("concat-editor", "save failed", error)
+                Log.w(TAG, "save failed", error)
             }
         }
     }
@@ -946,7 +946,7 @@ class EditorViewModel(
                     .toString(),
             )
         } catch (error: Exception) {
-            Log.w("concat-editor", "no card for $path", error)
+            Log.w(TAG, "no card for $path", error)
         }
         // With no clips, any old thumbnail is removed and no cover is rendered; the card is still
         // written.
@@ -962,7 +962,7 @@ class EditorViewModel(
         try {
             api.projectCover(path, File(folder, THUMBNAIL).absolutePath, thumbWidth, thumbHeight)
         } catch (error: Exception) {
-            Log.w("concat-editor", "no thumbnail for $path: ${error.message}")
+            Log.w(TAG, "no thumbnail for $path: ${error.message}")
         }
     }
 

@@ -486,7 +486,7 @@ private fun PackageTileSmall(label: String, brush: Brush?, selected: Boolean, en
                 ) { ConcatIcon(ConcatIcons.check, color = ConcatColors.onAccent, size = 14.dp) }
             }
         }
-        Spacer(Modifier.height(4.dp))
+        Spacer(Modifier.height(Spacing.xs))
         // Label colour takes selection first, then enabled state: selected is accent, enabled is
         // normal text, disabled is dimmed.
         Text(label, style = ConcatType.caption, color = if (selected) ConcatColors.accent else (if (enabled) ConcatColors.fg else ConcatColors.fgDim), maxLines = 1, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis)

@@ -158,7 +158,7 @@ internal fun SlowerPreviewNote(modifier: Modifier = Modifier) {
             .padding(Spacing.sm)
             .clip(RoundedCornerShape(6.dp))
             .background(Color.Black.copy(alpha = 0.6f))
-            .padding(horizontal = Spacing.sm, vertical = 2.dp),
+            .padding(horizontal = Spacing.sm, vertical = Spacing.xxs),
         color = ConcatColors.fgMuted,
         style = ConcatType.caption,
     )

@@ -174,7 +174,7 @@ private fun StickerCard(card: ShapeCard, onClick: () -> Unit) {
         // Capped at one line so a long name cannot make one card taller than its neighbours.
         Text(
             text = stickerName(LocalContext.current, card),
-            modifier = Modifier.padding(top = 4.dp),
+            modifier = Modifier.padding(top = Spacing.xs),
             style = ConcatType.caption,
             color = fg,
             textAlign = TextAlign.Center,

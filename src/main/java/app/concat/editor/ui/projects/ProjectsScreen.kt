@@ -308,7 +308,7 @@ internal fun NewProjectCard(onClick: () -> Unit) {
           style = ConcatType.title.copy(fontSize = ConcatType.title.fontSize * 1.15f),
           color = ConcatColors.fg,
         )
-        Spacer(Modifier.height(2.dp))
+        Spacer(Modifier.height(Spacing.xxs))
         Text(
           stringResource(R.string.phoneProjects_newTagline),
           style = ConcatType.label,
@@ -551,13 +551,13 @@ internal fun ProjectTile(
       color = ConcatColors.fg,
       maxLines = 1,
       overflow = TextOverflow.Ellipsis,
-      modifier = Modifier.padding(horizontal = 2.dp),
+      modifier = Modifier.padding(horizontal = Spacing.xxs),
     )
     Text(
       openedLabel(info.openedAt),
       style = ConcatType.caption,
       color = ConcatColors.fgDim,
-      modifier = Modifier.padding(horizontal = 2.dp, vertical = 1.dp),
+      modifier = Modifier.padding(horizontal = Spacing.xxs, vertical = 1.dp),
     )
   }
 }

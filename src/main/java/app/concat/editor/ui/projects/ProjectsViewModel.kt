@@ -17,6 +17,7 @@ import app.concat.editor.ConcatApplication
 import app.concat.editor.R
 import app.concat.editor.api.ProjectInfo
 import app.concat.editor.concat
+import app.concat.editor.ui.editor.EditorViewModel
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -66,7 +67,7 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
      */
     internal suspend fun card(project: ProjectInfo): ProjectCard {
         val projectFile = File(project.path)
-        val thumb = File(projectFile, ".concat-thumb.png")
+        val thumb = File(projectFile, EditorViewModel.THUMBNAIL)
         if (!thumb.exists() && concat.api.engine.isFake) {
             try {
                 val cardWidth = 270
@@ -89,7 +90,7 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
         }
         // Duration from the `.concat-card.json` manifest, if present and valid.
         val duration: Double? = try {
-            File(projectFile, ".concat-card.json").takeIf { it.exists() }?.let { cardFile ->
+            File(projectFile, EditorViewModel.CARD).takeIf { it.exists() }?.let { cardFile ->
                 JSONObject(cardFile.readText()).optDouble("duration").takeIf { !it.isNaN() && it > 0.0 }
             }
         } catch (_: Exception) {
