@@ -27,6 +27,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
@@ -401,7 +402,7 @@ class FakeEngineBridge(context: Context) : EngineBridge {
             val property = c.getString("property")
             val at = c.getDouble("at")
             val keys = (clip.optJSONArray("keys")?.objectsList() ?: emptyList())
-                .filter { it.optString("property") != property || kotlin.math.abs(it.optDouble("at") - at) > EPS }
+                .filter { it.optString("property") != property || abs(it.optDouble("at") - at) > EPS }
             val added = if (c.getString("op") == "setClipKey")
                 listOf(JSONObject().put("property", property).put("at", at).put("value", c.getDouble("value"))) else emptyList()
             clip.put("keys", JSONArray(keys + added))

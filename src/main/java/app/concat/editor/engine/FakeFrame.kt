@@ -14,6 +14,7 @@ import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
+import android.graphics.Typeface
 import org.json.JSONObject
 
 /**
@@ -109,7 +110,7 @@ object FakeFrame {
                 text.textSize = (style.optDouble("fontSize", 0.09) * frame.height() * scale)
                     .toFloat().coerceAtLeast(4f)
                 text.typeface = if (style.optDouble("fontWeight", 700.0) >= 600)
-                    android.graphics.Typeface.DEFAULT_BOLD else android.graphics.Typeface.DEFAULT
+                    Typeface.DEFAULT_BOLD else Typeface.DEFAULT
                 text.color = try {
                     Color.parseColor(style.optString("color", "#ffffff"))
                 } catch (_: Exception) {
@@ -155,7 +156,7 @@ object FakeFrame {
                 // two text sizes above the box's bottom edge.
                 text.textSize = frame.height() * 0.028f
                 text.color = Color.argb(150, 255, 255, 255)
-                text.typeface = android.graphics.Typeface.DEFAULT
+                text.typeface = Typeface.DEFAULT
                 canvas.drawText(clip.optString("name"), cx, r.bottom - text.textSize * 2f, text)
             }
             canvas.restore()
@@ -165,7 +166,7 @@ object FakeFrame {
         if (showClock) {
             text.textSize = frame.height() * 0.022f
             text.color = Color.argb(120, 255, 255, 255)
-            text.typeface = android.graphics.Typeface.DEFAULT
+            text.typeface = Typeface.DEFAULT
             canvas.drawText(
                 String.format("in-memory engine  %.2f s", at),
                 frame.centerX(), frame.top + text.textSize * 2, text

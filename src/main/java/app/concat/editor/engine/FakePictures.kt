@@ -13,17 +13,21 @@ import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Shader
+import android.graphics.Typeface
 import android.util.Base64
+import java.io.ByteArrayOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.util.Random
+import kotlin.math.abs
+import kotlin.math.sin
 
 object FakePictures {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val label = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.argb(210, 255, 255, 255)
-        typeface = android.graphics.Typeface.DEFAULT_BOLD
+        typeface = Typeface.DEFAULT_BOLD
     }
 
     /** `{ width, height, png }` — a deterministic PNG montage for the requested window. */
@@ -83,7 +87,7 @@ object FakePictures {
                 i * cellW + height * 0.08f, height * 0.92f, label
             )
         }
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
         val png = out.toByteArray()
         return JSONObject()
@@ -108,8 +112,8 @@ object FakePictures {
         for (i in 0 until count) {
             val t = i / perSecond
             // seed % 7 keeps the sign of the hash, so the phase offset ranges from -6 to 6.
-            val envelope = 0.5 + 0.5 * kotlin.math.sin(t * 1.7 + (seed % 7)) // amplitude wander
-            val beat = kotlin.math.abs(kotlin.math.sin(t * Math.PI * 2)) * 0.4 + 0.6 // "phrasing"
+            val envelope = 0.5 + 0.5 * sin(t * 1.7 + (seed % 7)) // amplitude wander
+            val beat = abs(sin(t * Math.PI * 2)) * 0.4 + 0.6 // "phrasing"
             // Before clamping, the upper peak ranges from 0.12 to 0.87; the two nextDouble calls
             // per sample must stay in this order to reproduce the same output.
             val hi = (0.12 + 0.75 * envelope * beat * (0.7 + 0.3 * rnd.nextDouble())).coerceIn(0.0, 1.0)

@@ -6,6 +6,7 @@ package app.concat.editor.export
 
 import android.net.Uri
 import android.util.Log
+import app.concat.editor.R
 
 import java.io.File
 
@@ -15,5 +16,5 @@ internal fun ExportManager.publishOrFallback(file: File, title: String): Pair<Ur
     Pair(publish(file, title), null)
 } catch (e: Exception) {
     Log.w("concat-export", "could not publish ${file.name}", e)
-    Pair(null, context.getString(app.concat.editor.R.string.phoneExport_savedInAppOnly, e.message))
+    Pair(null, context.getString(R.string.phoneExport_savedInAppOnly, e.message))
 }

@@ -110,7 +110,7 @@ internal fun EditorPanelContent(
 	    }
 	    Panel.Stickers -> StickersPanel(
 		cards = ui.value.stickers,
-		onPick = { card: ShapeCard -> model.addSticker(card, app.concat.editor.ui.editor.stickerName(application, card)) },
+		onPick = { card: ShapeCard -> model.addSticker(card, stickerName(application, card)) },
 		onClose = close,
 	    )
 	    // The clip id may be null here, since captions do not require a selected clip.

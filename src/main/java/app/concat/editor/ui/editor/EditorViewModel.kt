@@ -776,7 +776,7 @@ class EditorViewModel(
         val clip =
             view.clips.firstOrNull { (trackId == null || it.trackId == trackId) && position >= it.start && position < it.end }
                 ?: view.clips.filter { trackId == null || it.trackId == trackId }
-                    .minByOrNull { kotlin.math.abs(it.start - position) }
+                    .minByOrNull { abs(it.start - position) }
         select(clip?.id)
     }
 

@@ -10,6 +10,7 @@
  */
 package app.concat.editor.ui.editor
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
@@ -28,8 +29,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -40,6 +45,7 @@ import app.concat.editor.api.ClipKind
 import app.concat.editor.api.ProjectView
 import app.concat.editor.ui.icons.ConcatIcons
 import app.concat.editor.ui.theme.ConcatColors
+import app.concat.editor.ui.theme.Motion
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -135,15 +141,15 @@ fun PreviewOverlay(
     val select by rememberUpdatedState(onSelect)
     val commit by rememberUpdatedState(onCommit)
     val editText by rememberUpdatedState(onEditText)
-    val rotateIcon = androidx.compose.ui.graphics.vector.rememberVectorPainter(ConcatIcons.rotate)
+    val rotateIcon = rememberVectorPainter(ConcatIcons.rotate)
     // Selection fades in with a quick settle.
-    val appear = remember { androidx.compose.animation.core.Animatable(0f) }
+    val appear = remember { Animatable(0f) }
     // Restarting on every selection change resets the fade to 0, so each newly selected clip's
     // frame fades in from transparent.
     LaunchedEffect(selected) {
         appear.snapTo(0f)
         if (selected != null) appear.animateTo(1f,
-            app.concat.editor.ui.theme.Motion.tweenShort())
+            Motion.tweenShort())
     }
     // The live override's clip, resolved against the current view.
     val clip = view.clip(live?.first)
@@ -340,7 +346,7 @@ fun PreviewOverlay(
             val insetY = size.height * 0.08f
             drawRect(Color.White.copy(alpha = 0.35f), topLeft = Offset(insetX, insetY),
                 size = Size(size.width - 2 * insetX, size.height - 2 * insetY),
-                style = Stroke(1.dp.toPx(), pathEffect = androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(10f, 8f))))
+                style = Stroke(1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 8f))))
             // Accent lines mark the centre lines where a snap is engaged.
             if (guides.first) drawLine(ConcatColors.accent, Offset(size.width / 2, 0f), Offset(size.width / 2, size.height), 1.5.dp.toPx())
             if (guides.second) drawLine(ConcatColors.accent, Offset(0f, size.height / 2), Offset(size.width, size.height / 2), 1.5.dp.toPx())
@@ -353,7 +359,7 @@ fun PreviewOverlay(
         // Every alpha below is scaled by the fade-in value.
         val a = appear.value
         val corners = box.corners
-        val frame = androidx.compose.ui.graphics.Path().apply {
+        val frame = Path().apply {
             moveTo(corners[0].x, corners[0].y); lineTo(corners[1].x, corners[1].y)
             lineTo(corners[2].x, corners[2].y); lineTo(corners[3].x, corners[3].y); close()
         }
@@ -380,7 +386,7 @@ fun PreviewOverlay(
         }) {
             with(rotateIcon) {
                 draw(Size(icon, icon), alpha = a,
-                    colorFilter = androidx.compose.ui.graphics.ColorFilter.tint(ConcatColors.onAccent))
+                    colorFilter = ColorFilter.tint(ConcatColors.onAccent))
             }
         }
     }

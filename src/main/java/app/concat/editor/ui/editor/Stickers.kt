@@ -144,7 +144,7 @@ private fun StickerCard(card: ShapeCard, onClick: () -> Unit) {
             .padding(Spacing.xs),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .size(52.dp)
                 .clip(RoundedCornerShape(Radii.sm))
@@ -187,7 +187,7 @@ private fun StickerCard(card: ShapeCard, onClick: () -> Unit) {
  * Turns a sticker into display text: the localized label from LOOKS when the id is known,
  * otherwise the id itself. Both the caption and the click label use it.
  */
-fun stickerName(context: android.content.Context, card: ShapeCard): String {
+fun stickerName(context: Context, card: ShapeCard): String {
     val resId = LOOKS[card.id]?.label
     return if (resId != null) context.getString(resId) else card.id
 }

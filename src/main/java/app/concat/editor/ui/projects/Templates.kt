@@ -8,7 +8,9 @@
  */
 package app.concat.editor.ui.projects
 
+import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -26,11 +28,13 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,7 +50,6 @@ import app.concat.editor.api.TemplateCard
 import app.concat.editor.ui.theme.ConcatColors
 import app.concat.editor.ui.theme.ConcatType
 import app.concat.editor.ui.theme.Spacing
-import kotlin.collections.emptyList
 
 // ─── Templates ──────────────────────────────────────────────────────────────
 
@@ -59,7 +62,7 @@ import kotlin.collections.emptyList
 fun TemplatesSheet(
   onDismiss: () -> Unit,
   onOpen: (String) -> Unit,
-  model: app.concat.editor.ui.projects.TemplatesViewModel = viewModel(),
+  model: TemplatesViewModel = viewModel(),
 ) {
   val ui by model.ui.collectAsStateWithLifecycle()
   // Keyed on Unit, so load runs once when the sheet enters composition, and recompositions don't
@@ -67,7 +70,7 @@ fun TemplatesSheet(
   LaunchedEffect(Unit) { model.load() }
   // Picker results arrive after the tap's lambda has returned, so the tapped card is kept here for
   // the callbacks to read. If it is null when a result arrives, that result is dropped.
-  val pendingT = remember { androidx.compose.runtime.mutableStateOf<app.concat.editor.api.TemplateCard?>(null) }
+  val pendingT = remember { mutableStateOf<TemplateCard?>(null) }
   // The selection is capped at 20 items. A cancelled pick yields an empty list, and that list is
   // still passed to use.
   val multi = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(20)) { uris ->
@@ -93,7 +96,7 @@ fun TemplatesSheet(
       Text(stringResource(R.string.mediaPane_templates), color = ConcatColors.fg, style = ConcatType.title)
       // A non-null making is shown as an indeterminate bar, and it also disables the tiles below.
       if (ui.making != null) {
-        androidx.compose.material3.LinearProgressIndicator(
+        LinearProgressIndicator(
           color = ConcatColors.accent,
           modifier = Modifier
             .fillMaxWidth()
@@ -152,13 +155,13 @@ fun TemplatesSheet(
                   // Examples: one video slot goes to pickOne, two image slots go to multi, and any
                   // slot whose kind is "audio" (or anything else) goes to pickDoc.
                   allVisual && t.slots.size == 1 -> pickOne.launch(
-                    androidx.activity.result.PickVisualMediaRequest(
-                      androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageAndVideo,
+                    PickVisualMediaRequest(
+                      ActivityResultContracts.PickVisualMedia.ImageAndVideo,
                     ),
                   )
                   allVisual -> multi.launch(
-                    androidx.activity.result.PickVisualMediaRequest(
-                      androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageAndVideo,
+                    PickVisualMediaRequest(
+                      ActivityResultContracts.PickVisualMedia.ImageAndVideo,
                     ),
                   )
                   else -> pickDoc.launch(arrayOf("video/*", "image/*", "audio/*"))
@@ -176,9 +179,9 @@ fun TemplatesSheet(
 private fun TemplateTile(card: TemplateCard, enabled: Boolean, onClick: () -> Unit) {
   // Keyed on the poster path, so the file is decoded again only when the path changes. A null
   // path, or a file decodeFile can't read, gives null and the plain box below.
-  val preview = androidx.compose.runtime.remember(card.poster) {
+  val preview = remember(card.poster) {
     card.poster?.let {
-      android.graphics.BitmapFactory.decodeFile(it)?.asImageBitmap()
+      BitmapFactory.decodeFile(it)?.asImageBitmap()
     }
   }
   Column(Modifier.clip(RoundedCornerShape(12.dp)).clickable(enabled = enabled) { onClick() }) {
