@@ -105,9 +105,12 @@ class EditorPanelsTest {
     /** A chip or card by its text, scrolled into view. */
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    /** A package panel's tile: its picture above its name takes the tap. */
-    private fun tile(name: String) = compose.onNodeWithText(name, useUnmergedTree = true)
-        .performTouchInput { click(Offset(centerX, -with(Density(compose.activity)) { 30.dp.toPx() })) }
+    /** A package panel's tile, once the catalogue has loaded it: its picture above its name takes the tap. */
+    private fun tile(name: String) {
+        until { compose.onAllNodesWithText(name, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(name, useUnmergedTree = true)
+            .performTouchInput { click(Offset(centerX, -with(Density(compose.activity)) { 30.dp.toPx() })) }
+    }
 
     /** Selects the main-lane clip at the playhead ("Edit") and opens one of its tools. */
     private fun clipTool(label: String) {
@@ -254,7 +257,8 @@ class EditorPanelsTest {
         clipTool("Effects")
         tool("All")
         compose.onNode(hasSetTextAction()).performTextInput("zzz")
-        compose.onNodeWithText("Nothing matches.").assertExists()
+        // The search shows its answer once the catalogue has loaded.
+        until { compose.onAllNodesWithText("Nothing matches.").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextReplacement("pix")
         compose.onNode(hasText("Pixelate") and hasText("Stylize")).performClick()
         until { first.videoEffects.map { it.id } == listOf("concat.pixelate") }
